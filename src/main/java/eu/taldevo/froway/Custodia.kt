@@ -38,9 +38,9 @@ class Custodia(
     override fun getIdentityKeyPair(): IdentityKeyPair {
         // The pair is created and stored on the first call only, and every later call reads back
         // that same pair.
-        store.leggi("identita")?.let { return IdentityKeyPair(da64(it)) }
+        store.leggi("identita")?.let { return IdentityKeyPair(it.da64()) }
         val coppia = IdentityKeyPair.generate()
-        store.scrivi("identita", b64(coppia.serialize()))
+        store.scrivi("identita", coppia.serialize().b64())
         return coppia
     }
 
@@ -55,7 +55,7 @@ class Custodia(
     // ────────────────── identità altrui: rubrica delle impronte ──────────────────
 
     override fun saveIdentity(a: SignalProtocolAddress, chiave: IdentityKey): IdentityKeyStore.IdentityChange {
-        val scritta = b64(chiave.serialize())
+        val scritta = chiave.serialize().b64()
         // The key is the name without the device id, so every device of a contact shares one
         // identity entry.
         val vecchia = store.leggi("di|${a.name}")
@@ -88,7 +88,7 @@ class Custodia(
         // key.
         if (verso != IdentityKeyStore.Direction.SENDING) return true
         val nota = store.leggi("vf|${a.name}") ?: return true          // mai verificata: si fida
-        val scritta = b64(chiave.serialize())
+        val scritta = chiave.serialize().b64()
         if (nota == scritta) return true
         // diversa da quella buona: niente messaggi in uscita, e la nuova in vetrina
         store.scrivi("vx|${a.name}", scritta)
@@ -127,50 +127,50 @@ class Custodia(
     }
 
     override fun getIdentity(a: SignalProtocolAddress): IdentityKey? =
-        store.leggi("di|${a.name}")?.let { IdentityKey(da64(it)) }
+        store.leggi("di|${a.name}")?.let { IdentityKey(it.da64()) }
 
     // ────────────────── chiavi di preparazione ──────────────────
     //   "ug" = usa-e-getta, "fi" = firmata, "ky" = kyber, "se" = sessioni
 
     override fun loadPreKey(id: Int): PreKeyRecord =
-        store.leggi("ug|$id")?.let { PreKeyRecord(da64(it)) }
+        store.leggi("ug|$id")?.let { PreKeyRecord(it.da64()) }
             ?: throw InvalidKeyIdException("usa-e-getta $id")
 
-    override fun storePreKey(id: Int, r: PreKeyRecord) = store.scrivi("ug|$id", b64(r.serialize()))
+    override fun storePreKey(id: Int, r: PreKeyRecord) = store.scrivi("ug|$id", r.serialize().b64())
 
     override fun containsPreKey(id: Int) = store.leggi("ug|$id") != null
 
     override fun removePreKey(id: Int) = store.togli("ug|$id")
 
     override fun loadSignedPreKey(id: Int): SignedPreKeyRecord =
-        store.leggi("fi|$id")?.let { SignedPreKeyRecord(da64(it)) }
+        store.leggi("fi|$id")?.let { SignedPreKeyRecord(it.da64()) }
             ?: throw InvalidKeyIdException("firmata $id")
 
     // mapNotNull skips a name whose entry is gone by the time it is read.
     override fun loadSignedPreKeys(): List<SignedPreKeyRecord> =
-        store.nomi("fi|").mapNotNull { store.leggi(it) }.map { SignedPreKeyRecord(da64(it)) }
+        store.nomi("fi|").mapNotNull { store.leggi(it) }.map { SignedPreKeyRecord(it.da64()) }
 
-    override fun storeSignedPreKey(id: Int, r: SignedPreKeyRecord) = store.scrivi("fi|$id", b64(r.serialize()))
+    override fun storeSignedPreKey(id: Int, r: SignedPreKeyRecord) = store.scrivi("fi|$id", r.serialize().b64())
 
     override fun containsSignedPreKey(id: Int) = store.leggi("fi|$id") != null
 
     override fun removeSignedPreKey(id: Int) = store.togli("fi|$id")
 
     override fun loadKyberPreKey(id: Int): KyberPreKeyRecord =
-        store.leggi("ky|$id")?.let { KyberPreKeyRecord(da64(it)) }
+        store.leggi("ky|$id")?.let { KyberPreKeyRecord(it.da64()) }
             ?: throw InvalidKeyIdException("kyber $id")
 
     override fun loadKyberPreKeys(): List<KyberPreKeyRecord> =
-        store.nomi("ky|").mapNotNull { store.leggi(it) }.map { KyberPreKeyRecord(da64(it)) }
+        store.nomi("ky|").mapNotNull { store.leggi(it) }.map { KyberPreKeyRecord(it.da64()) }
 
-    override fun storeKyberPreKey(id: Int, r: KyberPreKeyRecord) = store.scrivi("ky|$id", b64(r.serialize()))
+    override fun storeKyberPreKey(id: Int, r: KyberPreKeyRecord) = store.scrivi("ky|$id", r.serialize().b64())
 
     override fun containsKyberPreKey(id: Int) = store.leggi("ky|$id") != null
 
     override fun markKyberPreKeyUsed(id: Int, firmata: Int, base: ECPublicKey) {
         // The key joins the kyber id, the signed prekey id and the base key. The stored "1" only
         // marks that this combination has been seen.
-        val chiave = "kv|$id|$firmata|${b64(base.serialize())}"
+        val chiave = "kv|$id|$firmata|${base.serialize().b64()}"
         // The first use of a combination is recorded, and any later use with the same three values
         // throws ReusedBaseKeyException.
         if (store.leggi(chiave) != null) throw ReusedBaseKeyException()
@@ -180,7 +180,7 @@ class Custodia(
     // ────────────────── sessioni: una per interlocutore e apparecchio ──────────────────
 
     override fun loadSession(a: SignalProtocolAddress): SessionRecord? =
-        store.leggi("se|${indirizzo(a)}")?.let { SessionRecord(da64(it)) }
+        store.leggi("se|${indirizzo(a)}")?.let { SessionRecord(it.da64()) }
 
     // Throws at the first address without a session, so callers get either every record or none.
     override fun loadExistingSessions(lista: List<SignalProtocolAddress>): List<SessionRecord> =
@@ -192,7 +192,7 @@ class Custodia(
             .filter { it != 1 }     // l'apparecchio 1 è il padrone, non un subalterno
 
     override fun storeSession(a: SignalProtocolAddress, r: SessionRecord) =
-        store.scrivi("se|${indirizzo(a)}", b64(r.serialize()))
+        store.scrivi("se|${indirizzo(a)}", r.serialize().b64())
 
     override fun containsSession(a: SignalProtocolAddress) = store.leggi("se|${indirizzo(a)}") != null
 
@@ -206,9 +206,9 @@ class Custodia(
     //   "gr" = SenderKey
 
     override fun storeSenderKey(a: SignalProtocolAddress, id: UUID, r: SenderKeyRecord) =
-        store.scrivi("gr|${indirizzo(a)}|$id", b64(r.serialize()))
+        store.scrivi("gr|${indirizzo(a)}|$id", r.serialize().b64())
 
     // Null when there is no record for this sender and distribution id.
     override fun loadSenderKey(a: SignalProtocolAddress, id: UUID): SenderKeyRecord? =
-        store.leggi("gr|${indirizzo(a)}|$id")?.let { SenderKeyRecord(da64(it)) }
+        store.leggi("gr|${indirizzo(a)}|$id")?.let { SenderKeyRecord(it.da64()) }
 }
