@@ -53,7 +53,7 @@ class AiActivity : Activity() {
 
     private fun disegna() {
         val c = this
-        val root = pagina(c, if (nuova) "" else "")
+        val root = c.pagina(if (nuova) "" else "")
         root.addView(
             Stile.nota(
                 c,
@@ -89,7 +89,7 @@ class AiActivity : Activity() {
 
         val familia = ModelliAi.nomeDi(ai.endpoint)
         root.addView(
-            voce(this, simbolo(this, R.drawable.ic_telefono), "Fornitore",
+            voce(simbolo(R.drawable.ic_telefono), "Fornitore",
                 familia ?: ai.endpoint.ifBlank { "Scegli chi fa girare il modello" }) {
                 raccogli(); scegliFornitore()
             }
@@ -97,7 +97,7 @@ class AiActivity : Activity() {
         if (ai.endpoint.isNotBlank()) {
             val chiaveManca = Assistenti.chiave(c, ai.endpoint).isBlank()
             root.addView(
-                voce(this, simbolo(this, R.drawable.ic_lucchetto),
+                voce(simbolo(R.drawable.ic_lucchetto),
                     "Chiave di ${familia ?: "questo indirizzo"}",
                     if (chiaveManca) "Manca: la trovi nel tuo account del fornitore"
                     else "Salvata su questo telefono, cifrata · tocca per cambiarla") {
@@ -105,14 +105,14 @@ class AiActivity : Activity() {
                 }
             )
             root.addView(
-                voce(this, simbolo(this, R.drawable.ic_chat), "Modello",
+                voce(simbolo(R.drawable.ic_chat), "Modello",
                     ai.modello.ifBlank { "Scegli dal listino, col prezzo di ognuno" }) {
                     raccogli(); scegliModello()
                 }
             )
         }
         root.addView(
-            voce(this, simbolo(this, R.drawable.ic_file), "Strumenti",
+            voce(simbolo(R.drawable.ic_file), "Strumenti",
                 if (ai.strumenti.isEmpty()) "Nessuno: risponde e basta. Puoi darle quelli di SoWay e " +
                     "quelli dell'app (deep web via Tor, le tue conversazioni)"
                 else "${ai.strumenti.size} scelti · agisce coi tuoi permessi") {
@@ -123,7 +123,7 @@ class AiActivity : Activity() {
         val casa = Casa.di(c, ai.id)
         root.addView(
             voce(
-                this, simbolo(this, R.drawable.ic_campanello), "Home Assistant",
+                this, simbolo(R.drawable.ic_campanello), "Home Assistant",
                 if (casa?.pronto == true)
                     "Comanda ${casa.nome.ifBlank { "la casa" }}" + "" +
                         listOf(casa.inCasa, casa.daFuori).filter { it.isNotBlank() }.joinToString(" / ") {
@@ -136,7 +136,7 @@ class AiActivity : Activity() {
                 raccogli(); scriviCasa()
             }
         )
-        root.addView(voce(this, simbolo(this, R.drawable.ic_file),
+        root.addView(voce(simbolo(R.drawable.ic_file),
             "Meridian (database dei clienti)",
             if (ai.strumenti.contains(MERIDIAN))
                 "Questa AI interroga i database collegati al tuo account Meridian, in sola lettura"
@@ -144,7 +144,7 @@ class AiActivity : Activity() {
             raccogli(); collegaMeridian()
         })
 
-        val subito = voce(this, simbolo(this, R.drawable.ic_invia),
+        val subito = voce(simbolo(R.drawable.ic_invia),
             "Manda subito la risposta",
             "Quando la chiami con @${ai.nome.ifBlank { "nome" }} in una chat con qualcuno. Spento, " +
                 "la risposta finisce nel campo del messaggio: la rileggi e la invii tu. È più sicuro: " +
@@ -155,7 +155,7 @@ class AiActivity : Activity() {
         })
         root.addView(subito)
 
-        val soway = voce(this, simbolo(this, R.drawable.ic_file),
+        val soway = voce(simbolo(R.drawable.ic_file),
             "Risponde alle domande di SoWay",
             "Dal tuo spazio SoWay (o da un'AI collegata a SoWay) le si puo' chiedere cosa dicono le " +
                 "chat che le concedi. Legge sul telefono e risponde con parole sue: i messaggi e i " +
@@ -180,7 +180,7 @@ class AiActivity : Activity() {
             val attenzione = if (ai.endpoint.isBlank() || ModelliAi.locale(ai.endpoint)) ""
             else " · Attenzione: il modello non è in casa, per leggerle i messaggi vanno al suo fornitore"
             root.addView(
-                voce(this, simbolo(this, R.drawable.ic_lucchetto),
+                voce(simbolo(R.drawable.ic_lucchetto),
                     "Cosa può leggere per SoWay", "$letto$attenzione") {
                     raccogli(); scegliLetture()
                 }
@@ -198,7 +198,7 @@ class AiActivity : Activity() {
         )
         if (!nuova) {
             root.addView(
-                voce(this, simbolo(this, R.drawable.ic_chiudi), "Elimina questa AI",
+                voce(simbolo(R.drawable.ic_chiudi), "Elimina questa AI",
                     "Con la sua conversazione") {
                     Dialogo(this)
                         .setMessage("Eliminare ${ai.nome} e la conversazione con lei?")

@@ -237,7 +237,7 @@ class AutorizzazioniActivity : Activity() {
 
     private fun disegna() {
         val c = this
-        val l = pagina(c, "Autorizzazioni")
+        val l = c.pagina("Autorizzazioni")
         val voci = voci()
         // For example, 3 missing out of 10 items gives "3 da dare su 10."
         val mancano = voci.count { !it.concessa }
@@ -251,7 +251,7 @@ class AutorizzazioniActivity : Activity() {
         )
         voci.forEach { v ->
             // Ogni riga porta a destra lo stato della voce.
-            val riga = voce(c, simbolo(c, v.icona), v.titolo, v.serve, v.dai)
+            val riga = c.voce(c.simbolo(v.icona), v.titolo, v.serve, v.dai)
             riga.addView(
                 TextView(c).apply {
                     text = if (v.concessa) "✓ Data" else "Da dare"
@@ -271,7 +271,7 @@ class AutorizzazioniActivity : Activity() {
         l.addView(
             voce(
                 c,
-                simbolo(c, R.drawable.ic_menu),
+                c.simbolo(R.drawable.ic_menu),
                 "Tutte le impostazioni di FroWay nel telefono",
                 "La scheda dell'app: da lì si tolgono i permessi dati."
             ) { apriScheda() }

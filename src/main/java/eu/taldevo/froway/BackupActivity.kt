@@ -34,7 +34,7 @@ class BackupActivity : Activity() {
     }
 
     private fun disegna() {
-        val corpo = pagina(this, "Backup")
+        val corpo = pagina("Backup")
 
         val dentro = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

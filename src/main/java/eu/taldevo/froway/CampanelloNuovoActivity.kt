@@ -42,7 +42,7 @@ class CampanelloNuovoActivity : Activity() {
         etichettaScritta: String = ""
     ) {
         val p = this
-        val colonna = pagina(p, "Nuovo campanello")
+        val colonna = p.pagina("Nuovo campanello")
 
         val testi = LinearLayout(p).apply {
             orientation = LinearLayout.VERTICAL
@@ -76,7 +76,7 @@ class CampanelloNuovoActivity : Activity() {
             val scelta = chiave == ricetta
             val voce = voce(
                 p,
-                simbolo(p, if (chiave == "campanello") R.drawable.ic_campanello else R.drawable.ic_lucchetto),
+                p.simbolo(if (chiave == "campanello") R.drawable.ic_campanello else R.drawable.ic_lucchetto),
                 titolo,
                 descrizione
             ) {

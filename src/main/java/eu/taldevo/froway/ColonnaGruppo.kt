@@ -54,7 +54,7 @@ class ColonnaGruppo(private val a: Activity, private val idGruppo: String) {
 
         // la Pagina del gruppo, solo se c'è
         if (g.pagina.isNotBlank())
-            corpo.addView(voce(a, simbolo(a, R.drawable.ic_file), "Pagina del gruppo", "") {
+            corpo.addView(a.voce(a.simbolo(R.drawable.ic_file), "Pagina del gruppo", "") {
                 a.startActivity(Intent(a, PaginaGruppoActivity::class.java)
                     .putExtra("indirizzo", g.pagina).putExtra("titolo", g.nome).putExtra("gruppo", g.id))
             })
@@ -67,7 +67,7 @@ class ColonnaGruppo(private val a: Activity, private val idGruppo: String) {
                 setPadding(Stile.dp(a, 16), Stile.dp(a, 12), Stile.dp(a, 8), Stile.dp(a, 2))
             })
             lista.forEach { v ->
-                corpo.addView(voce(a, simbolo(a, if (v.perClienti) R.drawable.ic_persona else R.drawable.ic_file),
+                corpo.addView(a.voce(a.simbolo(if (v.perClienti) R.drawable.ic_persona else R.drawable.ic_file),
                     v.titolo, "") {
                     // A client entry opens only if the group has spazioSito. Otherwise tapping it
                     // does nothing.
@@ -80,7 +80,7 @@ class ColonnaGruppo(private val a: Activity, private val idGruppo: String) {
         }
         corpo.addView(Aspetto.filo(a, 0))
         // info e impostazioni del gruppo
-        corpo.addView(voce(a, simbolo(a, R.drawable.ic_stella), "Info e impostazioni", "Membri, regole, menu") {
+        corpo.addView(a.voce(a.simbolo(R.drawable.ic_stella), "Info e impostazioni", "Membri, regole, menu") {
             a.startActivity(Intent(a, GruppoActivity::class.java).putExtra("persona", g.id))
         })
         // Runs last so the translation covers every view added above.

@@ -126,11 +126,11 @@ class ContattiActivity : Activity() {
 
         // ── scrivi a un numero, nuovo contatto, nuova AI ──
         corpo.addView(
-            voce(this, simbolo(R.drawable.ic_telefono), "Scrivi a un numero",
+            voce(simbolo(R.drawable.ic_telefono), "Scrivi a un numero",
                 "Anche se non lo hai in rubrica") { scriviAUnNumero() }
         )
         corpo.addView(
-            voce(this, simbolo(R.drawable.ic_persona), "Nuovo contatto",
+            voce(simbolo(R.drawable.ic_persona), "Nuovo contatto",
                 "Una persona: la salvi nella rubrica del telefono") {
                 // runCatching catches the failure when no app handles the insert intent. This row
                 // does not finish(), so the user comes back to this screen.
@@ -144,7 +144,7 @@ class ContattiActivity : Activity() {
             }
         )
         corpo.addView(
-            voce(this, simbolo(R.drawable.ic_nuova_chat), "Nuova AI",
+            voce(simbolo(R.drawable.ic_nuova_chat), "Nuova AI",
                 "Un contatto che è un modello: gli dai nome, istruzioni " +
                     "e strumenti") {
                 startActivity(Intent(this, AiActivity::class.java))
@@ -160,7 +160,7 @@ class ContattiActivity : Activity() {
             })
             for (a in assistenti) {
                 corpo.addView(
-                    voce(this, Aspetto.tondo(this, Assistenti.comePersona(a), 44),
+                    voce(Aspetto.tondo(this, Assistenti.comePersona(a), 44),
                         a.nome, "@${a.nome} · ${a.modello.substringAfterLast('/')}") {
                         // An assistant's conversation is keyed by a.filo, not by a phone-number
                         // id.
@@ -177,7 +177,7 @@ class ContattiActivity : Activity() {
         // divider are skipped when the list is empty.
         if (contatti.isNotEmpty()) {
             corpo.addView(
-                voce(this, simbolo(R.drawable.ic_persona), "Nuovo gruppo",
+                voce(simbolo(R.drawable.ic_persona), "Nuovo gruppo",
                     "Una chat con più persone: la crei tu e inviti chi vuoi") {
                     startActivity(Intent(this, GruppoNuovoActivity::class.java))
                     finish()
@@ -212,7 +212,7 @@ class ContattiActivity : Activity() {
         // chat-opening rows.
         for (p in contatti) {
             corpo.addView(
-                voce(this, Aspetto.tondo(this, p, 44), p.nome, p.numero) {
+                voce(Aspetto.tondo(this, p, 44), p.nome, p.numero) {
                     startActivity(
                         Intent(this, ConversazioneActivity::class.java)
                             .putExtra("persona", p.id)
@@ -313,7 +313,7 @@ class ContattiActivity : Activity() {
                 // id is used to save the contact and to open the chat.
                 val p = Rubrica.Persona(numero.filter { it.isDigit() }, nome, numero, emptyList())
                 lista.addView(
-                    voce(this, Aspetto.tondo(this, p, 44), nome, "$numero · non usa FroWay") {
+                    voce(Aspetto.tondo(this, p, 44), nome, "$numero · non usa FroWay") {
                         // conWhatsApp was captured when the section was built, not when the row is
                         // tapped.
                         if (!conWhatsApp) {

@@ -15,7 +15,7 @@ class CreditiActivity : Activity() {
      */
     override fun onCreate(salvato: Bundle?) {
         super.onCreate(salvato)
-        val radice = pagina(this, "Informazioni e crediti")
+        val radice = pagina("Informazioni e crediti")
         val corpo = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(Stile.dp(this@CreditiActivity, 16), Stile.dp(this@CreditiActivity, 8),
@@ -82,7 +82,7 @@ class CreditiActivity : Activity() {
     ) {
         // Every entry uses the star icon. A tap opens url through MyWay.apriSito, with nome passed
         // along.
-        riga.addView(voce(this@CreditiActivity, simbolo(this@CreditiActivity, R.drawable.ic_stella),
+        riga.addView(this@CreditiActivity.voce(this@CreditiActivity.simbolo(R.drawable.ic_stella),
             nome, dettaglio) { MyWay.apriSito(this@CreditiActivity, url, nome) })
     }
 }

@@ -49,7 +49,7 @@ class DiscoverImpostazioniActivity : Activity() {
     }
 
     private fun disegna() {
-        corpo = pagina(this, "Impostazioni di Discover")
+        corpo = pagina("Impostazioni di Discover")
         aggiorna()
     }
 

@@ -17,7 +17,7 @@ class MyWayImpostazioniActivity: Activity() {
 
     override fun onCreate(instanza: Bundle?) {
         super.onCreate(instanza)
-        val pagina = pagina(this,"Impostazioni di MyWay")
+        val pagina = pagina("Impostazioni di MyWay")
 
         val contenuto = LinearLayout(this)
         contenuto.orientation = LinearLayout.VERTICAL

@@ -76,7 +76,7 @@ class NodoActivity : Activity() {
   private fun disegna() {
     // Each call rebuilds the whole page from stored state. It runs after every change so buttons
     // and list match the prefs.
-    corpo = pagina(this, "Nodo di ingresso")
+    corpo = pagina("Nodo di ingresso")
     corpo.setPadding(0, 0, 0, Stile.dp(this, 24))
     val acceso = Nodo.acceso(this)
 
@@ -102,7 +102,7 @@ class NodoActivity : Activity() {
     corpo.addView(
       voce(
         this,
-        simbolo(this, R.drawable.ic_lucchetto),
+        simbolo(R.drawable.ic_lucchetto),
         if (acceso) "Spegni il nodo" else "Accendi il nodo",
         if (acceso) "I telefoni abbinati entreranno dal nostro ingresso" else "Resta acceso con una notifica fissa",
       ) { if (acceso) Nodo.spegni(this) else Nodo.accendi(this); disegna() },
@@ -111,7 +111,7 @@ class NodoActivity : Activity() {
     corpo.addView(
       voce(
         this,
-        simbolo(this, R.drawable.ic_nuova_chat),
+        simbolo(R.drawable.ic_nuova_chat),
         "Abbina un telefono",
         "Mostra un QR da inquadrare con FroWay sul tuo telefono",
       ) {
@@ -129,7 +129,7 @@ class NodoActivity : Activity() {
     corpo.addView(
       voce(
         this,
-        simbolo(this, R.drawable.ic_stella),
+        simbolo(R.drawable.ic_stella),
         "Limiti",
         "${Nodo.tettoMb(this)} MB al giorno · ${Nodo.telefoniMax(this)} telefoni al massimo",
       ) { limiti() },
@@ -142,7 +142,7 @@ class NodoActivity : Activity() {
       corpo.addView(
         voce(
           this,
-          simbolo(this, R.drawable.ic_chat),
+          simbolo(R.drawable.ic_chat),
           abbinamento.nome,
           "Abbinato il ${DateFormat.getDateInstance().format(Date(abbinamento.creato))} · tocca per toglierlo",
         ) {

@@ -68,7 +68,7 @@ class NotaActivity : Activity() {
             "commento" -> "Commento"
             else -> "Nota"
         }
-        val contenuto = pagina(this, titolo)
+        val contenuto = pagina(titolo)
         val corpo = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(Stile.dp(context, 16), Stile.dp(context, 8),
@@ -82,9 +82,9 @@ class NotaActivity : Activity() {
         nota?.post?.let { p ->
             titoletto("Il post")
             corpo.addView(voce(
-                icona = simbolo(R.drawable.ic_stella),
+                davanti = simbolo(R.drawable.ic_stella),
                 titolo = p.titolo.ifBlank { p.link },
-                descrizione = p.fonte,
+                sotto = p.fonte,
             ) { MyWay.apriSito(this, p.link, p.fonte) })
         }
 
@@ -98,9 +98,9 @@ class NotaActivity : Activity() {
         titoletto("Contatti e gruppi")
         contatti.forEach { id ->
             corpo.addView(voce(
-                icona = simbolo(R.drawable.ic_persona),
+                davanti = simbolo(R.drawable.ic_persona),
                 titolo = nomeDi(id),
-                descrizione = "Tocca per aprire la chat · tieni premuto per togliere",
+                sotto = "Tocca per aprire la chat · tieni premuto per togliere",
             ) { startActivity(Intent(this, ConversazioneActivity::class.java)
                 .putExtra("persona", id)) }.apply {
                 // Returning true consumes the long press, so the tap action does not also fire.
@@ -115,9 +115,9 @@ class NotaActivity : Activity() {
                 "immagine" -> "🖼"; "video" -> "🎬"; "link" -> "🔗"; else -> "📎"
             }
             corpo.addView(voce(
-                icona = TextView(this).apply { text = icona; textSize = 20f },
+                davanti = TextView(this).apply { text = icona; textSize = 20f },
                 titolo = a.nome.ifBlank { a.dove },
-                descrizione = "Tocca per aprire · tieni premuto per togliere",
+                sotto = "Tocca per aprire · tieni premuto per togliere",
             ) { apri(a) }.apply {
                 setOnLongClickListener { allegati.remove(a); disegna(); true }
             })
@@ -138,14 +138,14 @@ class NotaActivity : Activity() {
             val data = SimpleDateFormat("d MMM yyyy, HH:mm", Locale.ITALIAN)
             precedenti.forEach { p ->
                 corpo.addView(voce(
-                    icona = simbolo(R.drawable.ic_file),
+                    davanti = simbolo(R.drawable.ic_file),
                     titolo = when (p.tipo) {
                         "like" -> "♥ Mi piace"
                         "salvata" -> "🔖 Salvato"
                         "commento" -> "💬 " + p.testo.take(60)
                         else -> p.testo.take(60)
                     },
-                    descrizione = data.format(Date(p.quando)),
+                    sotto = data.format(Date(p.quando)),
                 ) { startActivity(Intent(this, NotaActivity::class.java)
                     .putExtra(ID, p.id)) })
             }

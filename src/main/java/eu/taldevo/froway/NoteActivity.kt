@@ -32,7 +32,7 @@ class NoteActivity : Activity() {
     }
 
     private fun disegna() {
-        val c = this; val root = pagina(c, "Note")
+        val c = this; val root = c.pagina("Note")
         // Filtro rapido per tipo.
         val riga = LinearLayout(c).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -57,7 +57,7 @@ class NoteActivity : Activity() {
                 LinearLayout.LayoutParams.WRAP_CONTENT).apply { rightMargin = dp(c, 8) })
         }
         root.addView(riga)
-        root.addView(voce(c, simbolo(this, R.drawable.ic_nuova_chat),
+        root.addView(c.voce(simbolo(R.drawable.ic_nuova_chat),
             "Nuova nota", "Testo, contatti o gruppi, file, foto, video e link") {
             startActivity(Intent(c, NotaActivity::class.java))
         })
@@ -89,7 +89,7 @@ class NoteActivity : Activity() {
                 n.allegati.takeIf { it.isNotEmpty() }?.let { "📎 ${it.size}" },
                 n.precedenti.takeIf { it.isNotEmpty() }?.let { "${it.size} prima su questo post" },
             ).joinToString(" · ")
-            root.addView(voce(c,
+            root.addView(c.voce(
                 TextView(c).apply { text = simbolo(n); textSize = 20f; gravity = Gravity.CENTER },
                 titolo, sotto) {
                 // The id opens the existing note. The "Nuova nota" entry starts the same activity

@@ -75,7 +75,7 @@ class NumeroActivity : Activity() {
             setPadding(dp(this@NumeroActivity, 16), dp(this@NumeroActivity, 16),
                 dp(this@NumeroActivity, 16), dp(this@NumeroActivity, 24))
         }
-        pagina(this, "Il tuo numero").addView(padre)
+        pagina("Il tuo numero").addView(padre)
         return padre
     }
 

@@ -25,7 +25,7 @@ class PersonaActivity : Activity() {
     // A missing extra becomes an empty id. If no persona matches, the screen closes before
     // anything is built.
     val p = Rubrica.persona(c, intent.getStringExtra("persona") ?: "") ?: run { finish(); return }
-    val pag = pagina(act, "Info contatto")
+    val pag = act.pagina("Info contatto")
 
     val testa = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL
       gravity = Gravity.CENTER_HORIZONTAL
@@ -47,13 +47,13 @@ class PersonaActivity : Activity() {
       // The row appears only with info, or with a self-given name for someone in the address book.
       // Info wins the title, and the name moves to the subtitle.
       if (info.isNotBlank() || (nomePreso.isNotBlank() && !p.sconosciuto))
-        pag.addView(voce(act, simbolo(act, R.drawable.ic_persona),
+        pag.addView(act.voce(act.simbolo(R.drawable.ic_persona),
           if (info.isNotBlank()) info else "~$nomePreso",
           if (info.isNotBlank()) "Info" + (if (nomePreso.isNotBlank() && !p.sconosciuto) " · si presenta come ~$nomePreso" else "")
           else "Il nome che si è dato"))
 
       // Chi non è in rubrica si può aggiungere ai contatti.
-      if (p.sconosciuto) pag.addView(voce(act, simbolo(act, R.drawable.ic_nuova_chat),
+      if (p.sconosciuto) pag.addView(act.voce(act.simbolo(R.drawable.ic_nuova_chat),
         "Aggiungi ai contatti", "Non è fra i tuoi contatti: lo vedi col suo numero.") {
         // startActivity throws when no app can handle the intent, which is reported with a toast.
         try { act.startActivity(Rubrica.perSalvare(act, p)) }
@@ -66,7 +66,7 @@ class PersonaActivity : Activity() {
         // longer resolves.
         val sub = imp?.let { i -> Assistenti.una(c, i.aiId)?.nome?.let { "$it · " + (if (i.modo == AssistenteInAscolto.Modo.SEMPRE) "in automatico" else "quando la taggano") } }
           ?: "Un'AI della tua rubrica che risponde a ${p.nome}, da sola o quando la tagga"
-        pag.addView(voce(act, simbolo(act, R.drawable.ic_chat), "AI in ascolto", sub) {
+        pag.addView(act.voce(act.simbolo(R.drawable.ic_chat), "AI in ascolto", sub) {
           act.startActivity(Intent(act, AiNellaChatActivity::class.java).putExtra("chat", p.id)) })
       }
 
@@ -74,7 +74,7 @@ class PersonaActivity : Activity() {
       pag.addView(Stile.etichetta(c, "AI in questa chat").apply {
         setPadding(Stile.dp(c, 16), Stile.dp(c, 14), Stile.dp(c, 16), Stile.dp(c, 2)) })
       for (ai in Assistenti.tutte(c)) {
-        val riga = voce(act, simbolo(act, R.drawable.ic_chat), "@${ai.nome}",
+        val riga = act.voce(act.simbolo(R.drawable.ic_chat), "@${ai.nome}",
           "${ai.modello.substringAfterLast('/')} · " +
           (if (ai.strumenti.isEmpty()) "senza strumenti" else "${ai.strumenti.size} strumenti di SoWay") +
           " · tocca per cambiarla") {
@@ -85,7 +85,7 @@ class PersonaActivity : Activity() {
           setOnCheckedChangeListener { _, v -> Assistenti.accendiIn(act, p.id, ai, v) } }
         riga.addView(sw); pag.addView(riga)
       }
-      pag.addView(voce(act, simbolo(act, R.drawable.ic_nuova_chat), "Nuova AI",
+      pag.addView(act.voce(act.simbolo(R.drawable.ic_nuova_chat), "Nuova AI",
         "Nome, istruzioni, modello e strumenti di SoWay. Nella chat la chiami scrivendo @nome e cosa deve fare: il comando non parte, parte quello che scrive lei.") {
         act.startActivity(Intent(act, AiActivity::class.java)) })
 
@@ -94,7 +94,7 @@ class PersonaActivity : Activity() {
       if (Ponte.haWhatsApp(c)) {
         pag.addView(Stile.etichetta(c, "WhatsApp").apply {
           setPadding(Stile.dp(c, 16), Stile.dp(c, 14), Stile.dp(c, 16), Stile.dp(c, 2)) })
-        val riga = voce(act, simbolo(act, R.drawable.ic_chat), "Importa i messaggi da WhatsApp",
+        val riga = act.voce(act.simbolo(R.drawable.ic_chat), "Importa i messaggi da WhatsApp",
           "Quando ${p.nome} ti scrive su WhatsApp, il messaggio compare anche qui con scritto «Da WA». " +
           "Solo il testo, e solo quello che WhatsApp ti notifica.")
         val sw = android.widget.Switch(c).apply {
@@ -121,12 +121,12 @@ class PersonaActivity : Activity() {
           }
         } }
         riga.addView(sw); pag.addView(riga)
-        if (p.soloWhatsApp) pag.addView(voce(act, simbolo(act, R.drawable.ic_invia),
+        if (p.soloWhatsApp) pag.addView(act.voce(act.simbolo(R.drawable.ic_invia),
           "Scrive solo su WhatsApp",
           "${p.nome} non usa FroWay: quello che scrivi qui parte su WhatsApp, in chiaro, e solo testo. Chiamate, foto e messaggi cifrati ci saranno quando avrà FroWay."))
         else {
           // Manda anche su WhatsApp: scelta per questa persona; -1 segue le impostazioni generali.
-          pag.addView(voce(act, simbolo(act, R.drawable.ic_invia),
+          pag.addView(act.voce(act.simbolo(R.drawable.ic_invia),
             "Manda anche su WhatsApp",
             "${Ponte.nomeManda(Ponte.mandaQui(c, p.id))}" +
               (if (Ponte.mandaQui(c, p.id) == -1) " (${Ponte.nomeManda(Ponte.mandaTutti(c)).lowercase()})" else "") +
@@ -146,7 +146,7 @@ class PersonaActivity : Activity() {
         val installati = Ponte.installati(c)
         if (installati.size > 1) {
           val qualeOra = Ponte.via(c, p.id)
-          pag.addView(voce(act, simbolo(act, R.drawable.ic_chat), "Da quale WhatsApp",
+          pag.addView(act.voce(act.simbolo(R.drawable.ic_chat), "Da quale WhatsApp",
             (if (qualeOra.isEmpty()) "Non ancora scelto: te lo chiede la prima volta che scrivi" else Ponte.nomeDi(qualeOra)) +
             " · tocca per cambiarlo") {
             // The "ask next time" entry comes after the installed apps, so its index equals
@@ -168,8 +168,8 @@ class PersonaActivity : Activity() {
         pag.addView(Aspetto.filo(c, 0))
       }
       val bloccato = StatoChat.bloccata(c, p.id)
-      pag.addView(voce(act,
-        simbolo(act, R.drawable.ic_chiudi),
+      pag.addView(act.voce(
+        act.simbolo(R.drawable.ic_chiudi),
         if (bloccato) "Sblocca" else "Blocca",
         if (bloccato) "È bloccato: non ti scrive e non ti chiama."
         else "Non ti scriverà e non ti chiamerà più. Non viene avvisato.") {
@@ -179,7 +179,7 @@ class PersonaActivity : Activity() {
       pag.addView(Aspetto.filo(c, 0))
     }
 
-    pag.addView(voce(act, simbolo(act, R.drawable.ic_lucchetto),
+    pag.addView(act.voce(act.simbolo(R.drawable.ic_lucchetto),
       "Crittografia", "I messaggi e le chiamate sono cifrati da capo a fondo col protocollo Signal: " +
       "ogni messaggio ha la sua chiave, e li apre solo il suo telefono. " +
       "Per essere certi che in mezzo non ci sia nessuno, confrontate il numero di sicurezza: deve essere uguale sui due telefoni."))
@@ -190,7 +190,7 @@ class PersonaActivity : Activity() {
         // A blank classic number falls back to the v2 number. If both are blank, the placeholder
         // text is shown and tapping does nothing.
         if (n.isNotBlank()) n else Sigilli.numeroV2(c, d.deviceId) }
-      pag.addView(voce(act, simbolo(act, R.drawable.ic_lucchetto),
+      pag.addView(act.voce(act.simbolo(R.drawable.ic_lucchetto),
         if (p.dispositivi.size > 1) "Numero di sicurezza del telefono ${i + 1}" else "Numero di sicurezza",
         num.ifBlank { "Compare dopo il primo messaggio scambiato con l'app aggiornata." }) {
         if (num.isNotBlank()) {
@@ -199,12 +199,12 @@ class PersonaActivity : Activity() {
           toast(act, "Numero di sicurezza copiato.", 0).show()
         } })
 
-      pag.addView(voce(act, simbolo(act, R.drawable.ic_chiave),
+      pag.addView(act.voce(act.simbolo(R.drawable.ic_chiave),
         if (p.dispositivi.size > 1) "Impronta del telefono ${i + 1}" else "La sua impronta",
         d.impronta.ifBlank { "non disponibile" }))
 
       // Stato delle sue chiavi v2, letto in un thread e mostrato quando è pronto.
-      val v2 = voce(act, simbolo(act, R.drawable.ic_lucchetto),
+      val v2 = act.voce(act.simbolo(R.drawable.ic_lucchetto),
         "Cifratura nuova (v2)", "Controllo…")
       pag.addView(v2)
       // The status lookup runs off the main thread with the application context. Only the row text
@@ -234,7 +234,7 @@ class PersonaActivity : Activity() {
       if (num.isNotBlank()) {
         // Verifica del numero di sicurezza per questo telefono.
         val stato = Sigilli.verifica(c, d.deviceId)
-        pag.addView(voce(act, simbolo(act, R.drawable.ic_lucchetto),
+        pag.addView(act.voce(act.simbolo(R.drawable.ic_lucchetto),
           when (stato) {
             Sigillo.Verifica.VERIFICATA -> "✓ Numero di sicurezza verificato"
             Sigillo.Verifica.CAMBIATA -> "⚠️ Cambiato dopo la verifica: confrontalo di nuovo"
@@ -274,10 +274,10 @@ class PersonaActivity : Activity() {
     val messaggi = eu.taldevo.chat.PersonaChat.messaggi(c, p.id)
     // Only image, file, audio and video messages that are not deleted are counted.
     val medi = messaggi.count { it.tipo in setOf("immagine","file","audio","video") && !it.eliminato }
-    pag.addView(voce(act, simbolo(act, R.drawable.ic_immagine), "Media e file",
+    pag.addView(act.voce(act.simbolo(R.drawable.ic_immagine), "Media e file",
       if (medi == 0) "Nessuno" else "$medi in questa chat"))
 
-    pag.addView(voce(act, simbolo(act, R.drawable.ic_chiudi), "Svuota la chat",
+    pag.addView(act.voce(act.simbolo(R.drawable.ic_chiudi), "Svuota la chat",
       "Cancella i messaggi da questo telefono. Sul suo restano.") {
       Dialogo(act).setMessage("Svuotare la chat con ${p.nome}?")
         .setNegativeButton("Annulla", null)

@@ -33,7 +33,7 @@ class PonteActivity : Activity() {
      * dialog, so subtitles such as the send mode always show the stored value.
      */
     private fun disegna() {
-        val pag = pagina(this, "WhatsApp")
+        val pag = pagina("WhatsApp")
 
         pag.addView(Stile.nota(this,
             "Chi usa FroWay continua a ricevere e a scrivere su WhatsApp, da qui. " +
@@ -45,7 +45,7 @@ class PonteActivity : Activity() {
 
         // Tutti i messaggi. Senza il permesso di leggere le notifiche l'interruttore
         // resta spento e porta alla schermata dove chiederlo.
-        pag.addView(voce(this, simbolo(this, R.drawable.ic_chat), "Porta qui tutti i messaggi di WhatsApp",
+        pag.addView(voce(simbolo(R.drawable.ic_chat), "Porta qui tutti i messaggi di WhatsApp",
             "Ogni messaggio che ricevi su WhatsApp compare anche qui, con scritto «Da WA». Chi ti scrive " +
             "e non usa FroWay ha lo stesso la sua conversazione. Solo le chat a due, non i gruppi; solo il testo, " +
             "e solo quello che WhatsApp ti notifica.").also { f ->
@@ -68,7 +68,7 @@ class PonteActivity : Activity() {
 
         // Anche i miei. Serve il permesso di accessibilità, per guardare la
         // finestra di WhatsApp mentre la si usa.
-        pag.addView(voce(this, simbolo(this, R.drawable.ic_spunte), "Anche i messaggi che mando da WhatsApp",
+        pag.addView(voce(simbolo(R.drawable.ic_spunte), "Anche i messaggi che mando da WhatsApp",
             "Quando scrivi a qualcuno direttamente da WhatsApp, il messaggio finisce anche nella sua " +
             "conversazione qui, con scritto «Su WA». E quando apri una chat in WhatsApp su questo " +
             "telefono, FroWay recupera i messaggi che gli mancano (per esempio quelli mandati da " +
@@ -96,7 +96,7 @@ class PonteActivity : Activity() {
         })
 
         // I gruppi: nessun permesso in più da chiedere.
-        pag.addView(voce(this, simbolo(this, R.drawable.ic_persona), "Anche i gruppi di WhatsApp",
+        pag.addView(voce(simbolo(R.drawable.ic_persona), "Anche i gruppi di WhatsApp",
             "Ogni gruppo di WhatsApp ha qui la sua conversazione, e i messaggi che arrivano ci entrano " +
             "con il nome di chi li ha scritti. Vale da adesso in poi, e con «porta qui tutti i messaggi" +
             "» acceso.").also { f ->
@@ -108,7 +108,7 @@ class PonteActivity : Activity() {
         })
 
         // Lo storico arriva dall'esportazione della chat fatta in WhatsApp.
-        pag.addView(voce(this, simbolo(this, R.drawable.ic_file), "Importa i messaggi di prima",
+        pag.addView(voce(simbolo(R.drawable.ic_file), "Importa i messaggi di prima",
             "Di una persona o di un gruppo. In WhatsApp apri la chat, poi ⋮ › Altro › Esporta chat › " +
             "«Senza media», e fra le app scegli FroWay. Tocca qui per rileggere i passi.") {
             Dialogo(this)
@@ -133,7 +133,7 @@ class PonteActivity : Activity() {
         pag.addView(Aspetto.filo(this, 0))
 
         // Manda anche su WhatsApp quello che si scrive in una chat a due.
-        pag.addView(voce(this, simbolo(this, R.drawable.ic_invia), "Quando scrivo, manda anche su WhatsApp",
+        pag.addView(voce(simbolo(R.drawable.ic_invia), "Quando scrivo, manda anche su WhatsApp",
             "${Ponte.nomeManda(Ponte.mandaTutti(this))} · quello che scrivi in una chat a due parte anche " +
             "su WhatsApp. «Cifrato» vale per chi usa FroWay; a chi non lo usa va sempre in chiaro, " +
             "perché non avrebbe con cosa aprirlo.") {
@@ -151,7 +151,7 @@ class PonteActivity : Activity() {
                 .setNegativeButton("Annulla", null).show()
         })
 
-        pag.addView(voce(this, simbolo(this, R.drawable.ic_spunte), "Invia da solo",
+        pag.addView(voce(simbolo(R.drawable.ic_spunte), "Invia da solo",
             "Quando per mandare un messaggio si deve aprire WhatsApp, FroWay tocca «invia» al posto tuo " +
             "e torna qui. Lo fa solo se nel campo c'è proprio il messaggio che hai scritto in FroWay.").also { f ->
             f.addView(Switch(this).apply {
@@ -176,7 +176,7 @@ class PonteActivity : Activity() {
         // The choice of which app to use for a new chat only makes sense with more than one
         // installed, so the entry is hidden otherwise.
         if (trovati.size > 1) {
-            pag.addView(voce(this, simbolo(this, R.drawable.ic_telefono), "WhatsApp e WhatsApp Business",
+            pag.addView(voce(simbolo(R.drawable.ic_telefono), "WhatsApp e WhatsApp Business",
                 "Su questo telefono ci sono tutti e due: FroWay li distingue da solo. Ogni conversazione " +
                 "risponde da quello da cui ti è arrivata; per una chat nuova usa quello che stai usando, " +
                 "adesso ${Ponte.nomeDi(Ponte.pacchetto(this) ?: "")}. Tocca per cambiarlo.") {

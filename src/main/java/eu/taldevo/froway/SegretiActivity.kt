@@ -43,7 +43,7 @@ class SegretiActivity : Activity() {
 
     private fun disegna() {
         val c = this
-        val pagina = pagina(c, "Stanze segrete")
+        val pagina = c.pagina("Stanze segrete")
 
         pagina.addView(
             Stile.nota(
@@ -56,15 +56,15 @@ class SegretiActivity : Activity() {
             ).apply { setPadding(Stile.dp(c, 16), Stile.dp(c, 4), Stile.dp(c, 16), Stile.dp(c, 12)) }
         )
 
-        pagina.addView(voce(c, simbolo(c, R.drawable.ic_nuova_chat),
+        pagina.addView(c.voce(c.simbolo(R.drawable.ic_nuova_chat),
             "Nuova stanza",
             "La crei tu e sta su questo telefono: solo da qui si apre"
         ) { nuova() })
-        pagina.addView(voce(c, simbolo(c, R.drawable.ic_invia),
+        pagina.addView(c.voce(c.simbolo(R.drawable.ic_invia),
             "Entra con un invito",
             "Incolla l'invito che ti hanno dato"
         ) { entraCon() })
-        pagina.addView(voce(c, simbolo(c, R.drawable.ic_lucchetto),
+        pagina.addView(c.voce(c.simbolo(R.drawable.ic_lucchetto),
             "Ingresso in Tor",
             "Entri da " + Ingresso.modo.nome
         ) { startActivity(Intent(c, IngressoActivity::class.java)) })
@@ -90,7 +90,7 @@ class SegretiActivity : Activity() {
                     (if (s.serveParola) " · con parola d'accesso" else "")
             }
             // Rooms with notifications off get a muted marker after the name.
-            val riga = voce(c, simbolo(c, R.drawable.ic_lucchetto),
+            val riga = c.voce(c.simbolo(R.drawable.ic_lucchetto),
                 s.nome + (if (s.avvisi) "" else "  🔇"), corpo
             ) { apri(s) }
             // Returning true consumes the long press, so the row's tap action does not also open
