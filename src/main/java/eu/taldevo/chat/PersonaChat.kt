@@ -174,6 +174,7 @@ object PersonaChat {
         scrivi(ctx, "msg|$personaId", a)
     }
 
+    @Synchronized
     fun aggiungiMessaggio(ctx: Context, personaId: String, m: Messaggio) {
         // This appends without sorting. Order on disk does not matter because messaggi() sorts by
         // quando on every read.
@@ -204,6 +205,7 @@ object PersonaChat {
     // ── Consegna ─────────────────────────────────────────────────────────────
 
     /** Segna come consegnati i miei messaggi le cui buste sono in [idsBusta]. */
+    @Synchronized
     fun segnaConsegnati(ctx: Context, personaId: String, idsBusta: Set<Int>) {
         // An empty set returns early, so the history is not rewritten.
         if (idsBusta.isEmpty()) return

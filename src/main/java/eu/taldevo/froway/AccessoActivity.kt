@@ -19,6 +19,8 @@ import eu.taldevo.accesso.Google
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,24 +32,24 @@ import kotlinx.coroutines.withContext
 class AccessoActivity : Activity() {
 
     private lateinit var forziere: Forziere
-    private lateinit var accesso: Accesso
+    internal lateinit var accesso: Accesso
     private lateinit var google: Google
     /**
      * Main dispatcher: launched blocks touch views directly, and IO work is moved out with
      * withContext.
      */
-    private val ambito = CoroutineScope(Dispatchers.Main)
+    internal val ambito = CoroutineScope(Dispatchers.Main)
 
     private lateinit var radice: LinearLayout
-    private lateinit var avviso: TextView
+    internal lateinit var avviso: TextView
 
     // L'attesa del codice WhatsApp in corso: finché resta questa, si
     // chiede al server se il codice è stato confermato.
-    private var inAttesaDelCodice: Accesso.Attesa? = null
+    internal var inAttesaDelCodice: Accesso.Attesa? = null
 
     // La persona che Google ci ha appena detto chi è, finché non ci
     // dà il numero.
-    private var identitaGoogle: Google.Identita? = null
+    internal var identitaGoogle: Google.Identita? = null
 
     // Già dentro, ma manca lo spazio SoWay: si completa con lo stesso
     // account Google.
@@ -57,7 +59,10 @@ class AccessoActivity : Activity() {
      * True while a request runs. conGoogle, the resend buttons and the polling loop read it to
      * avoid starting overlapping work.
      */
-    private var inCorso = false
+    internal var inCorso = false
+
+    // Il giro che chiede al server se il codice WhatsApp è confermato.
+    private var sonda: Job? = null
 
     companion object {
         const val COMPLETA = "completa"
@@ -91,6 +96,11 @@ class AccessoActivity : Activity() {
             return
         }
         costruisci()
+    }
+
+    override fun onDestroy() {
+        ambito.cancel()
+        super.onDestroy()
     }
 
     // --- Quinte: ogni passo una schermata intera --------------------
@@ -213,7 +223,7 @@ class AccessoActivity : Activity() {
                     // Se il server ha già un esito per questo account lo
                     // si usa; altrimenti serve il numero.
                     val riuso = withContext(Dispatchers.IO) {
-                        accesso.rientro(idGoogle)
+                        accesso.accediConGoogle(idGoogle.idToken, idGoogle.email, idGoogle.nome)
                     }
                     // A non-null result from the server goes straight to lavora, which may mean
                     // success or a wait step. Asking for the number is skipped in that case.
@@ -228,7 +238,7 @@ class AccessoActivity : Activity() {
         }
     }
 
-    private fun chiediTelefono() {
+    internal fun chiediTelefono() {
         // Without a Google identity there is no one to greet or link the number to, so nothing is
         // built.
         val traccia = identitaGoogle ?: return
@@ -250,7 +260,10 @@ class AccessoActivity : Activity() {
                 return@bottoneOro
             }
             lavora("Ti mando il codice su WhatsApp...") {
-                withContext(Dispatchers.IO) { accesso.inviaCodiceWhatsApp(traccia, pulito) }
+                withContext(Dispatchers.IO) {
+                    accesso.registra(traccia.email, traccia.nome, "", pulito,
+                        idTokenGoogle = traccia.idToken, confermaWhatsapp = true)
+                }
             }
         }, Stile.margineSotto(this, 12))
         cornice.addView(Stile.nota(this,
@@ -323,7 +336,7 @@ class AccessoActivity : Activity() {
             }
             if (!nuovo) {
                 lavora("Controllo...") {
-                    withContext(Dispatchers.IO) { accesso.controllaPassword(indirizzo, segreto) }
+                    withContext(Dispatchers.IO) { accesso.accediConPassword(indirizzo, segreto) }
                 }
             } else {
                 val chiamato = nome.text.toString().trim()
@@ -336,7 +349,7 @@ class AccessoActivity : Activity() {
                 }
                 lavora("Ti mando il codice via email...") {
                     withContext(Dispatchers.IO) {
-                        accesso.inviaCodiceEmailNuovo(indirizzo, chiamato, segreto, pulito)
+                        accesso.registra(indirizzo, chiamato, segreto, pulito)
                     }
                 }
             }
@@ -372,7 +385,7 @@ class AccessoActivity : Activity() {
                 return@bottoneOro
             }
             lavora("Ti mando il codice su WhatsApp...") {
-                withContext(Dispatchers.IO) { accesso.inviaCodiceNumero(attesa, pulito) }
+                withContext(Dispatchers.IO) { accesso.numeroPerAccesso(attesa, pulito) }
             }
         })
         radice.removeAllViews()
@@ -399,20 +412,14 @@ class AccessoActivity : Activity() {
             val solo = codice.text.toString().filter { it.isDigit() }
             if (solo.length != 6) { mostra("Il codice ha sei cifre."); return@bottoneOro }
             lavora("Controllo il codice...") {
-                withContext(Dispatchers.IO) { accesso.controllaCodiceEmail(attesa, solo) }
+                confermaEmail(attesa, solo)
             }
         }, Stile.margineSotto(this, 10))
         cornice.addView(Stile.bottoneContorno(this, "Mandami un altro codice") {
             if (inCorso) return@bottoneContorno
             inCorso = true
             mostra("Te ne mando un altro...", errore = false)
-            ambito.launch {
-                val esito = withContext(Dispatchers.IO) { accesso.altroCodiceEmail(attesa) }
-                // The flag is cleared before the result is shown, so the user can ask again right
-                // away.
-                inCorso = false
-                mostra(esito.messaggio, errore = !esito.riuscito)
-            }
+            ambito.launch { mostraRimandoEmail(attesa) }
         }, Stile.margineSotto(this, 10))
         cornice.addView(Stile.bottoneContorno(this, "Ricomincia") { costruisci() })
         radice.removeAllViews()
@@ -422,7 +429,7 @@ class AccessoActivity : Activity() {
 
     // Il passo da fare lo dice l'attesa: codice email, numero mancante
     // o codice WhatsApp.
-    private fun chiediCodice(attesa: Accesso.Attesa) {
+    internal fun chiediCodice(attesa: Accesso.Attesa) {
         // Any step other than "email" or "numero" is treated as the WhatsApp code step.
         if (attesa.passo == "email") { chiediCodiceEmail(attesa); return }
         if (attesa.passo == "numero") { chiediNumeroPerAccesso(attesa); return }
@@ -454,7 +461,7 @@ class AccessoActivity : Activity() {
             val solo = codice.text.toString().filter { it.isDigit() }
             if (solo.length != 6) { mostra("Il codice ha sei cifre."); return@bottoneOro }
             lavora("Controllo il codice...") {
-                withContext(Dispatchers.IO) { accesso.controllaCodiceWhatsApp(attesa, solo) }
+                confermaCodice(attesa, solo)
             }
         }, Stile.margineSotto(this, 10))
         // Il codice si rimanda solo quando arriva su WhatsApp.
@@ -463,11 +470,7 @@ class AccessoActivity : Activity() {
                 if (inCorso) return@bottoneContorno
                 inCorso = true
                 mostra("Te ne mando un altro...", errore = false)
-                ambito.launch {
-                    val esito = withContext(Dispatchers.IO) { accesso.altroCodiceWhatsApp(attesa) }
-                    inCorso = false
-                    mostra(esito.messaggio, errore = !esito.riuscito)
-                }
+                ambito.launch { mostraRimandoCodice(attesa) }
             }, Stile.margineSotto(this, 10))
         }
         cornice.addView(Stile.bottoneContorno(this,
@@ -485,7 +488,8 @@ class AccessoActivity : Activity() {
         // Intanto, ogni tre secondi, si chiede al server se il codice è
         // stato confermato, per esempio rispondendo su WhatsApp. Si salta
         // il giro mentre è in corso un altro lavoro.
-        ambito.launch {
+        sonda?.cancel()
+        sonda = ambito.launch {
             // Loops while this same wait object is current, compared by identity. Any new screen
             // or new wait that replaces or clears inAttesaDelCodice ends the loop, so an older
             // loop never outlives its screen.
@@ -499,7 +503,7 @@ class AccessoActivity : Activity() {
                 // and then waits again.
                 if (inCorso) continue
                 val esito = withContext(Dispatchers.IO) {
-                    accesso.verificaCodiceWhatsApp(attesa)
+                    numeroConfermatoOrNull(attesa)
                 } ?: continue
                 // The identity is tested once more after the IO call. The user may have pressed
                 // "Ricomincia" or confirmed by hand while the request was in flight, and without
@@ -535,25 +539,8 @@ class AccessoActivity : Activity() {
     private fun lavora(attesa: String, blocco: suspend () -> Accesso.Esito?) {
         inCorso = true
         mostra(attesa, errore = false)
-        ambito.launch {
-            val esito = blocco()
-            // The flag is cleared before moving on, so the next screen starts idle.
-            inCorso = false
-            if (esito == null) {
-                avviso.visibility = View.GONE
-                return@launch
-            }
-            val prossima = esito.attesa
-            // The order matters. Success comes first, then a pending wait step. An empty message
-            // is the signal to ask for the number only when a Google identity is held. Otherwise
-            // the message is shown as an error.
-            when {
-                esito.riuscito -> vaiACasa()
-                prossima != null -> chiediCodice(prossima)
-                esito.messaggio.isEmpty() && identitaGoogle != null -> chiediTelefono()
-                else -> mostra(esito.messaggio)
-            }
-        }
+        // The next screen is picked by the extension lavora (AccessoActivityLavora.kt).
+        lavora(blocco)
     }
 
     internal fun mostra(testo: String, errore: Boolean = true) {
@@ -576,7 +563,7 @@ class AccessoActivity : Activity() {
      * The default is true, so every sign-in that succeeds through lavora or polling switches off
      * the entry node. Only the already-signed-in path in onCreate passes false.
      */
-    private fun vaiACasa(dopoRegistrazione: Boolean = true) {
+    internal fun vaiACasa(dopoRegistrazione: Boolean = true) {
         // Appena entrati in un account, il nodo di ingresso di questo
         // dispositivo si spegne.
         if (dopoRegistrazione) Nodo.distruggi(this)

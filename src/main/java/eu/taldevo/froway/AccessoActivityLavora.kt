@@ -1,7 +1,6 @@
 package eu.taldevo.froway
 
 import android.view.View
-import androidx.lifecycle.lifecycleScope
 import eu.taldevo.accesso.Accesso
 import kotlinx.coroutines.launch
 
@@ -13,7 +12,7 @@ import kotlinx.coroutines.launch
 internal fun AccessoActivity.lavora(
     blocco: suspend () -> Accesso.Esito?
 ) {
-    lifecycleScope.launch {
+    ambito.launch {
         val esito = try {
             blocco()
         } catch (e: Exception) {

@@ -1,11 +1,10 @@
 package eu.taldevo.froway
 
-import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Rinnova il codice fuori dal thread principale, senza usarne l'esito. */
 internal fun AccessoActivity.rinnovaCodice() {
     // Tied to the activity's lifecycle, so it is cancelled on destruction.
-    lifecycleScope.launch(Dispatchers.IO) { accesso.rinnovaCodiceWp() }
+    ambito.launch(Dispatchers.IO) { accesso.rinnovaCodiceWp() }
 }

@@ -26,7 +26,7 @@ import org.json.JSONObject
 class AiActivity : Activity() {
 
     companion object {
-        const val ID = ""
+        const val ID = "ai"
 
         const val MERIDIAN = "manageMyExternalDb"
     }
@@ -123,7 +123,7 @@ class AiActivity : Activity() {
         val casa = Casa.di(c, ai.id)
         root.addView(
             voce(
-                this, simbolo(R.drawable.ic_campanello), "Home Assistant",
+                simbolo(R.drawable.ic_campanello), "Home Assistant",
                 if (casa?.pronto == true)
                     "Comanda ${casa.nome.ifBlank { "la casa" }}" + "" +
                         listOf(casa.inCasa, casa.daFuori).filter { it.isNotBlank() }.joinToString(" / ") {

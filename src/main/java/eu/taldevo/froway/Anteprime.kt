@@ -263,9 +263,9 @@ object Anteprime {
             URL(URL(url), imgUrl).toString() }.getOrDefault("")
         salvaImmagine(imgUrl, img)
 
-        // Written even with a blank title. pronta then returns null, but provata counts it as
-        // tried.
-        json.writeText(JSONObject().put("titolo", titolo).put("descrizione", descrizione).put("sito", sito).toString())
+        // A blank title leaves "{}", like a failed download, so it is tried again after 24 hours.
+        json.writeText(if (titolo.isBlank()) "{}"
+            else JSONObject().put("titolo", titolo).put("descrizione", descrizione).put("sito", sito).toString())
         return if (titolo.isBlank()) null
         else Scheda(url, titolo, descrizione, sito, img.takeIf { it.exists() })
     }

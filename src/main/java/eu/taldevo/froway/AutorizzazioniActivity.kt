@@ -104,7 +104,7 @@ class AutorizzazioniActivity : Activity() {
             // Below API 31 the check is treated as passed.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
             val stato = getSystemService(DomainVerificationManager::class.java)
-                .getDomainVerificationUserState(packageName) ?: return false
+                ?.getDomainVerificationUserState(packageName) ?: return false
             stato.isLinkHandlingAllowed &&
                 stato.hostToStateMap.values.any {
                     it == DomainVerificationUserState.DOMAIN_STATE_VERIFIED ||
@@ -269,8 +269,7 @@ class AutorizzazioniActivity : Activity() {
             l.addView(Aspetto.filo(c, 58))
         }
         l.addView(
-            voce(
-                c,
+            c.voce(
                 c.simbolo(R.drawable.ic_menu),
                 "Tutte le impostazioni di FroWay nel telefono",
                 "La scheda dell'app: da lì si tolgono i permessi dati."

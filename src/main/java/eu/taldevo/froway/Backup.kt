@@ -83,7 +83,7 @@ object Backup {
 
     private fun chiave(parola: String, sale: ByteArray) =
         SecretKeySpec(
-            SecretKeyFactory.getInstance("")
+            SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(PBEKeySpec(parola.toCharArray(), sale, GIRI, 256))
                 .encoded,
             "AES",
@@ -97,7 +97,7 @@ object Backup {
                 chiave,
                 GCMParameterSpec(128, ByteBuffer.allocate(12).putInt(0).putLong(numero).array()),
             )
-            updateAAD(ByteArray(0))
+            updateAAD(byteArrayOf(if (ultimo) 1 else 0))
         }
 
     // --- gli archivi (SharedPreferences) in JSON ---
@@ -111,12 +111,12 @@ object Backup {
                 chiave,
                 when (v) {
                     null -> continue
-                    is String -> JSONObject().put("", "").put("", v)
-                    is Int -> JSONObject().put("", "").put("", v)
-                    is Long -> JSONObject().put("", "").put("", v)
-                    is Boolean -> JSONObject().put("", "").put("", v)
-                    is Float -> JSONObject().put("", "").put("", v.toDouble())
-                    is Set<*> -> JSONObject().put("", "").put("", JSONArray(v.map { it.toString() }))
+                    is String -> JSONObject().put("tipo", "s").put("valore", v)
+                    is Int -> JSONObject().put("tipo", "i").put("valore", v)
+                    is Long -> JSONObject().put("tipo", "l").put("valore", v)
+                    is Boolean -> JSONObject().put("tipo", "b").put("valore", v)
+                    is Float -> JSONObject().put("tipo", "f").put("valore", v.toDouble())
+                    is Set<*> -> JSONObject().put("tipo", "set").put("valore", JSONArray(v.map { it.toString() }))
                     else -> continue
                 },
             )
@@ -133,14 +133,14 @@ object Backup {
         for (chiave in j.keys()) {
             if (chiave in MAI) continue // la token non si riscrive mai
             val voce = j.getJSONObject(chiave)
-            when (voce.optString("")) {
-                "" -> ed.putString(chiave, voce.optString(""))
-                "" -> ed.putInt(chiave, voce.optInt(""))
-                "" -> ed.putLong(chiave, voce.optLong(""))
-                "" -> ed.putBoolean(chiave, voce.optBoolean(""))
-                "" -> ed.putFloat(chiave, voce.optDouble("").toFloat())
-                "" -> {
-                    val a = voce.optJSONArray("")
+            when (voce.optString("tipo")) {
+                "s" -> ed.putString(chiave, voce.optString("valore"))
+                "i" -> ed.putInt(chiave, voce.optInt("valore"))
+                "l" -> ed.putLong(chiave, voce.optLong("valore"))
+                "b" -> ed.putBoolean(chiave, voce.optBoolean("valore"))
+                "f" -> ed.putFloat(chiave, voce.optDouble("valore").toFloat())
+                "set" -> {
+                    val a = voce.optJSONArray("valore")
                     val set = a?.let { a0 -> (0 until a0.length()).map { a0.optString(it) }.toSet() }
                     ed.putStringSet(chiave, set)
                 }
@@ -436,7 +436,7 @@ object Backup {
 
             // I media nella cartella della chat.
             val nostra = PersonaChat.cartellaMedia(ctx)
-            lavoro.listFiles()?.forEach { it.copyTo(File(nostra, it.name), overwrite = true) }
+            lavoro.listFiles()?.filter { it.isFile }?.forEach { it.copyTo(File(nostra, it.name), overwrite = true) }
             for (nome in ARCHIVI) archivi[nome]?.let { rimetti(ctx, nome, it) }
             // Ogni messaggio punta al media su questo telefono.
             for (chiave in conversazioni(ctx)) {
@@ -525,7 +525,7 @@ object Backup {
         val file = JSONObject(testo).optJSONArray("files") ?: JSONArray()
         return (0 until file.length()).map { file.getJSONObject(it) }
             .filter { it.optString("name") == NOME_SU_DRIVE }
-            .map { SuDrive(it.optString(""), it.optString("size").toLongOrNull() ?: 0, it.optString("modifiedTime")) }
+            .map { SuDrive(it.optString("id"), it.optString("size").toLongOrNull() ?: 0, it.optString("modifiedTime")) }
     }
 
     /**

@@ -324,7 +324,7 @@ object Campanelli {
             }
             // The cancel check is passed through, so the AI call can stop early by throwing
             // `Annullata`.
-            val risposta = Assistenti.rispondi(ctx, ai, storia, preambolo, consentiAzioni = true, annullato = annullato)
+            val risposta = Assistenti.rispondi(ctx, ai, storia, preambolo, annullato = annullato)
                 .toString().trim()
             // Checked again after the answer arrives, since a newer guest message may have made it
             // stale while the AI was working.
@@ -394,7 +394,7 @@ object Campanelli {
         val nm = ctx.getSystemService(NotificationManager::class.java)
         // Creating the channel on every call is harmless, because creating an existing channel
         // leaves its importance unchanged.
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel(CANALE, Lingua.t("Campanelli"), NotificationManager.IMPORTANCE_HIGH)
                 .apply { description = "Quando qualcuno suona a un tuo QR" })
 
@@ -419,7 +419,7 @@ object Campanelli {
         )
         // The same id is used for each visit, so a newer message replaces that visit's
         // notification instead of adding another one.
-        nm.notify(numero(v.chatId),
+        nm?.notify(numero(v.chatId),
             NotificationCompat.Builder(ctx, CANALE)
                 .setSmallIcon(R.drawable.ic_campanello)
                 .setColor(ContextCompat.getColor(ctx, R.color.froway_oro))
@@ -442,7 +442,7 @@ object Campanelli {
      * Uses the same `numero` mapping as `mostra`, so it removes exactly that visit's notification.
      */
     fun togliAvviso(ctx: Context, chatId: Int) {
-        ctx.getSystemService(NotificationManager::class.java).cancel(numero(chatId))
+        ctx.getSystemService(NotificationManager::class.java)?.cancel(numero(chatId))
     }
 
     /**

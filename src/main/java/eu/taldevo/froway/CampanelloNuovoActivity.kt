@@ -74,8 +74,7 @@ class CampanelloNuovoActivity : Activity() {
             Triple("consegna", "Prima chiede un dato", "Un numero d'ordine, un telefono, un codice: lo decidi tu. Il telefono suona solo a chi lo scrive giusto: tre errori e la conversazione si chiude.")
         ).forEach { (chiave, titolo, descrizione) ->
             val scelta = chiave == ricetta
-            val voce = voce(
-                p,
+            val voce = p.voce(
                 p.simbolo(if (chiave == "campanello") R.drawable.ic_campanello else R.drawable.ic_lucchetto),
                 titolo,
                 descrizione

@@ -55,7 +55,7 @@ class Canale(
             // sent.
             conta(t)
             // binario: va scritto sul socket
-            coda.offer(bytes)
+            if (t > 0) coda.offer(bytes)
         }
     }
 

@@ -77,7 +77,7 @@ class CanaleActivity : Activity() {
         // Same check as in onCreate, so an activity with no id and no token never starts a load.
         if (id == 0 && gettone.isEmpty()) return
         // Il canale aperto è quello in vista.
-        Canali.setInVista(id)
+        Canali.inVista = id
         carica()
     }
 
@@ -85,7 +85,7 @@ class CanaleActivity : Activity() {
         super.onPause()
         // Cleared on every pause, so a channel only counts as in view while this page is in the
         // foreground.
-        Canali.setInVista(0)
+        Canali.inVista = 0
     }
 
     // --- dati -------------------------------------------------------------
@@ -132,7 +132,7 @@ class CanaleActivity : Activity() {
                 // Un invito aperto da chi già c'è non entra due volte.
                 if (attivita.id == 0 && canale.membro) {
                     attivita.id = canale.id
-                    Canali.setInVista(attivita.id)
+                    Canali.inVista = attivita.id
                     attivita.carica()
                     return@runOnUiThread
                 }
@@ -212,7 +212,7 @@ class CanaleActivity : Activity() {
                                         // After joining, the page switches to the id path and
                                         // reloads, so the member controls appear.
                                         this@CanaleActivity.id = nuovo.id
-                                        Canali.setInVista(this@CanaleActivity.id)
+                                        Canali.inVista = this@CanaleActivity.id
                                         carica()
                                     }
                                 }

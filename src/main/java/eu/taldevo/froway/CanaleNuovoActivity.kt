@@ -87,7 +87,7 @@ class CanaleNuovoActivity : Activity() {
                             this@CanaleNuovoActivity, errore, Toast.LENGTH_LONG).show()
                         else {
                             startActivity(Intent(this@CanaleNuovoActivity, CanaleActivity::class.java)
-                                .putExtra("", canale.id))
+                                .putExtra(CanaleActivity.ID, canale.id))
                             finish()
                         }
                     }
@@ -147,11 +147,11 @@ class CanaleNuovoActivity : Activity() {
                 val bottoni = LinearLayout(this@CanaleNuovoActivity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     addView(Stile.bottoneOro(this@CanaleNuovoActivity, "Cerca su Google News") {
-                        cercaNotizie("")
+                        cercaNotizie("it")
                     }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                         .apply { rightMargin = Stile.dp(this@CanaleNuovoActivity, 8) })
                     addView(Stile.bottoneContorno(this@CanaleNuovoActivity, "In inglese") {
-                        cercaNotizie("")
+                        cercaNotizie("en")
                     }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 }
@@ -234,7 +234,7 @@ class CanaleNuovoActivity : Activity() {
                 f.sezioni.filter { it.nome.lowercase().contains(parole) }
             else f.sezioni
             lista.addView(voce(simbolo(R.drawable.ic_discover), f.nome,
-                sezioni.joinToString("") { it.nome }) {
+                sezioni.joinToString(", ") { it.nome }) {
                 val scritto = campo.text.toString()
                 disegna(f.sito, Canali.Scelte(f.sito, "feed", sezioni), "", f.nome)
                 // Indietro torna alle notizie con ciò che era scritto.
@@ -256,9 +256,9 @@ class CanaleNuovoActivity : Activity() {
         indietro = null
         // Lo spazio SoWay salvato, senza "https://".
         val sowaySito = Forziere(this).sowaySito ?: ""
-        val attivo = sowaySito.removePrefix("https://").trimEnd(*charArrayOf())
+        val attivo = sowaySito.removePrefix("https://").trimEnd('/')
         // Il sito salvato sul telefono.
-        val miSito = SitoSegreto.indirizzoWeb(this).removePrefix("https://").trimEnd(*charArrayOf())
+        val miSito = SitoSegreto.indirizzoWeb(this).removePrefix("https://").trimEnd('/')
         pagina("").apply {
             addView(LinearLayout(this@CanaleNuovoActivity).apply {
                 orientation = LinearLayout.VERTICAL
@@ -297,7 +297,7 @@ class CanaleNuovoActivity : Activity() {
                 val partenza = Stile.campo(this@CanaleNuovoActivity, "Indirizzo del sito (es. miosito.it)",
                     InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI).apply {
                     setText(if (scelte != null ||
-                        sitoScritto.removePrefix("https://").trimEnd(*charArrayOf()) != attivo) sitoScritto else "")
+                        sitoScritto.removePrefix("https://").trimEnd('/') != attivo) sitoScritto else "")
                 }
                 addView(partenza, Stile.margineSotto(this@CanaleNuovoActivity, 10))
                 val gia = scelte != null
@@ -314,10 +314,10 @@ class CanaleNuovoActivity : Activity() {
                     .apply { setPadding(0, Stile.dp(this@CanaleNuovoActivity, 12), 0, 0) })
             })
             val cosa = scelte ?: return@apply
-            val dove = cosa.sito.removePrefix("https://").removePrefix("http://").trimEnd(*charArrayOf())
+            val dove = cosa.sito.removePrefix("https://").removePrefix("http://").trimEnd('/')
             val titolo = when {
                 cosa.tipo == "soway" -> "I blog di $dove"
-                cosa.tipo == "" -> "Le categorie di $dove · WordPress"
+                cosa.tipo == "wp" -> "Le categorie di $dove · WordPress"
                 fonte.isNotBlank() -> "Le sezioni di $fonte"
                 else -> "I feed di $dove"
             }
@@ -326,7 +326,7 @@ class CanaleNuovoActivity : Activity() {
                     Stile.dp(this@CanaleNuovoActivity, 16), Stile.dp(this@CanaleNuovoActivity, 2))
             })
             // Le categorie che si possono unire: con un id su WordPress, con un feed altrove.
-            val lsa: List<Canali.Categoria> = if (cosa.tipo == "")
+            val lsa: List<Canali.Categoria> = if (cosa.tipo == "wp")
                 cosa.categorie.filter { it.id.isNotBlank() }
             else cosa.categorie.filter { it.feed.isNotBlank() }
 
@@ -334,7 +334,7 @@ class CanaleNuovoActivity : Activity() {
             if (lsa.size > 1) addView(voce(simbolo(R.drawable.ic_canale),
                 "Tutte le categorie", "Un canale con tutti gli articoli del sito") {
                 chiediNome(dove) { nome, ctx ->
-                    if (cosa.tipo == "")
+                    if (cosa.tipo == "wp")
                         Canali.creaInsieme(ctx, cosa, emptyList(), nome, true)
                     else Canali.creaInsieme(ctx, cosa, lsa, nome)
                 }
@@ -351,7 +351,7 @@ class CanaleNuovoActivity : Activity() {
                     .setPositiveButton("Avanti") { _, _ ->
                         val scelte = lsa.filterIndexed { i, _ -> furori[i] }
                         if (scelte.isEmpty()) return@setPositiveButton
-                        chiediNome(scelte.joinToString("") { it.nome }) { nome, ctx ->
+                        chiediNome(scelte.joinToString(", ") { it.nome }) { nome, ctx ->
                             if (scelte.size == 1) Canali.crea(ctx, cosa, scelte[0], nome)
                             else Canali.creaInsieme(ctx, cosa, scelte, nome)
                         }
@@ -394,7 +394,7 @@ class CanaleNuovoActivity : Activity() {
                                         this@CanaleNuovoActivity, errore, Toast.LENGTH_LONG).show()
                                     else {
                                         startActivity(Intent(this@CanaleNuovoActivity, CanaleActivity::class.java)
-                                            .putExtra("", canale.id))
+                                            .putExtra(CanaleActivity.ID, canale.id))
                                         finish()
                                     }
                                 }

@@ -157,16 +157,19 @@ class CartelloActivity : Activity() {
                 // A− gives 88% of the size with a floor of .018; A+ gives 114% with a cap of .30.
                 // From .04, A− gives .0352 and A+ gives .0456. One A+ after one A− gives .0401,
                 // not exactly .04.
+                val prima = p.copia()
                 p.grandezza = (p.grandezza * .88f).coerceAtLeast(.018f)
-                provaOTorna(p)
+                provaOTorna(p, prima)
             })
             attrezzi.addView(tasto("A+") {
+                val prima = p.copia()
                 p.grandezza = (p.grandezza * 1.14f).coerceAtMost(.30f)
-                provaOTorna(p)
+                provaOTorna(p, prima)
             })
             attrezzi.addView(tasto(if (p.grassetto) "Normale" else "Grassetto") {
+                val prima = p.copia()
                 p.grassetto = !p.grassetto
-                provaOTorna(p)
+                provaOTorna(p, prima)
                 // Rebuilt so the toggle's label shows the new state.
                 mostraAttrezzi(p)
             })

@@ -25,7 +25,7 @@ object Casa {
 
     private fun radice(base: String): String {
         val b = base.trim()
-        return if ("/wp-json" in b) b else b + ""
+        return if ("/wp-json" in b) b else b + "/wp-json"
     }
 
     // The address that last answered (within five minutes) is tried first.
@@ -137,7 +137,7 @@ object Casa {
             }.getOrNull() ?: continue
             val nuovoCodice = r.optString("valore")
             if (nuovoCodice.isBlank()) continue
-            val ancoraLa = r.optString("").ifBlank { i.rinnovo }
+            val ancoraLa = r.optString("chiave").ifBlank { i.rinnovo }
             return i.copy(codice = nuovoCodice, rinnovo = ancoraLa).also { salva(ctx, ai, it) }
         }
         return null
@@ -160,12 +160,12 @@ object Casa {
                 JSONObject(chiamaUnaVolta(i, base, 6000, "", "GET", null)).optString("name")
             }.getOrDefault("")
             val risposta = conRinnovo(ctx, ai, i) { imp ->
-                chiama(imp, "" + rotta(imp), "POST", JSONObject().put("action", "documentazione").put("user_code", imp.codice))
+                chiama(imp, "/v1/" + rotta(imp), "POST", JSONObject().put("action", "documentazione").put("user_code", imp.codice))
             }
             if (risposta.startsWith("errore:"))
                 return risposta.removePrefix("errore:").trim().replaceFirstChar { it.uppercase() }
             if (identita.isNotBlank()) salva(ctx, ai, (di(ctx, ai) ?: i).copy(nome = identita))
-            val chi = identita.takeIf { it.isNotBlank() }?.let { "" + it + "" } ?: ""
+            val chi = identita.takeIf { it.isNotBlank() }?.let { " a «" + it + "»" } ?: ""
             "Collegata$chi: la casa risponde."
         }.getOrElse { it.message ?: "La casa non risponde." }
     }
@@ -206,7 +206,7 @@ object Casa {
         val pulito = senzaChiavi(JSONObject(argomenti.toString()))
         return runCatching {
             conRinnovo(ctx, ai, i) { imp ->
-                chiama(imp, "" + rotta(imp), "POST",
+                chiama(imp, "/v1/" + rotta(imp), "POST",
                     JSONObject(pulito.toString()).put("user_code", imp.codice))
             }
         }.getOrElse { e ->
@@ -256,12 +256,12 @@ object Casa {
     }
 
     fun di(ctx: Context, ai: String): Impianto? {
-        val s = Assistenti.segreto(ctx, "casa|${ai.removePrefix("")}").takeIf { it.isNotBlank() } ?: return null
+        val s = Assistenti.segreto(ctx, "casa|${ai.removePrefix(Assistenti.PREFISSO)}").takeIf { it.isNotBlank() } ?: return null
         return runCatching { Impianto.da(JSONObject(s)) }.getOrNull()
     }
 
     fun salva(ctx: Context, ai: String, impianto: Impianto?) {
-        Assistenti.salvaSegreto(ctx, "casa|${ai.removePrefix("")}", impianto?.json()?.toString() ?: "")
+        Assistenti.salvaSegreto(ctx, "casa|${ai.removePrefix(Assistenti.PREFISSO)}", impianto?.json()?.toString() ?: "")
     }
 
     private class Rifiutata : RuntimeException("credenziali rifiutate")

@@ -114,6 +114,9 @@ class CasaActivity : Activity() {
 
         // Il canale delle notifiche.
         Avvisi.preparaCanale(this)
+        Curve.prepara(applicationContext)
+        // Il sito sul telefono, se era online, torna online.
+        SitoOnline.riprendi(this)
 
         // Il permesso delle notifiche si chiede una volta sola.
         val prefs = getSharedPreferences("froway_stato", MODE_PRIVATE)
@@ -148,6 +151,7 @@ class CasaActivity : Activity() {
         // onCreate returns before costruisci when there is no login, so the lateinit views are
         // never set. Without this check, disegna would throw on the first access to elenco.
         if (!::elenco.isInitialized) return
+        if (intent.action == RichiestaDebug.APRI) { intent.action = null; Thread { guardaDebug(applicationContext, true) }.start() }
 
         // Se l'accesso non vale più, si torna all'accesso.
         if (!forziere.autenticato()) {

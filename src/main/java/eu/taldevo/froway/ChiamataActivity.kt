@@ -89,6 +89,8 @@ class ChiamataActivity : Activity() {
         // The listener is cleared in onDestroy, not in onPause, so state changes still reach this
         // screen while it is paused.
         Chiamate.ascolta = { aggiorna() }
+        // onPause dropped the delayed finish of an ended call: post it again.
+        if (chiusura) orologio.postDelayed({ finish() }, 1400)
         aggiorna()
         batti()
     }
@@ -276,8 +278,8 @@ class ChiamataActivity : Activity() {
                 // A blank end reason falls back to the generic message.
                 sotto.text = Chiamate.ultimaFine.ifBlank { "Chiamata terminata." }
                 tasti.removeAllViews()
-                // onPause clears every pending post on this handler, and that includes this
-                // delayed finish.
+                // onPause clears every pending post on this handler, this delayed finish too;
+                // onResume posts it again.
                 orologio.postDelayed({ finish() }, 1400)
             }
             return

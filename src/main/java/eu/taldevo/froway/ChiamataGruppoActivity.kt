@@ -173,10 +173,10 @@ class ChiamataGruppoActivity : Activity() {
         // Up to two tiles are stacked in one column, more share two columns.
         griglia.columnCount = if (tutti.size <= 2) 1 else 2
         // Tiles are reused only when the grid already has one child per participant and the
-        // renderer map holds exactly the current ids; any other difference rebuilds the whole
+        // label map holds exactly the current ids; any other difference rebuilds the whole
         // grid.
         val daPrima = griglia.childCount == tutti.size &&
-            schermi.keys.sorted() == ChiamateGruppo.altri.keys.sorted()
+            etichette.keys == tutti.toSet()
         if (!daPrima) {
             griglia.removeAllViews(); etichette.clear()
             // Renderers are released before the maps are cleared; runCatching keeps one failing

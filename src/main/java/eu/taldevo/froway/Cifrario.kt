@@ -36,9 +36,9 @@ object Cifrario {
     // ── Le chiavi della busta ───────────────────────────────────────
     @JvmStatic external fun versione(): String
     @JvmStatic external fun kemCoppia(): ByteArray
-    @JvmStatic external fun curvaCoppia(): ByteArray
-    @JvmStatic external fun curvaPubblica(segreto: ByteArray): ByteArray
-    @JvmStatic external fun curvaAccordo(segreto: ByteArray, pubblica: ByteArray): ByteArray
+    @JvmStatic external fun curvaCoppia(): ByteArray?
+    @JvmStatic external fun curvaPubblica(segreto: ByteArray): ByteArray?
+    @JvmStatic external fun curvaAccordo(segreto: ByteArray, pubblica: ByteArray): ByteArray?
 
     // ── Il conto: creazione, firme e identità ───────────────────────
     @JvmStatic external fun contoNuovo(chiave: ByteArray): String

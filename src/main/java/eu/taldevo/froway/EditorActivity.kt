@@ -111,7 +111,7 @@ class EditorActivity : Activity() {
                     // A missing or undecodable photo leaves nothing to edit, so the editor tells
                     // the user and closes.
                     if (fotoGrande == null) { Lingua.toast(ctx, "Non riesco a leggere questa immagine.", Toast.LENGTH_LONG).show(); finish() }
-                    else vista.setFoto(fotoGrande)
+                    else { vista.foto = fotoGrande }
                 }
             }.start()
         }

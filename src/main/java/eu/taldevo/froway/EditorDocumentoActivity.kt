@@ -21,7 +21,8 @@ class EditorDocumentoActivity : Activity() {
     // Dopo la chiusura il controllo delle versioni va avanti ancora per poco.
     @Volatile private var chiuso = false
     @Volatile private var chiusoIl = 0L
-    private var versione = 0
+    @Volatile private var versione = 0
+    @Volatile private var occupato = false
     private var web: WebView? = null
     private var id = ""
     private val orologio = Handler(Looper.getMainLooper())
@@ -110,7 +111,7 @@ class EditorDocumentoActivity : Activity() {
             val contesto = applicationContext
             // Returning here does not reschedule, so the loop ends for good.
             val documento = intent.data ?: return@postDelayed
-            Thread {
+            if (!occupato) { occupato = true; Thread {
                 // A failed version query falls back to the last known version, so an error never
                 // looks like a new version.
                 val corrente = runCatching { Deposito.documentoVersione(id) }.getOrNull() ?: versione
@@ -133,9 +134,10 @@ class EditorDocumentoActivity : Activity() {
                         ).show()
                     }
                 }
-            }.start()
-            // The next tick is queued straight away, without waiting for this thread, so checks
-            // keep a four-second rhythm even during a slow download.
+                occupato = false
+            }.start() }
+            // The next tick is queued straight away; while a check is still running, the tick skips
+            // it, so a slow download is not fetched twice.
             controlla()
         }, 4000)
     }

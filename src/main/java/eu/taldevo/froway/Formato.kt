@@ -11,50 +11,53 @@ import android.widget.TextView
  */
 object Formato {
 
-    private val SEGNI = Regex("", RegexOption.IGNORE_CASE)
+    // I tag che Html.fromHtml sa mostrare: gli altri si tolgono.
+    private const val TAGS = "b|i|u|s|em|strong|p|br|div|span|a|ul|ol|li|h[1-6]|blockquote|tt|code|pre|sup|sub|small|big|font"
+
+    private val SEGNI = Regex("</?(?:$TAGS)\\b[^>]*>", RegexOption.IGNORE_CASE)
 
     fun haHtml(testo: String): Boolean = SEGNI.containsMatchIn(testo)
 
     // Rende innocui i caratteri speciali dell'HTML prima di costruirci sopra i tag.
     private fun pulito(testo: String): String =
-        testo.replace("&", "").replace("<", "").replace(">", "")
+        testo.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
     // Converte riga per riga il testo in stile Markdown in HTML.
     private fun daMarkdown(testo: String): String =
-        testo.replace("\r\n", "\n").split(*charArrayOf()).map { riga ->
+        testo.replace("\r\n", "\n").split('\n').map { riga ->
             var r = pulito(riga)
-            r = Regex("").replace(r) {
-                "" + it.groupValues[1] + ""
+            r = Regex("\\*\\*(.+?)\\*\\*").replace(r) {
+                "<b>" + it.groupValues[1] + "</b>"
             }
-            r = Regex("").replace(r) {
-                "" + it.groupValues[1] + ""
+            r = Regex("__(.+?)__").replace(r) {
+                "<b>" + it.groupValues[1] + "</b>"
             }
-            r = Regex("").replace(r) {
-                "" + it.groupValues[1] + ""
+            r = Regex("(?<![\\w*])\\*(?!\\s)(.+?)(?<!\\s)\\*(?![\\w*])").replace(r) {
+                "<i>" + it.groupValues[1] + "</i>"
             }
-            r = Regex("").replace(r) {
-                "" + it.groupValues[1] + ""
+            r = Regex("`([^`]+)`").replace(r) {
+                "<tt>" + it.groupValues[1] + "</tt>"
             }
             r = Regex("\\[([^\\]]+)\\]\\((https?://[^)\\s]+)\\)").replace(r) {
-                "<a href=\"" + it.groupValues[2] + "\">" + it.groupValues[1] + ""
+                "<a href=\"" + it.groupValues[2] + "\">" + it.groupValues[1] + "</a>"
             }
-            Regex("").find(r)?.let {
-                r = "" + it.groupValues[2] + ""
-            } ?: Regex("").find(r)?.let {
-                r = "" + it.groupValues[1]
+            Regex("^(#{1,6})\\s+(.+)$").find(r)?.let {
+                r = "<b>" + it.groupValues[2] + "</b>"
+            } ?: Regex("^\\s*[-*+]\\s+(.+)$").find(r)?.let {
+                r = "• " + it.groupValues[1]
             }
             r
-        }.joinToString("")
+        }.joinToString("<br>")
 
     private fun sembraMarkdown(testo: String): Boolean =
         testo.contains("**") || testo.contains("`") ||
-            Regex("").containsMatchIn(testo) ||
+            Regex("(?m)^#{1,6}\\s").containsMatchIn(testo) ||
             Regex("\\[[^\\]]+\\]\\(https?://").containsMatchIn(testo) ||
-            Regex("").containsMatchIn(testo)
+            Regex("(?m)^\\s*[-*+]\\s+").containsMatchIn(testo)
 
     fun mostra(testo: String, ai: Boolean = false): CharSequence {
         val piano = when {
-            haHtml(testo) -> testo.replace(DA_BUTTARE, "").replace(Regex(""), "") // prima i blocchi da buttare, poi i tag
+            haHtml(testo) -> testo.replace(DA_BUTTARE, "").replace(Regex("<(?!/?(?:$TAGS)\\b)[^>]*>", RegexOption.IGNORE_CASE), "") // prima i blocchi da buttare, poi i tag
             ai && sembraMarkdown(testo) -> daMarkdown(testo)
             else -> return testo // testo normale: niente passaggi di mezzo
         }
@@ -107,7 +110,7 @@ object Formato {
         CIPOLLA.findAll(testo.toString()).forEach { m ->
             val a = m.range.first; val b = m.range.last + 1
             val inizio = a
-            val fine = b - (m.value.length - m.value.trimEnd(*charArrayOf()).length)
+            val fine = b - (m.value.length - m.value.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '»', '\'').length)
             for (v in testo.getSpans(inizio, fine, android.text.style.URLSpan::class.java)) testo.removeSpan(v)
             val url = testo.subSequence(inizio, fine).toString().let {
                 if (it.startsWith("http", true)) it else "http://$it"

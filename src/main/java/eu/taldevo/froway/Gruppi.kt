@@ -19,13 +19,15 @@ object Gruppi {
 
     private const val PREF = "froway_gruppi"
     private const val K_GRUPPI = "gruppi"
-    const val PREFISSO = ""   // il gruppo come persona: stesso id
+    const val PREFISSO = "g:"   // il gruppo come persona: stesso id
     private const val MENU_MAX = 12
     // l'immagine del gruppo: lato e peso chiesti a Media.fotoProfilo,
     // e il tetto del base64 accettato da una scheda
     private const val FOTO_LATO = 360
     private const val FOTO_PESO = 30000
     private const val FOTO_MAX_B64 = 44_000
+    // un percorso del /mio, lo spazio di chi gestisce
+    private val SPAZIO = Regex("^/mio(/[A-Za-z0-9_-]{1,40}){0,3}$")
 
     // -- archivio locale ------------------------------------------------
 
@@ -73,7 +75,7 @@ object Gruppi {
                 ?.let { it > System.currentTimeMillis() / 1000L } == true
 
         fun json(): JSONObject = JSONObject()
-            .put("", id).put("nome", nome).put("creatore", creatore)
+            .put("id", id).put("nome", nome).put("creatore", creatore)
             .put("solo_admin_scrivono", soloAdminScrivono)
             .put("solo_admin_modificano", soloAdminModificano)
             .put("versione", versione).put("fuori", fuori)
@@ -110,7 +112,7 @@ object Gruppi {
 
         companion object {
             fun da(j: JSONObject): Gruppo = Gruppo(
-                id = j.getString(""),
+                id = j.getString("id"),
                 nome = j.optString("nome").take(60),
                 creatore = j.optString("creatore"),
                 membri = j.optJSONArray("membri")?.let { a ->
@@ -137,7 +139,7 @@ object Gruppi {
                 foto = j.optString("foto")
                     .takeIf { it.length <= FOTO_MAX_B64 && it.startsWith("") }.orEmpty(),
                 spazio = j.optString("spazio")
-                    .takeIf { it.matches(Regex("")) }.orEmpty(),
+                    .takeIf { it.matches(SPAZIO) }.orEmpty(),
                 spazioNome = j.optString("spazio_nome").take(60),
                 spazioSito = j.optString("spazio_sito")
                     .takeIf { it.matches(Regex("^https://[A-Za-z0-9.-]{3,200}$")) }.orEmpty(),
@@ -145,12 +147,12 @@ object Gruppi {
                     (0 until minOf(a.length(), MENU_MAX)).mapNotNull { i ->
                         a.optJSONObject(i)?.let { VoceMenu.da(it) }
                     }
-                } ?: emptyList()
+                } ?: emptyList<VoceMenu>()
                     // compatibilità: una scheda con un solo spazio e
                     // senza menu diventa una voce di menu per gli admin
                     .ifEmpty {
                         val p = j.optString("spazio")
-                        if (p.matches(Regex(""))) {
+                        if (p.matches(SPAZIO)) {
                             val t = j.optString("spazio_nome").take(60)
                             listOf(VoceMenu(t.ifBlank { "Il mio spazio" }, p, "admin"))
                         } else emptyList()
@@ -190,17 +192,17 @@ object Gruppi {
         val perClienti: Boolean get() = chi == "clienti"
 
         fun json(): JSONObject = JSONObject()
-            .put("", titolo).put("", percorso).put("", chi)
+            .put("titolo", titolo).put("percorso", percorso).put("chi", chi)
 
         companion object {
             // una voce vale solo per "admin" o "clienti" e con un percorso valido;
             // senza titolo prende il percorso
             fun da(j: JSONObject): VoceMenu? {
-                val chi = j.optString("")
-                val percorso = j.optString("")
-                val regex = if (chi == "clienti") Regex("") else Regex("")
+                val chi = j.optString("chi")
+                val percorso = j.optString("percorso")
+                val regex = if (chi == "clienti") Regex("^/my(/[A-Za-z0-9_-]{1,40}){0,3}$") else SPAZIO
                 if (chi !in setOf("admin", "clienti") || !regex.matches(percorso)) return null
-                val titolo = j.optString("").take(60).ifBlank { percorso }
+                val titolo = j.optString("titolo").take(60).ifBlank { percorso }
                 return VoceMenu(titolo, percorso, chi)
             }
         }
@@ -376,7 +378,7 @@ object Gruppi {
             nome.trim().take(60), Rubrica.mioNumero(ctx),
             listOf(ioMembro(ctx, true)) + invitati.map { membroDa(it) })
         salva(ctx, g)
-        Posta.notaDiSistema(ctx, g.filo, "Hai creato il gruppo «${g.nome}")
+        Posta.notaDiSistema(ctx, g.filo, "Hai creato il gruppo «${g.nome}»")
         diffondi(ctx, g, g)
         return g
     }
@@ -478,7 +480,7 @@ object Gruppi {
     // in locale segnata come fuori
     fun esci(ctx: Context, g: Gruppo) {
         val persona = comePersona(ctx, g)
-        Posta.segnale(ctx, persona, JSONObject().put("", "g-esce").put("", g.id))
+        Posta.segnale(ctx, persona, JSONObject().put("t", "g-esce").put("g", g.id))
         salva(ctx, g.copy(fuori = true))
         Posta.notaDiSistema(ctx, g.filo, "Sei uscito dal gruppo")
     }
@@ -496,7 +498,7 @@ object Gruppi {
             .flatMap { dispositiviDi(ctx, it) }.distinctBy { it.deviceId }
         val scheda = adesso.copy(fuori = false).json()
         Posta.segnale(ctx, Rubrica.Persona(adesso.filo, adesso.nome, "", dispositivi),
-            JSONObject().put("", "g-invito").put("", adesso.id).put("scheda", scheda), true)
+            JSONObject().put("t", "g-invito").put("g", adesso.id).put("scheda", scheda), true)
     }
 
     // una scheda arrivata da un membro. Ritorna true se è stata
@@ -517,7 +519,7 @@ object Gruppi {
             if (nuovo.membro(mio) == null || !nuovo.admin(daNumero)) return false
             salva(ctx, nuovo.copy(fuori = false))
             Posta.notaDiSistema(ctx, nuovo.filo,
-                "$nome ti ha aggiunto al gruppo «${nuovo.nome}")
+                "$nome ti ha aggiunto al gruppo «${nuovo.nome}»")
             return true
         }
         if (nuovo.versione <= locale.versione) return false   // nulla di nuovo
@@ -578,7 +580,7 @@ object Gruppi {
         Posta.notaDiSistema(ctx, nuovo.filo, when {
             nuovo.membro(mio) == null -> "$nome ti ha tolto dal gruppo"
             prima.fuori              -> "$nome ti ha aggiunto di nuovo al gruppo"
-            prima.nome != nuovo.nome  -> "$nome ha cambiato il nome in «${nuovo.nome}"
+            prima.nome != nuovo.nome  -> "$nome ha cambiato il nome in «${nuovo.nome}»"
             nuovo.membri.size > prima.membri.size ->
                 "$nome ha aggiunto " + nuovo.membri
                     .filter { prima.membro(it.numero) == null }

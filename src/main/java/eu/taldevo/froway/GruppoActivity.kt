@@ -129,7 +129,8 @@ class GruppoActivity : Activity() {
             runOnUiThread {
                 // The reply can arrive after the screen has closed. Nothing is shown then.
                 if (isFinishing) return@runOnUiThread
-                val sito = risposta?.optString("sito") ?: ""
+                // Only https://host is kept, the form Gruppi accepts on load.
+                val sito = Uri.parse(risposta?.optString("sito") ?: "").host?.let { "https://$it" } ?: ""
                 val mie = risposta?.optJSONArray("pagine")
                 val clienti = risposta?.optJSONArray("clienti")
                 // The site and at least one /mio page are required even when the user goes on to
@@ -604,7 +605,7 @@ class GruppoActivity : Activity() {
                 // The steps run in order. The site server is woken, then the code waits for it to
                 // be ready, then asks for "mio". Any failure skips the rest and shows the toast.
                 Deposito.sveglio(applicationContext)
-                Deposito.pronto(applicationContext)
+                check(Deposito.pronto(applicationContext))
                 Deposito.sito("mio")
             }
             runOnUiThread {

@@ -3,7 +3,7 @@ package eu.taldevo.froway
 import kotlin.comparisons.compareValues
 
 /** Più recente per prima. */
-private class ImportaFacebookAnalizzaComparator : Comparator<ImportaFacebook.Voce> {
+internal class ImportaFacebookAnalizzaComparator : Comparator<ImportaFacebook.Voce> {
     /**
      * The arguments are swapped, so later quando values sort first.
      */

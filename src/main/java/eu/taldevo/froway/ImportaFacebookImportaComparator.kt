@@ -3,7 +3,7 @@ package eu.taldevo.froway
 import kotlin.comparisons.compareValues
 
 /** Più vecchie per prima. */
-private class ImportaFacebookImportaComparator : Comparator<ImportaFacebook.Voce> {
+internal class ImportaFacebookImportaComparator : Comparator<ImportaFacebook.Voce> {
     /**
      * Natural ascending order, so earlier quando values come first.
      */

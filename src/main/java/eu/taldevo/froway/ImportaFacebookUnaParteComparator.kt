@@ -3,7 +3,7 @@ package eu.taldevo.froway
 import kotlin.comparisons.compareValues
 
 /** Più vecchie per prima. */
-private class ImportaFacebookUnaParteComparator : Comparator<ImportaFacebook.Voce> {
+internal class ImportaFacebookUnaParteComparator : Comparator<ImportaFacebook.Voce> {
     /**
      * Same ascending order by quando, so earlier items come first.
      */

@@ -68,7 +68,7 @@ class ImportaWhatsAppActivity : Activity() {
             .replace('_', ' ').trim()
         val righe = ArrayList<Riga>()
         for (l in testo.lineSequence()) {
-            val m = INIZIO.find(l.trimStart(*charArrayOf()))
+            val m = INIZIO.find(l.trimStart(*SEGNI))
             if (m == null) { righe.lastOrNull()?.let { it.testo += "\n" + l }; continue }
             val (gg, mm, aa, ore, min) = m.destructured
             val sig = m.groupValues[6]
@@ -78,12 +78,12 @@ class ImportaWhatsAppActivity : Activity() {
             val anno = aa.toInt().let { if (it < 100) it + 2000 else it }
             val orario = ore.toInt().let { o ->
                 val ap = sig.lowercase()
-                if (ap.startsWith("") && o < 12) o + 12 else if (ap.startsWith("") && o == 12) 0 else o
+                if (ap.startsWith("p") && o < 12) o + 12 else if (ap.startsWith("a") && o == 12) 0 else o
             }
             val quando = Calendar.getInstance().apply {
                 clear(); set(anno, mm.toInt() - 1, gg.toInt(), orario, min.toInt())
             }.timeInMillis
-            righe.add(Riga(quando, corpo.substring(0, sep).trim().trim(*charArrayOf()), corpo.substring(sep + 2).trim(*charArrayOf())))
+            righe.add(Riga(quando, corpo.substring(0, sep).trim().trim(*SEGNI), corpo.substring(sep + 2).trim(*SEGNI)))
         }
         return gruppoNome to righe
     }
@@ -100,7 +100,7 @@ class ImportaWhatsAppActivity : Activity() {
                 runOnUiThread {
                     if (isFinishing) return@runOnUiThread
                     if (esito == null) return@runOnUiThread chiudi("Non sono riuscito a importare questa chat.")
-                    Lingua.toast(this, if (esito.second == 0) "" else "Importati ${esito.second} messaggi.", Toast.LENGTH_LONG).show()
+                    Lingua.toast(this, if (esito.second == 0) "Nessun messaggio nuovo: erano già tutti qui." else "Importati ${esito.second} messaggi.", Toast.LENGTH_LONG).show()
                     startActivity(Intent(this, ConversazioneActivity::class.java)
                         .putExtra("persona", esito.first))
                     finish()
@@ -114,7 +114,7 @@ class ImportaWhatsAppActivity : Activity() {
                 .setNegativeButton("Annulla") { _, _ -> finish() }.setOnCancelListener { finish() }
                 .setPositiveButton("Importa") { _, _ -> avvia(persona) }.show()
         } else {
-            Dialogo(this).setTitle("Gruppo «$nome")
+            Dialogo(this).setTitle("Gruppo «$nome»")
                 .setItems((autori.take(30) + "Nessuno di questi").toTypedArray()) { _, i ->
                     avvia((if (i < autori.size.coerceAtMost(30)) autori.getOrNull(i) else null) ?: "")
                 }
@@ -123,7 +123,7 @@ class ImportaWhatsAppActivity : Activity() {
         }
     }
 
-    private fun giorno(ms: Long) = SimpleDateFormat("", Locale.getDefault()).format(Date(ms))
+    private fun giorno(ms: Long) = SimpleDateFormat("d MMMM yyyy", Locale.getDefault()).format(Date(ms))
 
     private fun importa(ctx: Context, nome: String, gruppo: Boolean, io: String, righe: List<Riga>): Pair<String, Int> {
         val ponte = Ponte
@@ -137,20 +137,24 @@ class ImportaWhatsAppActivity : Activity() {
             val rif = "" + sha("$id|${r.quando}|${r.autore}|${r.testo}").take(14)
             // il rif evita di importare due volte lo stesso messaggio
             if (!viste.add(rif)) return@forEachIndexed
-            nuovi.add(PersonaChat.Messaggio(id = r.quando * 1000L % 9_000_000_000_000_000L + pos, quando = r.quando, mio = mio, testo = r.testo.trim().take(6000),
-                daContatto = mio, rif = rif, letto = true, mittente = if (gruppo && !mio) r.autore else ""))
+            nuovi.add(PersonaChat.Messaggio(id = r.quando * 1000L % 9_000_000_000_000_000L + pos, quando = r.quando, daMe = mio, testo = r.testo.trim().take(6000),
+                consegnato = mio, rif = rif, letto = true, autore = if (gruppo && !mio) r.autore else ""))
         }
         if (nuovi.isNotEmpty()) PersonaChat.aggiungiMessaggi(ctx, id, nuovi)
         return id to nuovi.size
     }
 
     private fun sha(testo: String) = MessageDigest.getInstance("SHA-256")
-        .digest(testo.toByteArray()).joinToString("") { "".format(it) }
+        .digest(testo.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private companion object {
         // numero massimo di righe importate, le ultime della chat
         const val TETTO = 2000
 
-        val INIZIO = Regex("")
+        // "12/03/24, 14:35 - Nome: testo" o "[12/03/2024, 2:35:10 PM] Nome: testo"
+        val INIZIO = Regex("^\\[?(\\d{1,2})[/.-](\\d{1,2})[/.-](\\d{2,4}),?[\\s\u202f]+(\\d{1,2})[:.](\\d{2})(?:[:.]\\d{2})?[\\s\u202f]*([AaPp]\\.?[Mm]\\.?)?\\]?[\\s\u202f]*(?:-[\\s\u202f]*)?(.*)$")
+
+        // i segni invisibili che WhatsApp mette nelle esportazioni
+        val SEGNI = charArrayOf('\u200e', '\u200f', '\ufeff')
     }
 }

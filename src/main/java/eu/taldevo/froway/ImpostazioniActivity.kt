@@ -347,6 +347,7 @@ class ImpostazioniActivity : Activity() {
                     Stanze.svuota(this)
                     Ponte.svuota(this)
                     Campanelli.svuota(this)
+                    Canali.svuota(this); Assistenti.svuota(this); Sigilli.svuota(this); Tempo.svuota(this)
                     finish()
                 }
                 .show()

@@ -1,7 +1,9 @@
 package eu.taldevo.froway
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.hardware.Camera
 import android.os.Bundle
@@ -31,11 +33,16 @@ class InquadraActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallb
      */
     @Volatile private var occupato = false
     @Volatile private var fatto = false
+    // Vero mentre si chiede il permesso della fotocamera: quella pausa non chiude.
+    private var chiesto = false
 
     override fun onCreate(stato: Bundle?) {
         super.onCreate(stato)
         // FLAG_SECURE keeps the preview out of screenshots and the recent-apps thumbnail.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            chiesto = true; requestPermissions(arrayOf(Manifest.permission.CAMERA), 1); return
+        }
 
         val superficie = SurfaceView(this)
         superficie.holder.addCallback(this)
@@ -89,7 +96,12 @@ class InquadraActivity : Activity(), SurfaceHolder.Callback, Camera.PreviewCallb
         ferma(); super.onPause()
         // Leaving the screen before a QR is read closes it. The camera is already released by
         // then.
-        if (!fatto) finish()
+        if (!fatto && !chiesto) finish()
+    }
+
+    override fun onRequestPermissionsResult(codice: Int, permessi: Array<out String>, esiti: IntArray) {
+        chiesto = false
+        if (esiti.firstOrNull() == PackageManager.PERMISSION_GRANTED) recreate() else finish()
     }
 
     private fun ferma() {

@@ -28,7 +28,7 @@ import org.json.JSONObject
 object MyWay {
 
     /** I temi grafici: lo stesso contenuto, vestito come i grandi social. */
-    enum class Tema(val nome: String) { INSTAGRAM("Instagram"), FACEBOOK("Facebook"), YOUTUBE("YouTube"), TIKTOK("") }
+    enum class Tema(val nome: String) { INSTAGRAM("Instagram"), FACEBOOK("Facebook"), YOUTUBE("YouTube"), TIKTOK("TikTok") }
 
     fun tema(ctx: Context): Tema = runCatching {
         Tema.valueOf(ctx.getSharedPreferences(PREF, 0).getString("tema", Tema.INSTAGRAM.name)!!)
@@ -112,11 +112,11 @@ object MyWay {
     fun condividi(ctx: Context, p: Post, commento: String): String? {
         val c = p.condiviso ?: Condiviso(p.link, p.fonte, p.titolo, p.immagine, p.inizio(300), p.video)
         val html = buildString {
-            if (commento.isNotBlank()) append("").append(pulisci(commento).replace("\n","")).append("")
+            if (commento.isNotBlank()) append("<p>").append(pulisci(commento).replace("\n","<br>")).append("</p>")
             append("<blockquote class=\"froway-condiviso\" data-link=\"${pulisci(c.link)}\" data-fonte=\"${pulisci(c.fonte)}\" ")
             append("data-titolo=\"${pulisci(c.titolo)}\" data-immagine=\"${pulisci(c.immagine)}\" data-testo=\"${pulisci(c.testo)}\" ")
             append("data-video=\"${pulisci(c.video)}\">")
-            if (c.immagine.isNotBlank()) append("<p><img src=\"${pulisci(c.immagine)}")
+            if (c.immagine.isNotBlank()) append("<p><img src=\"${pulisci(c.immagine)}\"></p>")
             append("<p><strong><a href=\"${pulisci(c.link)}\">${pulisci(c.titolo.ifBlank { c.link })}</a></strong></p>")
             if (c.testo.isNotBlank()) append("${pulisci(c.testo)}")
             append("<p><small>Da ${pulisci(c.fonte)}</small></p></blockquote>")
@@ -125,11 +125,11 @@ object MyWay {
             ?: "Condiviso: ${c.titolo.take(70)}"
         val err = SitoSegreto.pubblicaSulMioSito(ctx, oggetto, commento.ifBlank { c.titolo }, html)
         // Pubblicato: lo si segnala al Deposito, senza badare all'esito.
-        if (err == null) runCatching { Deposito.sito("") }
+        if (err == null) runCatching { Deposito.sito("pubblicato") }
         return err
     }
 
-    private fun pulisci(s: String) = s.replace("&", "").replace("\"", "&quot;").replace("<", "").replace(">", "")
+    private fun pulisci(s: String) = s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;")
 
     // ----------------------------------------------------------- il modello
 
@@ -138,7 +138,7 @@ object MyWay {
             if (!video) return url
             val id = Regex("(?:youtube(?:-nocookie)?\\.com/(?:embed/|watch\\?v=|shorts/)|youtu\\.be/)([A-Za-z0-9_-]{6,20})")
                 .find(url)?.groupValues?.get(1)
-            return if (id != null) "" + id + "" else ""
+            return if (id != null) "https://i.ytimg.com/vi/" + id + "/hqdefault.jpg" else ""
         }
         companion object {
             /** I media come li dà il feed: per ogni voce un tipo e un indirizzo. */
@@ -180,32 +180,32 @@ object MyWay {
         /** Le prime righe del testo, per l'anteprima col "leggi tutto": tagliato SULLE PAROLE. */
         fun inizio(n: Int = 140): String {
             val t = testo.trim()
-            return if (t.length > n) t.take(n).substringBeforeLast(' ') + "" else t
+            return if (t.length > n) t.take(n).substringBeforeLast(' ') + "…" else t
         }
         /** La miniatura di un video YouTube, da link o da incorporamento. */
         fun miniaturaVideo(): String {
             val id = Regex("(?:youtube(?:-nocookie)?\\.com/(?:embed/|watch\\?v=|shorts/)|youtu\\.be/)([A-Za-z0-9_-]{6,20})")
                 .find(videoVero)?.groupValues?.get(1)
-            return if (id != null) "" + id + "" else ""
+            return if (id != null) "https://i.ytimg.com/vi/" + id + "/hqdefault.jpg" else ""
         }
         fun copertina(): String = immagine.ifBlank { media.firstOrNull { !it.video }?.url ?: "" }
             .ifBlank { condiviso?.immagine ?: "" }.ifBlank { miniaturaVideo() }
         /** Il video da far partire al tap. */
         fun videoDaAprire(): String = videoVero
         fun json(): JSONObject = JSONObject()
-            .put("", fonte).put("", fonteSito).put("", tipo).put("", titolo)
-            .put("", testo).put("", immagine).put("", video).put("", link)
-            .put("", quando).put("", prezzo).put("", idPost).put("vv", videoVerticale)
-            .put("", condiviso?.json())
-            .put("", JSONArray(media.map { JSONObject().put("", if (it.video) "video" else "immagine").put("", it.url) }))
+            .put("fonte", fonte).put("fonte_sito", fonteSito).put("tipo", tipo).put("titolo", titolo)
+            .put("testo", testo).put("immagine", immagine).put("video", video).put("link", link)
+            .put("quando", quando).put("prezzo", prezzo).put("id_post", idPost).put("vv", videoVerticale)
+            .put("condiviso", condiviso?.json())
+            .put("media", JSONArray(media.map { JSONObject().put("tipo", if (it.video) "video" else "immagine").put("url", it.url) }))
         companion object {
             fun da(j: JSONObject) = Post(
-                j.optString(""), j.optString(""), j.optString(""), j.optString(""),
-                j.optString(""), j.optString(""), j.optString(""), j.optString(""),
-                j.optLong(""), j.optString(""),
-                j.optLong(""), j.optBoolean("vv"),
-                j.optJSONObject("")?.let { Condiviso.da(it) },
-                Media.elenco(j.optJSONArray(""), "", ""))
+                j.optString("fonte"), j.optString("fonte_sito"), j.optString("tipo"), j.optString("titolo"),
+                j.optString("testo"), j.optString("immagine"), j.optString("video"), j.optString("link"),
+                j.optLong("quando"), j.optString("prezzo"),
+                j.optLong("id_post"), j.optBoolean("vv"),
+                j.optJSONObject("condiviso")?.let { Condiviso.da(it) },
+                Media.elenco(j.optJSONArray("media")))
         }
     }
 
@@ -268,7 +268,7 @@ object MyWay {
             val c = (URL(indirizzo).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000; readTimeout = 10000
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "")
+                setRequestProperty("User-Agent", ModelliAi.UA)
                 if (etag.isNotBlank()) setRequestProperty("If-None-Match", etag)
                 if (modificato.isNotBlank()) setRequestProperty("If-Modified-Since", modificato)
             }
@@ -300,7 +300,7 @@ object MyWay {
     /** 1) i tenant amici: basta un GET al loro /froway/feed.json. */
     private fun dalTenant(sito: String, prima: JSONObject?): Novita? {
         val dopo = prima?.optString("adesso") ?: ""
-        val url = sito.trimEnd(*charArrayOf()) + "/froway/feed.json" +
+        val url = sito.trimEnd('/') + "/froway/feed.json" +
             if (dopo.isNotBlank()) "?dopo=" + URLEncoder.encode(dopo, "UTF-8") else ""
         val j = leggi(url).json ?: return null
         val nome = j.optJSONObject("sito")?.optString("nome").orEmpty().ifBlank { Uri.parse(sito).host.orEmpty() }
@@ -310,24 +310,24 @@ object MyWay {
                 v.optString("testo"), v.optString("immagine"), v.optString("video"), v.optString("link"),
                 istante(v.optString("quando")), v.optString("prezzo"))
         }
-        return Novita("" + sito, post, tutti = dopo.isBlank(),
+        return Novita("t|" + sito, post, tutti = dopo.isBlank(),
             stato = JSONObject().put("adesso", j.optString("adesso")))
     }
 
     /** 2) qualunque sito web: il suo /feed.json. */
     private fun dalSito(indirizzo: String, chi: String, prima: JSONObject?): Novita? {
-        val feedUrl = indirizzo.trimEnd(*charArrayOf()) + "/feed.json"
+        val feedUrl = indirizzo.trimEnd('/') + "/feed.json"
         val r = leggi(feedUrl, prima?.optString("etag").orEmpty(),
             prima?.optString("mod").orEmpty())
         if (r.codice == 304) // non è cambiato: nessun post nuovo, lo stato resta
-            return Novita("" + indirizzo, emptyList(), tutti = false, stato = prima ?: JSONObject())
+            return Novita("s|" + indirizzo, emptyList(), tutti = false, stato = prima ?: JSONObject())
         val j = r.json ?: return null
         val nome = chi.ifBlank { j.optString("title") }
         val a = j.optJSONArray("items") ?: JSONArray()
         val post = (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map { v ->
             daVoce(nome, indirizzo, v)
         }
-        return Novita("" + indirizzo, post, tutti = true,
+        return Novita("s|" + indirizzo, post, tutti = true,
             stato = JSONObject().put("etag", r.etag).put("mod", r.modificato))
     }
 
@@ -351,17 +351,35 @@ object MyWay {
      * tenant, letto dal feed vivo.
      */
     fun primaDopo(indirizzo: String): String =
-        leggi(indirizzo.trimEnd(*charArrayOf()) + "/feed.json").json?.optString("next_url") ?: ""
+        leggi(indirizzo.trimEnd('/') + "/feed.json").json?.optString("next_url") ?: ""
 
     /** Un giro di pagine del feed del tenant: i post e il prossimo giro, se c'è. */
     class Pagina(val post: List<Post>, val dopo: String)
 
+    /** Lo scroll infinito: i siti a turno, ognuno con la sua prossima pagina d'archivio. */
+    class Tocche(private val turni: ArrayDeque<Triple<String, String, String>>) {
+        /** I post della pagina che tocca; null quando gli archivi sono finiti. */
+        fun prossima(ctx: Context): List<Post>? {
+            while (true) {
+                val (indirizzo, nome, url) = turni.removeFirstOrNull() ?: return null
+                val p = pagina(ctx, indirizzo, nome, url) ?: continue
+                if (p.dopo.isNotBlank()) turni.addLast(Triple(indirizzo, nome, p.dopo))
+                return p.post
+            }
+        }
+        companion object {
+            /** Il giro per queste fonti (indirizzo, nome): la prima pagina d'archivio di ognuna. */
+            fun di(fonti: List<Pair<String, String>>) = Tocche(ArrayDeque(fonti.mapNotNull { (ind, nome) ->
+                primaDopo(ind).takeIf { it.isNotBlank() }?.let { Triple(ind, nome, it) } }))
+        }
+    }
+
     fun pagina(ctx: Context, indirizzo: String, nome: String, url: String): Pagina? {
         // Solo link del feed di QUESTO tenant: mai fetch di URL costruiti da fuori.
-        if (!url.startsWith(indirizzo.trimEnd(*charArrayOf()) + "/feed-archivio-")) return null
+        if (!url.startsWith(indirizzo.trimEnd('/') + "/feed-archivio-")) return null
         val cartella = File(ctx.filesDir, "myway_pagine").apply { mkdirs() }
         val id = MessageDigest.getInstance("SHA-1")
-            .digest(url.toByteArray()).joinToString("") { "".format(it) } + ".json"
+            .digest(url.toByteArray()).joinToString("") { "%02x".format(it) } + ".json"
         val f = File(cartella, id)
         val gia = runCatching { JSONObject(f.readText()) }.getOrNull()
         val voci = gia?.optJSONArray("items")?.length() ?: 0
@@ -380,7 +398,7 @@ object MyWay {
 
     /** 3) i canali: le loro voci diventano post. */
     private fun dalCanale(id: Int, nome: String): Novita? {
-        val j = runCatching { Deposito.canale("voci", JSONObject().put("", id)) }
+        val j = runCatching { Deposito.canale("voci", JSONObject().put("id", id)) }
             .getOrNull() ?: return null
         val a = j.optJSONArray("voci") ?: return null
         val post = (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map { v ->
@@ -396,29 +414,29 @@ object MyWay {
         // 1) i tenant amici: ogni tenant_space dei propri gruppi
         Gruppi.tutti(ctx).filter { !it.fuori && it.spazioSito.isNotBlank() }
             .map { it.spazioSito }.distinct().forEach { s ->
-                f.add(("" + s) to { prima -> dalTenant(s, prima) })
+                f.add(("t|" + s) to { prima -> dalTenant(s, prima) })
             }
         // 2) i siti dei contatti in rubrica: il Deposito li dà a partire dai loro telefoni
         runCatching {
-            Deposito.sveglio(ctx); Deposito.pronto(ctx)
+            Deposito.sveglio(ctx); check(Deposito.pronto(ctx))
             val idPerTelefono = HashMap<String, String>()
             Rubrica.persone(ctx).filter { !it.ai && !it.soloWhatsApp }.forEach { p ->
                 p.dispositivi.forEach { idPerTelefono[it.deviceId] = p.nome }
             }
             if (idPerTelefono.isNotEmpty()) {
                 val j = JSONObject().put("telefoni", JSONArray(idPerTelefono.keys.toList()))
-                val a = Deposito.sito("", j).optJSONArray("siti") ?: JSONArray()
+                val a = Deposito.sito("siti", j).optJSONArray("siti") ?: JSONArray()
                 (0 until a.length()).mapNotNull { a.optJSONObject(it) }
                     .map { it.optString("indirizzo") to (idPerTelefono[it.optString("telefono")] ?: "") }
                     .distinctBy { it.first }.forEach { (ind, chi) ->
-                        f.add(("" + ind) to { prima -> dalSito(ind, chi, prima) })
+                        f.add(("s|" + ind) to { prima -> dalSito(ind, chi, prima) })
                     }
             }
         }
         // 3) il proprio sito, se c'è e non è già tra le fonti
         val web = SitoSegreto.indirizzoWeb(ctx)
-        if (web.isNotBlank() && f.none { it.first == "" + web })
-            f.add(("" + web) to { prima -> dalSito(web, "", prima) })
+        if (web.isNotBlank() && f.none { it.first == "s|" + web })
+            f.add(("s|" + web) to { prima -> dalSito(web, "", prima) })
         // 4) i canali di cui si è membri
         runCatching { Canali.miei(ctx) }.getOrElse { emptyList() }
             .filter { it.membro }.forEach { c ->
@@ -449,7 +467,7 @@ object MyWay {
         val chiave = { p: Post -> p.link.ifBlank { p.fonte + "|" + p.titolo } }
         val completi = novita.filter { it.tutti }.map { it.chiave.substringAfter('|') }.toSet()
         vecchi.filter {
-            ("" + it.fonteSito in attive || "" + it.fonteSito in attive || "" + it.fonteSito in attive)
+            ("t|" + it.fonteSito in attive || "s|" + it.fonteSito in attive || "c|" + it.fonteSito in attive)
                 && it.fonteSito !in completi
         }.forEach { mappa[chiave(it)] = it }
         novita.forEach { n -> n.post.filter { it.titolo.isNotBlank() || it.testo.isNotBlank() }
@@ -490,7 +508,7 @@ object MyWay {
     /** I commenti di un post: [commenti, aperti]. Solo il tenant d'origine li ha. */
     fun commenti(p: Post): Pair<List<Commento>, Boolean>? {
         if (p.idPost <= 0) return null
-        val j = leggi("${p.fonteSito.trimEnd(*charArrayOf())}/commenti-dati/${p.idPost}.json").json ?: return null
+        val j = leggi("${p.fonteSito.trimEnd('/')}/commenti-dati/${p.idPost}.json").json ?: return null
         val a = j.optJSONArray("commenti") ?: JSONArray()
         val lista = (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map { o ->
             Commento(o.optString("nome"), o.optString("testo"), o.optString("quando"),
@@ -506,7 +524,7 @@ object MyWay {
      */
     fun commenta(p: Post, nome: String, email: String, testo: String): String? {
         return runCatching {
-            val c = (URL("${p.fonteSito.trimEnd(*charArrayOf())}/commenti/${p.idPost}")
+            val c = (URL("${p.fonteSito.trimEnd('/')}/commenti/${p.idPost}")
                 .openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"; doOutput = true; instanceFollowRedirects = false
                 connectTimeout = 8000; readTimeout = 15000

@@ -3,7 +3,7 @@ package eu.taldevo.froway
 import kotlin.comparisons.compareValues
 
 /** Ordina per il secondo elemento, senza distinzione di maiuscole. */
-internal class MyWayFontiVisteComparator<T> : Comparator<Pair<String, String>> {
+internal class MyWayFontiVisteComparator : Comparator<Pair<String, String>> {
     override fun compare(a: Pair<String, String>, b: Pair<String, String>): Int =
         compareValues(a.second.lowercase(), b.second.lowercase())
 }

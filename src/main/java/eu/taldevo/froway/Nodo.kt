@@ -59,6 +59,7 @@ object Nodo {
     val casella = (1..9).first { "Telefono $it" !in attuali.map { a -> a.nome }.toSet() }
     val nuovo = NodoRete.nuovo("Telefono $casella")
     salva(ctx, attuali + nuovo)
+    prefs(ctx).edit().putBoolean("prova", false).apply()
     return nuovo
   }
 
@@ -73,7 +74,7 @@ object Nodo {
   }
 
   fun spegni(ctx: Context) {
-    prefs(ctx).edit().putBoolean("acceso", false).apply()
+    prefs(ctx).edit().putBoolean("acceso", false).putBoolean("prova", false).apply()
     runCatching { ctx.stopService(Intent(ctx, ServizioNodo::class.java)) }
   }
 

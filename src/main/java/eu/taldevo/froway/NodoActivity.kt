@@ -55,12 +55,12 @@ class NodoActivity : Activity() {
     if (Nodo.acceso(this)) ServizioNodo.avvia(this)
     // The listener is set only while the page is visible and cleared in onPause. statoVista may
     // still be null on the first update, hence the safe call.
-    ServizioNodo.setAscolta { statoVista?.text = "${Lingua.t(ServizioNodo.stato())} · ${traffico()}" }
+    ServizioNodo.ascolta = { statoVista?.text = "${Lingua.t(ServizioNodo.stato())} · ${traffico()}" }
     disegna()
   }
 
   override fun onPause() {
-    ServizioNodo.setAscolta(null)
+    ServizioNodo.ascolta = null
     super.onPause()
   }
 
@@ -101,7 +101,6 @@ class NodoActivity : Activity() {
 
     corpo.addView(
       voce(
-        this,
         simbolo(R.drawable.ic_lucchetto),
         if (acceso) "Spegni il nodo" else "Accendi il nodo",
         if (acceso) "I telefoni abbinati entreranno dal nostro ingresso" else "Resta acceso con una notifica fissa",
@@ -110,7 +109,6 @@ class NodoActivity : Activity() {
 
     corpo.addView(
       voce(
-        this,
         simbolo(R.drawable.ic_nuova_chat),
         "Abbina un telefono",
         "Mostra un QR da inquadrare con FroWay sul tuo telefono",
@@ -128,7 +126,6 @@ class NodoActivity : Activity() {
 
     corpo.addView(
       voce(
-        this,
         simbolo(R.drawable.ic_stella),
         "Limiti",
         "${Nodo.tettoMb(this)} MB al giorno · ${Nodo.telefoniMax(this)} telefoni al massimo",
@@ -141,7 +138,6 @@ class NodoActivity : Activity() {
     elenco.forEach { abbinamento ->
       corpo.addView(
         voce(
-          this,
           simbolo(R.drawable.ic_chat),
           abbinamento.nome,
           "Abbinato il ${DateFormat.getDateInstance().format(Date(abbinamento.creato))} · tocca per toglierlo",

@@ -190,7 +190,7 @@ object PaginaStanza {
 
     /** La foto ricompressa in JPEG e rimpicciolita finché entra nel tetto, in
      *  base64 – null se non si riesce. `grande` alza il tetto e le dimensioni. */
-    fun foto(ctx: Context, uri: Uri, grande: Boolean = false): String? = try {
+    fun foto(ctx: Context, uri: Uri, grande: Boolean = false): String? { return try {
         // Any error while reading, decoding or compressing ends in null.
         val bytes = Media.foto(ctx, uri) ?: return null
         var bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
@@ -216,5 +216,5 @@ object PaginaStanza {
         }
         // Reached only when none of the combinations fit under the cap.
         null
-    } catch (_: Throwable) { null }
+    } catch (_: Throwable) { null } }
 }

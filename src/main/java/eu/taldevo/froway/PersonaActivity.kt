@@ -14,6 +14,8 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import eu.taldevo.chat.PersonaChat
+import eu.taldevo.froway.Lingua.t
+import eu.taldevo.froway.Lingua.toast
 import java.io.File
 
 /** Info contatto: l'impronta da confrontare, media in chat, blocca. */

@@ -58,7 +58,7 @@ object Porta {
             entra.readUnsignedByte()                                   // versione sotto-negoziazione
             val u = ByteArray(entra.readUnsignedByte()).also { entra.readFully(it) }
             val p = ByteArray(entra.readUnsignedByte()).also { entra.readFully(it) }
-            onion = String(u + p, Charsets.UTF_8).replace("", "")
+            onion = String(u + p, Charsets.UTF_8).replace("\u0000", "")
             esce.write(byteArrayOf(0x01, 0x00)); esce.flush()          // entrato
         } else if (0 in metodi) {
             esce.write(byteArrayOf(0x05, 0x00)); esce.flush()          // senza password
@@ -112,9 +112,9 @@ object Porta {
         }
         pezzi.add(pezzo.toString())
         for (p in pezzi) {
-            val posto = Regex("").find(p) ?: continue
-            m[p.substring(0, posto.range.first).replace("", "")] =
-                p.substring(posto.range.first + 1).replace("", "")
+            val posto = Regex("=").find(p) ?: continue
+            m[p.substring(0, posto.range.first).replace("\u0001", "")] =
+                p.substring(posto.range.first + 1).replace("\u0001", "")
         }
         return m
     }

@@ -498,7 +498,7 @@ object Posta {
             "reazione" -> {
                 val rif = l!!.optString("a")
                 val e = l.optString("e").take(8)
-                PersonaChat.cambia(ctx, filo) { m -> if (m.rif == rif) m.copy(reazione = e) else m }
+                PersonaChat.cambia(ctx, filo) { m -> if (m.rif == rif) m.copy(reazioneSua = e) else m }
                 return ""
             }
             "cancella" -> {
@@ -629,7 +629,7 @@ object Posta {
         if (m.percorso.isNotBlank()) runCatching { File(m.percorso).delete() }
         return m.copy(
             testo = "", tipo = "testo", percorso = "", mime = "",
-            rispostaA = "", citazione = "", miaReazione = "", reazione = "",
+            rispostaA = "", citazione = "", reazioneMia = "", reazioneSua = "",
             eliminato = true,
         )
     }
@@ -1088,7 +1088,7 @@ object Posta {
     /** La mia reazione a un messaggio. */
     fun reagisci(ctx: Context, persona: Rubrica.Persona, m: PersonaChat.Messaggio, faccina: String): Boolean {
         if (m.rif.isBlank()) return false
-        PersonaChat.cambia(ctx, persona.id) { if (it.id == m.id) it.copy(miaReazione = faccina) else it }
+        PersonaChat.cambia(ctx, persona.id) { if (it.id == m.id) it.copy(reazioneMia = faccina) else it }
         val busta = conGruppo(persona, JSONObject().put("t", "reazione").put("a", m.rif).put("e", faccina)).toString()
         return posa(ctx, persona, busta, segnale = true) != null
     }

@@ -76,7 +76,7 @@ object Profilo {
         val nostro = p(ctx).getString("nome", null)
         if (nostro != null) return nostro
         // Nome mai scelto: prendiamo quello dell'account.
-        return (Forziere(ctx).getNome()?.trim().orEmpty()).take(NOME_MAX)
+        return (Forziere(ctx).nome?.trim().orEmpty()).take(NOME_MAX)
     }
 
     /** Le info del profilo, vuote se non ci sono. */

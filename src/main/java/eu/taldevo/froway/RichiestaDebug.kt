@@ -43,7 +43,7 @@ object RichiestaDebug {
      * rispondi removes the notification that notifica posted, and calling notifica again replaces
      * it.
      */
-    private const val NOTIFICA = 991
+    private const val NOTIFICA = 994
 
     /** Vero mentre il dialogo è aperto: evita di mostrarlo due volte. */
     @Volatile private var inVista = false

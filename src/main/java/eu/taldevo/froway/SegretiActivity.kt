@@ -169,16 +169,19 @@ class SegretiActivity : Activity() {
                 .setNegativeButton("Annulla", null)
                 .setPositiveButton("Salva") { _, _ ->
                     val aggiornata = Stanze.stanza(this, s.id) ?: s
-                    Stanze.salva(this, aggiornata.copy(
-                        nome = e.text.toString().trim().take(40).ifBlank { s.nome }
-                    ))
+                    val nome = e.text.toString().trim().take(40).ifBlank { s.nome }
+                    Stanze.salva(this, aggiornata.copy(nome = nome))
+                    // A live session saves its own copy later: it takes the new name too.
+                    Stanze.sessione(s.id)?.let { it.stanza = it.stanza.copy(nome = nome) }
                     disegna()
                 }.show()
         }
         scelte += (if (s.avvisi) "Spegni gli avvisi"
             else "Accendi gli avvisi") to {
             val aggiornata = Stanze.stanza(this, s.id) ?: s
-            Stanze.salva(this, aggiornata.copy(avvisi = !s.avvisi)); disegna()
+            Stanze.salva(this, aggiornata.copy(avvisi = !s.avvisi))
+            Stanze.sessione(s.id)?.let { it.stanza = it.stanza.copy(avvisi = !s.avvisi) }
+            disegna()
         }
         scelte += (if (s.mia) "Elimina (non si potrà più riaprire)"
             else "Dimentica") to {

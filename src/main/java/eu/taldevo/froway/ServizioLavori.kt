@@ -31,10 +31,10 @@ class ServizioLavori : Service() {
         // way, startForeground runs before the work starts, so it comes soon after the service is
         // started.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            ServiceCompat.startForeground(this, 992, notifica,
+            ServiceCompat.startForeground(this, 995, notifica,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
         } else {
-            startForeground(992, notifica)
+            startForeground(995, notifica)
         }
         val contesto = applicationContext
         val conto = numero

@@ -248,7 +248,7 @@ class ServizioNodo : Service() {
 
     private fun avviso() {
         getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(NotificationChannel("nodo",
+            ?.createNotificationChannel(NotificationChannel("nodo",
                 "Nodo di ingresso", NotificationManager.IMPORTANCE_LOW)
                 .apply { setShowBadge(false) })
         // Integer division: 5_000_000 bytes shows as 4 MB.

@@ -109,7 +109,7 @@ class ServizioSito : Service() {
         val ritardo = attesa
         attesa = minOf(attesa * 2, 60_000)
         // The wait runs on its own thread so the four pool workers stay free to answer requests.
-        Thread { Thread.sleep(ritardo); lavoro.execute { collega() } }.start()
+        Thread { Thread.sleep(ritardo); if (!finito) runCatching { lavoro.execute { collega() } } }.start()
     }
 
     /** Una richiesta in arrivo dal relay: la gira al sito nostro interno e rimanda la risposta. */

@@ -81,7 +81,7 @@ object SitoSegreto {
     private fun password(ctx: Context, sito: String): String {
         val chiave = pulito(sito)
         prefs(ctx).getString(chiave, null)?.let { return it }
-        val nuova = ByteArray(24).also { SecureRandom().nextBytes(it) }.joinToString("") { "".format(it) }
+        val nuova = ByteArray(24).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
         prefs(ctx).edit().putString(chiave, nuova).commit()
         return nuova
     }
@@ -109,13 +109,13 @@ object SitoSegreto {
             .redirectOutput(ProcessBuilder.Redirect.appendTo(File(dir, "motore.log")))
             .apply {
                 environment().apply {
-                    put("PRESSTATIC_ADDR", "" + porta)
+                    put("PRESSTATIC_ADDR", "127.0.0.1:" + porta)
                     put("PRESSTATIC_DB", File(dir, "presstatic.db").path)
                     put("PRESSTATIC_PUBLIC", File(dir, "public").path)
                     put("HOME", dir.path)
                     put("PRESSTATIC_FROWAY", "1")
                     if (pubblica != 0) {
-                        put("PRESSTATIC_PUBLIC_ADDR", "" + pubblica)
+                        put("PRESSTATIC_PUBLIC_ADDR", "127.0.0.1:" + pubblica)
                         remove("")
                     } else {
                         remove("PRESSTATIC_PUBLIC_ADDR")
@@ -313,7 +313,7 @@ object SitoSegreto {
         val cookie = c.headerFields.entries
             .filter { it.key.equals("Set-Cookie", true) }
             .flatMap { it.value }
-            .firstOrNull { it.startsWith("") || it.startsWith("__Host-ps=") }
+            .firstOrNull { it.startsWith("ps=") || it.startsWith("__Host-ps=") }
             .orEmpty()
         runCatching { (if (code >= 400) c.errorStream else c.inputStream)?.use { it.readBytes() } }
         c.disconnect()
@@ -369,7 +369,7 @@ object SitoSegreto {
                 val sub = f.parentFile.relativeTo(pub).path.replace('\\', '/')
                 if (sub in riservate) return@mapNotNull null
                 val titolo = Regex("(?is)<title>(.*?)</title>").find(f.readText())
-                    ?.groupValues?.get(1)?.trim()?.let { Html.fromHtml(it.replace(Regex(""), " "), 0).toString() }
+                    ?.groupValues?.get(1)?.trim()?.let { Html.fromHtml(it.replace(Regex("\\s+"), " "), 0).toString() }
                     ?: ""
                 PaginaDelSito(
                     percorso = if (sub.isEmpty()) "/" else "/$sub/",
@@ -390,22 +390,22 @@ object SitoSegreto {
         var html = File(pub, if (percorso.isEmpty()) "index.html" else "$percorso/index.html").readText()
             .replace(Regex("""(?is)<nav\b[^>]*\bsh-bar\b[^>]*>.*?</nav>"""), "")
         for (t in listOf("script", "iframe", "video", "audio", "object", "noscript", "form", "template"))
-            html = html.replace(Regex("" + t + "" + t + ""), "").replace(Regex("" + t + ""), "")
+            html = html.replace(Regex("(?is)<" + t + "\\b.*?</" + t + "\\s*>"), "").replace(Regex("(?is)</?" + t + "\\b[^>]*>"), "")
         html = html
             .replace(Regex("""(?is)<(source|embed|base)\b[^>]*>"""), "")
             .replace(Regex("""(?is)<link\b[^>]*>""")) { m ->
-                val rel = Regex("").find(m.value)?.groupValues?.get(1).orEmpty().lowercase()
+                val rel = Regex("""(?i)\brel\s*=\s*["']([^"']+)""").find(m.value)?.groupValues?.get(1).orEmpty().lowercase()
                 val href = Regex("""(?i)\bhref\s*=\s*["']([^"']+)""").find(m.value)?.groupValues?.get(1).orEmpty()
                 if (rel != "stylesheet") return@replace ""
                 locale(pub, href)?.let { "<style>${pulisciCss(it.readText())}</style>" }.orEmpty()
             }
             .replace(Regex("""(?is)<style\b([^>]*)>(.*?)</style>""")) { "<style${it.groupValues[1]}>${pulisciCss(it.groupValues[2])}</style>" }
-            .replace(Regex(""), "")
+            .replace(Regex("""(?i)\s+on[a-z]+\s*=\s*("[^"]*"|'[^']*'|[^\s>]+)"""), "")
             .replace(Regex("""(?i)javascript:"""), "")
             .replace(Regex("""(?is)<img\b[^>]*>""")) { m ->
                 val tag = m.value
                     .replace(Regex("""(?i)\s+(srcset|sizes|loading|decoding|fetchpriority)\s*=\s*("[^"]*"|'[^']*')"""), "")
-                val src = Regex("").find(tag)?.groupValues?.get(1).orEmpty()
+                val src = Regex("""(?i)\bsrc\s*=\s*["']([^"']+)""").find(tag)?.groupValues?.get(1).orEmpty()
                 val riga_limbo = locale(pub, src)
                 val mime = riga_limbo?.extension?.lowercase()?.let { FOTO[it] }
                 // Con conFoto le immagini sotto i 180 kB diventano data:, altrimenti resta l'alt.
@@ -427,9 +427,9 @@ object SitoSegreto {
     fun foglio(titolo: String, percorso: String, html: String): String =
         JSONObject()
             .put("blocchi", JSONArray()
-                .put(JSONObject().put("", "titolo").put("", titolo.take(80)))
-                .put(JSONObject().put("", "testo")
-                    .put("", "Questa pagina è fatta col sito della stanza: aggiorna FroWay per vederla.")))
+                .put(JSONObject().put("t", "titolo").put("v", titolo.take(80)))
+                .put(JSONObject().put("t", "testo")
+                    .put("v", "Questa pagina è fatta col sito della stanza: aggiorna FroWay per vederla.")))
             .put("sito", JSONObject()
                 .put("titolo", titolo.take(120))
                 .put("inizio", percorso)
@@ -445,7 +445,7 @@ object SitoSegreto {
     }.getOrNull()
 
     private val FOTO = mapOf("jpg" to "image/jpeg", "jpeg" to "image/jpeg", "png" to "image/png",
-        "" to "", "gif" to "image/gif", "avif" to "image/avif", "svg" to "image/svg+xml")
+        "webp" to "image/webp", "gif" to "image/gif", "avif" to "image/avif", "svg" to "image/svg+xml")
 
     /** Il file in public/ a cui punta un indirizzo locale (/... o http://sito.stanza/...), se esiste e sta dentro public/. */
     private fun locale(pub: File, riga_limbo_list: String): File? {

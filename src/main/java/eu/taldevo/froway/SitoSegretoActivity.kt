@@ -403,6 +403,6 @@ class SitoSegretoActivity : Activity() {
 
     companion object {
         const val WEB = "sito_web"
-        private const val SCEGLI = 71
+        private const val SCEGLI = 73
     }
 }

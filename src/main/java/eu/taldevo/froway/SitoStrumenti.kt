@@ -66,7 +66,7 @@ object SitoStrumenti {
         if (s == "web" && SitoSegreto.indirizzoWeb(ctx).isBlank())
             throw IllegalArgumentException("il telefono non ha un sito web")
         if (!SitoSegreto.esiste(ctx, s))
-            throw IllegalArgumentException("sito sconosciuto: usa siti per l'elenco")
+            throw IllegalArgumentException("sito sconosciuto: usa siti (froway_sito_elenco) per l'elenco")
         return s
     }
 
@@ -162,7 +162,7 @@ object SitoStrumenti {
             }
             JSONObject().put("sito", s).put("in_tutto", tot).put("risultati", arr)
                 .put("cursore", if (da + quanti < tot) (da + quanti).toString() else JSONObject.NULL)
-                .put("nota", "Per il testo di un articolo: sito-leggi con il suo id (a tratti).")
+                .put("nota", "Per il testo di un articolo: sito-leggi (froway_sito_leggi) con il suo id (a tratti).")
                 .toString()
         }
     }

@@ -24,7 +24,7 @@ object Spazio {
      *  lettura della risposta. */
     fun chiama(forziere: Forziere, strumento: String, argomenti: JSONObject,
                attesaMs: Int = 30_000): String {
-        val sito = forziere.sowaySito?.trimEnd(*charArrayOf()) ?: ""
+        val sito = forziere.sowaySito?.trimEnd('/') ?: ""
         val token = forziere.sowayToken ?: ""
         val codice = forziere.sowayUserCode ?: ""
         if (sito.isEmpty() || token.isEmpty() || codice.isEmpty())
@@ -42,7 +42,7 @@ object Spazio {
             setRequestProperty("Accept", "application/json, text/event-stream")
             setRequestProperty("User-Agent", "FroWay/0.9.425491 (Android)")
         }
-        val termine = JSONObject().put("", "2.0").put("", 1)
+        val termine = JSONObject().put("jsonrpc", "2.0").put("id", 1)
             .put("method", "tools/call")
             .put("params", JSONObject().put("name", strumento).put("arguments", argomenti))
         pista.outputStream.use { it.write(termine.toString().toByteArray(Charsets.UTF_8)) }
@@ -84,7 +84,7 @@ object Spazio {
     /** Chiede allo spazio l'elenco degli strumenti disponibili. */
     @Throws(IOException::class, JSONException::class)
     fun strumenti(forziere: Forziere, attesaMs: Int = 60_000): JSONArray {
-        val sito = forziere.sowaySito?.trimEnd(*charArrayOf()) ?: ""
+        val sito = forziere.sowaySito?.trimEnd('/') ?: ""
         val token = forziere.sowayToken ?: ""
         val codice = forziere.sowayUserCode ?: ""
         if (sito.isEmpty() || token.isEmpty() || codice.isEmpty())
@@ -101,7 +101,7 @@ object Spazio {
             setRequestProperty("Accept", "application/json, text/event-stream")
             setRequestProperty("User-Agent", "FroWay/0.9.425491 (Android)")
         }
-        val termine = JSONObject().put("", "2.0").put("", 1)
+        val termine = JSONObject().put("jsonrpc", "2.0").put("id", 1)
             .put("method", "tools/list").put("params", JSONObject()).toString()
         pista.outputStream.use { it.write(termine.toByteArray(Charsets.UTF_8)) }
         val codiceRisposta = pista.responseCode

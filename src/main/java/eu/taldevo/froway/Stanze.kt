@@ -969,8 +969,8 @@ object Stanze {
             // row was read.
             if (finita || System.currentTimeMillis() > f.scadeIl) return null
             val r = runCatching {
-                Cipolla.chiama(ctx, circuitoNuovo(), "GET", "/s/api/file/${f.id}", null, null,
-                    mapOf("X-Stanza" to stanza.id, "X-Scrive" to scrive))
+                Cipolla.chiama(ctx, circuitoNuovo(), "GET", "/s/api/file/${f.id}", null,
+                    intestazioni = mapOf("X-Stanza" to stanza.id, "X-Scrive" to scrive))
             }.getOrNull() ?: return null
             // 28 bytes is the minimum: a 12-byte nonce plus a 16-byte GCM tag.
             if (r.codice != 200 || r.corpo.size < 28) return null

@@ -191,6 +191,7 @@ class VideoLinkActivity : Activity() {
 
     // Ciclo di vita della WebView: in pausa si ferma, alla chiusura si svuota e si distrugge
     override fun onPause() { super.onPause(); web?.onPause() }
+    override fun onResume() { super.onResume(); web?.onResume() }
     override fun onDestroy() {
         // about:blank first stops the page's media before the WebView is destroyed.
         web?.let { it.loadUrl("about:blank"); it.destroy() }

@@ -41,6 +41,8 @@ class VisitaActivity : Activity() {
     private var raccoltiMostrati = false
     private var aperta = false
     private val orologio = Handler(Looper.getMainLooper())
+    // Solo il giro più recente si ripete: uno vecchio ancora in lettura si ferma.
+    private var generazione = 0
 
     private fun colore(id: Int) = ContextCompat.getColor(this, id)
 
@@ -264,11 +266,12 @@ class VisitaActivity : Activity() {
      */
     private fun giro() {
         if (!aperta) return
+        val mio = ++generazione
         leggi {
             // Checks aperta again because the read may finish after onPause has cleared the
             // pending callbacks. Without this check, polling would restart while the activity is
             // in the background.
-            if (aperta && !isFinishing) orologio.postDelayed({ giro() }, 3000)
+            if (aperta && !isFinishing && mio == generazione) orologio.postDelayed({ giro() }, 3000)
         }
     }
 }

@@ -1,0 +1,67 @@
+package eu.taldevo.froway
+
+import android.accessibilityservice.AccessibilityService
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import eu.taldevo.chat.PersonaChat
+
+/**
+ * «FroWay: messaggi che mandi su WhatsApp». Guarda solo WhatsApp: porta qui i messaggi
+ * che mandi da lì, e tocca «invia» quando nel campo c'è proprio il testo scritto in FroWay.
+ */
+class ServizioPonteSchermo : AccessibilityService() {
+
+    /** l'ultimo testo visto nel campo di WhatsApp: quando si invia, il campo si è già svuotato */
+    private var bozza = ""
+
+    override fun onInterrupt() {}
+
+    override fun onAccessibilityEvent(e: AccessibilityEvent?) {
+        val ev = e ?: return
+        val pn = ev.packageName?.toString() ?: return
+        if (pn !in Ponte.PACCHETTI) return
+        when (ev.eventType) {
+            AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED ->
+                ev.text.joinToString("").let { if (it.isNotEmpty()) bozza = it }
+            AccessibilityEvent.TYPE_VIEW_CLICKED -> {
+                val id = runCatching { ev.source?.viewIdResourceName }.getOrNull() ?: ""
+                val detto = ev.contentDescription?.toString()?.lowercase() ?: ""
+                if (id.endsWith(":id/send") || detto == "invia" || detto == "send") {
+                    runCatching { mandato(pn, bozza) }
+                    bozza = ""
+                }
+            }
+        }
+        if (Ponte.daToccare != null) runCatching { tocca(pn) }
+    }
+
+    /** un mio messaggio partito da WhatsApp: nella conversazione qui, se non viene da FroWay. */
+    private fun mandato(pn: String, testo: String) {
+        if (testo.isBlank() || !Ponte.importaMiei(this)) return
+        val titolo = nodo(pn, "conversation_contact_name")?.text?.toString()
+        val chat = if (titolo.isNullOrBlank()) Ponte.ultimaChat(this) else Ponte.chatPerNome(this, titolo, pn)
+        if (chat.isEmpty() || Ponte.tornato(this, chat, testo) || Rubrica.persona(this, chat) == null) return
+        val ora = System.currentTimeMillis()
+        PersonaChat.aggiungiMessaggio(this, chat, PersonaChat.Messaggio(
+            id = ora, quando = ora, daMe = true, testo = testo.take(4000),
+            consegnato = true, letto = true, rif = Ponte.prefisso(pn) + Ponte.impronta("$chat|$ora|$testo"),
+        ))
+        Ponte.segnaDa(this, chat, pn)
+    }
+
+    /** tocca «invia» solo se nel campo c'è esattamente il testo di FroWay, e torna indietro. */
+    private fun tocca(pn: String) {
+        val (perChi, testo, quando) = Ponte.daToccare ?: return
+        if (System.currentTimeMillis() - quando > 120_000L) { Ponte.daToccare = null; return }
+        if (perChi != pn || !Ponte.toccaInvia(this)) return
+        if (nodo(pn, "entry")?.text?.toString() != testo) return
+        val invia = nodo(pn, "send") ?: return
+        if (invia.performAction(AccessibilityNodeInfo.ACTION_CLICK)) {
+            Ponte.daToccare = null
+            performGlobalAction(GLOBAL_ACTION_BACK)
+        }
+    }
+
+    private fun nodo(pn: String, id: String): AccessibilityNodeInfo? =
+        rootInActiveWindow?.findAccessibilityNodeInfosByViewId("$pn:id/$id")?.firstOrNull()
+}
