@@ -24,12 +24,12 @@ class PeerConnection internal constructor(private val oss: Observer) {
         fun onIceConnectionReceivingChange(b: Boolean)
         fun onIceGatheringChange(s: IceGatheringState)
         fun onIceCandidate(c: IceCandidate)
-        fun onIceCandidatesRemoved(c: Array<IceCandidate>)
+        fun onIceCandidatesRemoved(c: Array<out IceCandidate>)
         fun onAddStream(m: MediaStream)
         fun onRemoveStream(m: MediaStream)
         fun onDataChannel(d: DataChannel)
         fun onRenegotiationNeeded()
-        fun onAddTrack(r: RtpReceiver, m: Array<MediaStream>) {}
+        fun onAddTrack(r: RtpReceiver, m: Array<out MediaStream>) {}
     }
 
     class IceServer(@JvmField val urls: List<String>, @JvmField val username: String, @JvmField val password: String) {

@@ -38,7 +38,8 @@ object Server {
     private val siti = ConcurrentHashMap<String, (Richiesta) -> Risposta>()
     private var server: HttpsServer? = null
 
-    /** Puts [gestore] behind [host]; a later call for the same host replaces it. */
+    /** Puts [gestore] behind [host]; a later call for the same host replaces it. [host] may end in a
+     *  path ("127.0.0.1/ai"): that stand-in then answers the paths under it, before the bare host. */
     fun sito(host: String, gestore: (Richiesta) -> Risposta) {
         siti[host] = gestore
         avvia()
@@ -68,7 +69,9 @@ object Server {
             }
             val intestazioni = e.requestHeaders.entries.associate { it.key.lowercase() to it.value.joinToString(",") }
             val r = Richiesta(host, e.requestMethod, e.requestURI.path, query, intestazioni, e.requestBody.readBytes())
-            val risposta = siti[host]?.invoke(r) ?: Risposta.testo("nessun sito $host", 404)
+            val chiave = siti.keys.filter { it.startsWith("$host/") && "${r.percorso}/".startsWith(it.removePrefix(host) + "/") }
+                .maxByOrNull { it.length } ?: host
+            val risposta = siti[chiave]?.invoke(r) ?: Risposta.testo("nessun sito $host", 404)
             risposta.intestazioni.forEach { (k, v) -> e.responseHeaders.add(k, v) }
             e.responseHeaders.set("Content-Type", risposta.tipo)
             e.sendResponseHeaders(risposta.codice, if (risposta.corpo.isEmpty()) -1 else risposta.corpo.size.toLong())

@@ -127,7 +127,7 @@ class AiActivity : Activity() {
                 if (casa?.pronto == true)
                     "Comanda ${casa.nome.ifBlank { "la casa" }}" + "" +
                         listOf(casa.inCasa, casa.daFuori).filter { it.isNotBlank() }.joinToString(" / ") {
-                            it.substringAfter("://").trimEnd(*charArrayOf())
+                            it.substringAfter("://").trimEnd('/')
                         }
                 else
                     "Spuntala per farne l'assistente di una casa: si collega al sito WordPress " +
@@ -237,8 +237,8 @@ class AiActivity : Activity() {
                         "(llama.cpp, LM Studio, Ollama): funziona finché il telefono è su quella rete."
                 )
                 .setNegativeButton("Annulla", null)
-                .setPositiveButton("") { _, _ ->
-                    val u = cfg.text.toString().trim().trimEnd(*charArrayOf())
+                .setPositiveButton("Salva") { _, _ ->
+                    val u = cfg.text.toString().trim().trimEnd('/')
                     if (!ModelliAi.indirizzoBuono(u)) {
                         avvisa("L'indirizzo deve cominciare con https://. In http valgono solo gli " +
                             "indirizzi della rete di casa.")
@@ -289,8 +289,8 @@ class AiActivity : Activity() {
             }
             .setPositiveButton("Salva e prova") { _, _ ->
                 val nuovo = att.copy(
-                    inCasa = aCasa.text.toString().trim().trimEnd(*charArrayOf()),
-                    daFuori = daFuori.text.toString().trim().trimEnd(*charArrayOf()),
+                    inCasa = aCasa.text.toString().trim().trimEnd('/'),
+                    daFuori = daFuori.text.toString().trim().trimEnd('/'),
                     token = token.text.toString().trim(),
                     codice = codice.text.toString().trim(),
                     rinnovo = rinnovo.text.toString().trim(),
@@ -357,7 +357,7 @@ class AiActivity : Activity() {
                             runCatching {
                                 startActivity(
                                     Intent(Intent.ACTION_VIEW,
-                                        Uri.parse(f.sowaySito.orEmpty().trimEnd(*charArrayOf()) + "/mio/myexternaldb"))
+                                        Uri.parse(f.sowaySito.orEmpty().trimEnd('/') + "/mio/myexternaldb"))
                                 )
                             }
                         }.show()
@@ -415,7 +415,7 @@ class AiActivity : Activity() {
                         .setMessage((esito.exceptionOrNull()?.message
                             ?: "Il fornitore non ha detto che modelli ha.") + "\n\nPuoi scrivere tu il nome del modello.")
                         .setNegativeButton("Annulla", null)
-                        .setPositiveButton("") { _, _ ->
+                        .setPositiveButton("Usa") { _, _ ->
                             ai = ai.copy(modello = cfg.text.toString().trim())
                             disegna()
                         }.show()
@@ -527,7 +527,7 @@ class AiActivity : Activity() {
         if (ai.nome.isBlank()) { avvisa("Dalle un nome: è quello con cui la chiami, @nome."); return }
         val altri = Assistenti.tutte(this).filter { it.id != ai.id }
         if (altri.any { it.nome.equals(ai.nome, ignoreCase = true) }) {
-            avvisa(""); return
+            avvisa("C'è già un'AI con questo nome."); return
         }
         if (!ai.pronta) {
             avvisa("Scegli il fornitore e il modello.")

@@ -226,8 +226,8 @@ object AssistenteInAscolto {
         // stopped.
         val testo = try {
             Assistenti.rispondi(ctx, ai, storia, system,
-                strumenti = imp.strumenti && chiamata, immagini = true,
-                annullato = annullato, progettoId = chatId).trim()
+                senzaStrumenti = !(imp.strumenti && chiamata),
+                annullato = annullato, memoria = chatId).trim()
         } catch (annullata: Assistenti.Annullata) {
             Log.i(TAG, "AI in ascolto: risposta fermata, e' arrivato altro")
             return

@@ -23,7 +23,7 @@ object Assistenti {
     private const val PREF = "froway_ai"
     private const val TAG = ""
 
-    const val PREFISSO = ""
+    const val PREFISSO = "ai:"
 
     data class Ai(
         val id: String,
@@ -90,7 +90,7 @@ object Assistenti {
     /** Un'AI nuova con id casuale e il nome dato da chi la crea. */
     fun nuova(nome: String): Ai {
         val b = ByteArray(5).apply { SecureRandom().nextBytes(this) }
-        val id = b.joinToString("") { "".format(it) }
+        val id = b.joinToString("") { "%02x".format(it) }
         return Ai(id = id, nome = nome)
     }
 
@@ -120,11 +120,11 @@ object Assistenti {
 
     /** Il nome come si scrive in chat: senza '@' e al massimo 24 caratteri. */
     fun nomePulito(scritto: String): String =
-        scritto.trim().removePrefix("@").replace(Regex(""), "-").take(24)
+        scritto.trim().removePrefix("@").replace(Regex("\\s+"), "-").take(24)
 
     /** L'AI come persona della rubrica. */
     fun comePersona(ai: Ai) = Rubrica.Persona(
-        ai.filo, ai.nome, "", emptyList(), null, false, false, true
+        ai.filo, ai.nome, "", emptyList(), "", false, false, true
     )
 
     fun comePersone(ctx: Context) = tutte(ctx).map { comePersona(it) }
@@ -145,7 +145,7 @@ object Assistenti {
      * le si chiede.
      */
     fun chiamata(ctx: Context, chat: String, testo: String): Pair<Ai, String>? {
-        val m = Regex("")
+        val m = Regex("^@([^\\s,:]+)[\\s,:]*(.*)$", RegexOption.DOT_MATCHES_ALL)
             .find(testo.trim()) ?: return null
         val ai = tutte(ctx).firstOrNull {
             it.nome.equals(m.groupValues[1], ignoreCase = true) && accesaIn(ctx, chat, it)
@@ -174,7 +174,7 @@ object Assistenti {
      * sullo stesso fornitore vedono la stessa.
      */
     private fun slot(endpoint: String) =
-        endpoint.trim().trimEnd(*charArrayOf()).lowercase()
+        endpoint.trim().trimEnd('/').lowercase()
 
     fun chiave(ctx: Context, endpoint: String): String = runCatching {
         portachiavi(ctx).getString(slot(endpoint), "")
@@ -279,7 +279,7 @@ object Assistenti {
         if (impianto != null) gliStrumenti.put(Casa.attrezzo())
         val giaSchemi = gliStrumenti.length() in 1..24
 
-        val sistema = buildString {
+        val sistema = StringBuilder().apply {
             if (ai.istruzioni.isNotBlank()) append(ai.istruzioni.trim()).append("\n\n")
             if (impianto != null) append(Casa.istruzioni(impianto.nome)).append("\n\n")
             append(
@@ -477,7 +477,7 @@ object Assistenti {
                 }
                 if (proprio != "cerca_strumenti") usati++
                 conversazione.put(
-                    JSONObject().put("role", "tool").put("tool_call_id", c.optString(""))
+                    JSONObject().put("role", "tool").put("tool_call_id", c.optString("id"))
                         .put("name", proprio).put("content", esito.take(6000))
                 )
             }
@@ -491,7 +491,7 @@ object Assistenti {
 
     /** I piu' pertinenti alla domanda, per parole chiave. */
     private fun cerca(fra: JSONArray, domanda: String, quanti: Int = 12): JSONArray {
-        val parole = domanda.lowercase().split(Regex("")).filter { it.length > 1 }
+        val parole = domanda.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).filter { it.length > 1 }
         val trovati = (0 until fra.length()).map { fra.getJSONObject(it) }
             .map { t ->
                 val blob = (t.optString("name") + " " + t.optString("description")).lowercase()
@@ -543,7 +543,7 @@ object Assistenti {
         attrezzi: JSONArray,
         scelta: String = "auto"
     ): JSONObject {
-        val c = URL(ai.endpoint.trimEnd(*charArrayOf()) + "/chat/completions").openConnection() as HttpURLConnection
+        val c = URL(ai.endpoint.trimEnd('/') + "/chat/completions").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
         c.connectTimeout = 15000
@@ -582,7 +582,7 @@ object Assistenti {
         val arrivato = System.currentTimeMillis()
         PersonaChat.aggiungiMessaggio(
             ctx, ai.filo, PersonaChat.Messaggio(
-                arrivato, arrivato, true, testo, letto = true, encode = "$arrivato", locale = true
+                arrivato, arrivato, true, testo, letto = true, rif = "$arrivato"
             )
         )
         val app = ctx.applicationContext
@@ -597,12 +597,12 @@ object Assistenti {
         val mancato = interrotte.remove(ai.filo)
         val doppio = PersonaChat.messaggi(app, ai.filo)
             .filter { it.tipo == "testo" && it.testo.isNotBlank() && !it.eliminato }
-            .takeLast(30).map { Detto(if (it.daMe) "" else "", it.testo.take(8000)) }
+            .takeLast(30).map { Detto(if (it.daMe) "io" else "", it.testo.take(8000)) }
         val storia = accorpa(doppio, mancato, conNomi = false)
         val arrivato = System.currentTimeMillis()
         PersonaChat.aggiungiMessaggio(
             app, ai.filo,
-            PersonaChat.Messaggio(arrivato, arrivato, false, "", encode = "$arrivato", locale = true)
+            PersonaChat.Messaggio(arrivato, arrivato, false, "", rif = "$arrivato")
         )
         dillo()
 

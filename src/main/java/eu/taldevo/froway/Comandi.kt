@@ -192,7 +192,7 @@ object Comandi {
                 // Any word starting with "s" (sì, si), "on" or "1" turns it on; anything else,
                 // blank included, turns it off.
                 val solo = arg.lowercase().let { it.startsWith("s") || it == "on" || it == "1" }
-                val nuovo = g.copy(soloAdmin = solo)
+                val nuovo = g.copy(soloAdminScrivono = solo)
                 Gruppi.cambia(ctx, g, nuovo,
                     if (solo) "Ora scrivono solo gli admin" else "Ora scrivono tutti")
                 "Fatto."

@@ -237,7 +237,7 @@ object Dizionario {
     fun conosce(parola: String): Boolean {
         val p = pulisci(parola)
         if (SEMPRE[p] != null) return true
-        if (parola.lowercase() in mie) return true
+        if (mie.containsKey(parola.lowercase())) return true
         return esatte(p).isNotEmpty()
     }
 

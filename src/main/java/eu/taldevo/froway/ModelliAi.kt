@@ -21,7 +21,7 @@ object ModelliAi {
         "OpenRouter" to "https://openrouter.ai/api/v1",
         "OpenAI" to "https://api.openai.com/v1",
         "Anthropic (Claude)" to "https://api.anthropic.com/v1",
-        "" to "https://api.groq.com/openai/v1",
+        "Groq" to "https://api.groq.com/openai/v1",
         "Google (Gemini)" to "https://generativelanguage.googleapis.com/v1beta/openai",
         "NVIDIA (build)" to "https://integrate.api.nvidia.com/v1",
         "DeepSeek" to "https://api.deepseek.com/v1",
@@ -59,8 +59,8 @@ object ModelliAi {
     /** Dall'endpoint salvato al nome della rubrica.
      *  null se è un endpoint a mano che la rubrica non conosce. */
     fun nomeDi(endpoint: String): String? {
-        val e = endpoint.trim().trimEnd(*charArrayOf())
-        return NOTI.entries.firstOrNull { it.value.trimEnd(*charArrayOf()) == e }?.key
+        val e = endpoint.trim().trimEnd('/')
+        return NOTI.entries.firstOrNull { it.value.trimEnd('/') == e }?.key
     }
 
     /** Un modello del catalogo. `accetta` dice che input regge il
@@ -86,14 +86,14 @@ object ModelliAi {
         fun riga(): String = buildString {
             append(id)
             append("\n").append(prezzo())
-            if (contesto > 0) append("").append(contesto / 1000).append("")
+            if (contesto > 0) append(" · ").append(contesto / 1000).append("k")
             if (accetta.any { it.equals("image", true) }) append(" · vede le immagini")
         }
     }
 
     /** Interroga <endpoint>/models e restituisce i modelli ordinati per id. */
     fun elenco(endpoint: String, chiave: String): List<Modello> {
-        val c = URL("${endpoint.trimEnd(*charArrayOf())}/models").openConnection() as HttpURLConnection
+        val c = URL("${endpoint.trimEnd('/')}/models").openConnection() as HttpURLConnection
         c.requestMethod = "GET"
         c.connectTimeout = 15000
         c.readTimeout = 60000
@@ -119,7 +119,7 @@ object ModelliAi {
             // alziamo a milione, che è come si leggono i cataloghi.
             val pr = o.optJSONObject("pricing")
             Modello(
-                id = o.optString("").removePrefix("models/"),
+                id = o.optString("id").removePrefix("models/"),
                 accetta = accetta,
                 contesto = o.optInt("context_window", o.optInt("context_length", 0)),
                 prezzoIn = pr?.optString("prompt")?.toDoubleOrNull()?.times(1_000_000) ?: -1.0,

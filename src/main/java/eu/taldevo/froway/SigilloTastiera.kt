@@ -110,7 +110,7 @@ object SigilloTastiera {
             destId == myId -> (ChiaviDispositivo.pubblica() ?: return null) to "Tu"
             else -> {
                 if (p != null) p.second.chiavePubblica to p.first.nome
-                else Gruppi.membroCon(ctx, destId)?.let { (n, d) -> d.chiavePubblica to n } ?: return null
+                else Gruppi.membroCon(ctx, destId)?.let { (n, d) -> d.chiavePubblica to Gruppi.nomeDi(ctx, n) } ?: return null
             }
         }
         // FW1 blocks carry no k and are always opened with the ECDH fallback.

@@ -291,7 +291,7 @@ object StrumentiFroWay {
             ?: return "errore: gruppo non trovato (usa gruppi per l'elenco, e passa l'id)"
         // A missing leading slash is added, so "chi" and "/chi" are the same command.
         val c = comando.trim().let { if (it.startsWith("/")) it else "/$it" }
-        if (!Comandi.e(c)) return "errore: non e' un comando: scrivi per esempio /chi o /silenzia @nome 30"
+        if (!Comandi.isComando(c)) return "errore: non e' un comando: scrivi per esempio /chi o /silenzia @nome 30"
         // The note left in the group keeps the full result. Only the copy returned to SoWay goes
         // through senzaNumeri.
         val risultato = Comandi.esegui(ctx, g.filo, c)
@@ -403,7 +403,7 @@ object StrumentiFroWay {
                         else domanda.take(2000) +
                             "\n\n[controllo di FroWay] La risposta di prima riportava pezzi dei messaggi. " +
                             "Rispondi di nuovo con parole tue, senza citare."))
-                riga = Assistenti.rispondi(ctx, ai, parla, regola, daSoway = true).trim()
+                riga = Assistenti.rispondi(ctx, ai, parla, regola, perSoway = true).trim()
                 if (!copia(ctx, filtro, riga)) break
                 if (tento == 1) riga = ""
             }
@@ -673,7 +673,7 @@ object StrumentiFroWay {
     /**
      * Day, month and time only, no year; the pattern uses the device locale.
      */
-    private val quando = SimpleDateFormat("dd/MM HH:mm", Locale.getDefault())
+    private val quando get() = SimpleDateFormat("dd/MM HH:mm", Locale.getDefault())
 
     private fun conversazioni(ctx: Context, cerca: String): String {
         // Words of one character are ignored. A message counts only if it contains every word.

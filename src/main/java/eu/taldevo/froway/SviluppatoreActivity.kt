@@ -14,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
+import androidx.core.content.pm.PackageInfoCompat
 
 import eu.taldevo.chat.ChiaviDispositivo
 
@@ -48,7 +49,7 @@ class SviluppatoreActivity : Activity() {
     private fun disegna() {
         corpo = pagina("Opzioni sviluppatore")
         val versione = packageManager.getPackageInfo(packageName, 0)
-        val codice = versione.longVersionCode
+        val codice = PackageInfoCompat.getLongVersionCode(versione)
         val android = "${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
         val apparecchio = "${Build.MANUFACTURER} ${Build.MODEL}"
         val abi = Build.SUPPORTED_ABIS.joinToString()

@@ -428,8 +428,9 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
     primaInizio: Int, primaFine: Int, inizio: Int, fine: Int, compInizio: Int, compFine: Int,
   ) {
     super.onUpdateSelection(primaInizio, primaFine, inizio, fine, compInizio, compFine)
-    // In secret mode the word lives in the draft, so field selection changes do not affect it.
-    if (segreta || parola.isEmpty()) return
+    // In secret or translation mode the word lives in the draft, so field selection changes do not
+    // affect it.
+    if (inBozza || parola.isEmpty()) return
     // The word is abandoned when there is no composing region, a non-empty selection, or the
     // cursor is not at its end. For example, composing "cas" at 10..13 with the cursor at 13 keeps
     // it; tapping at 5 gives inizio=fine=5≠13, so it is reset.
@@ -578,7 +579,10 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
       -8 -> {
         // In secret mode Enter encrypts the draft instead of inserting a newline.
         if (segreta) { cifra(); return }
-        chiudiParola(correggi = true); sendKeyChar('\n'); maiuscoleDaSole()
+        chiudiParola(correggi = true)
+        // In translation mode the new line goes into the draft.
+        if (traduci) aggiungi("\n") else sendKeyChar('\n')
+        maiuscoleDaSole()
       }
       -6 -> { chiudiParola(correggi = true); mostraModo(EMOJI); return }
       in -22..-20 -> {
@@ -592,11 +596,11 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
   }
 
   /**
-   * Ignored in secret mode, where the draft has no cursor. Otherwise the word is closed
+   * Ignored in secret or translation mode, where the draft has no cursor. Otherwise the word is closed
    * uncorrected and one arrow key is sent per step.
    */
   override fun cursore(passi: Int) {
-    if (segreta) return
+    if (inBozza) return
     chiudiParola(correggi = false)
     val codice = if (passi < 0) KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT
     repeat(abs(passi)) { sendDownUpKeyEvents(codice) }

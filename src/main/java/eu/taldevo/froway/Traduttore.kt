@@ -24,6 +24,8 @@ object Traduttore {
         "de" to "DE"
     )
 
+    private val riconosce by lazy { LanguageIdentification.getClient() }
+
     private val aperti = HashMap<String, com.google.mlkit.nl.translate.Translator>()
 
     private fun traduttore(da: String, a: String):
@@ -46,7 +48,7 @@ object Traduttore {
     fun traduci(testo: String, a: String, fatto: (String?) -> Unit) {
         // Blank text answers "" at once, without calling ML Kit.
         if (testo.isBlank()) { fatto(""); return }
-        LanguageIdentification.getClient().identifyLanguage(testo)
+        riconosce.identifyLanguage(testo)
             .addOnSuccessListener { lingua ->
                 val da = TranslateLanguage.fromLanguageTag(lingua) ?: "it"
                 // When source and target match, the text comes back untouched and no model is
