@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper
 class Avvio {
     @Test
     fun avvia() {
-        Server.avvia()
+        Finti.avvia()
         val app = RuntimeEnvironment.getApplication()
         val lancio = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(lancio, 0).first().activityInfo

@@ -50,7 +50,7 @@ object DepositoFinto {
     private val documenti = HashMap<String, Documento>()
     private var contatore = 0
 
-    fun avvia() = Server.sito(HOST) { r -> synchronized(this) { gestisci(r) } }
+    fun avvia() = Server.sito(HOST) { r -> NodiFinti.risposta(r) ?: synchronized(this) { gestisci(r) } }
 
     /** Opens a support request for a device; the app finds it with debugRichiesta. */
     @Synchronized fun apriDebug(dispositivo: String, nota: String): Int {

@@ -69,9 +69,10 @@ object Ingresso {
         return (0 until a.length()).map { a.optString(it) }.filter { it.startsWith("webtunnel ") }
     }
 
-    // Riscrive il torrc e, se Tor è su, gli cambia l'ingresso al volo.
+    // Riscrive il torrc e, se Tor è su, gli cambia l'ingresso al volo; il modo si vede subito.
     private fun applica(ctx: Context) {
         val app = ctx.applicationContext
+        modo = scelto(app)
         Thread { Cipolla.riconfigura(scrivi(app)) }.start()
     }
 

@@ -1,0 +1,14 @@
+// STAND-IN: starts every stand-in of stubs/ at once, for the start command and the tests.
+package eu.taldevo.stubs
+
+object Finti {
+    fun avvia() {
+        PortachiaviFinto.installa(); NomiFinti.installa()
+        Server.avvia()
+        SowayFinto.avvia(); AgenziaFinta.avvia(); SomnioFinto.avvia()
+        SpazioFinto.avvia(); TelefoniFinti.avvia(); ChatFinta.avvia(); SpazioFeedFinto.avvia()
+        DepositoFinto.avvia(); StanzeFinte.avvia(); CanaliFinti.avvia(); CampanelliFinti.avvia(); SitiFinti.avvia()
+        AggiornamentiFinti.avvia(); DriveFinto.avvia(); CatenaFinta.avvia(); EuroOfficeFinto.avvia()
+        FeedFinti.avvia(); KarakeepFinto.avvia()
+    }
+}
