@@ -21,6 +21,9 @@ object AggiornamentiFinti {
         avvia()
     }
 
+    /** Withdraws the published version: nothing newer is on offer. */
+    fun ritira() { ultima = null }
+
     private fun rispondi(r: Richiesta): Risposta {
         val v = ultima
         return when {

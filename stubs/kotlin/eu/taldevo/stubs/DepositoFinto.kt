@@ -48,6 +48,7 @@ object DepositoFinto {
     private val diagnosi = HashMap<String, JSONArray>()
     private val debug = LinkedHashMap<Int, JSONObject>()
     private val documenti = HashMap<String, Documento>()
+    private val domande = HashMap<String, Int>()
     private var contatore = 0
 
     fun avvia() = Server.sito(HOST) { r -> NodiFinti.risposta(r) ?: synchronized(this) { gestisci(r) } }
@@ -64,8 +65,16 @@ object DepositoFinto {
 
     @Synchronized fun righeDiagnosi(dispositivo: String): JSONArray = JSONArray((diagnosi[dispositivo] ?: JSONArray()).toString())
 
+    /** How many times a device asked for its open debug request. */
+    @Synchronized fun domandeDebug(dispositivo: String): Int = domande[dispositivo] ?: 0
+
     /** How many pushes the deposit asked for this device. */
     @Synchronized fun sveglie(dispositivo: String): Int = dispositivi[dispositivo]?.sveglie ?: 0
+
+    /** The keys the deposit shows for a phone, as its onion face answers too: {ok, identita, v2}, or nessuno. */
+    @Synchronized fun chiavi(di: String): JSONObject = mazzi[di]?.let { JSONObject().put("ok", true)
+        .put("identita", it.pacco.optString("identita")).putOpt("v2", it.pacco.optJSONObject("v2")) }
+        ?: JSONObject().put("ok", false).put("nessuno", true)
 
     private fun errore(testo: String, codice: Int) = Risposta.json(JSONObject().put("ok", false).put("errore", testo), codice)
 
@@ -159,6 +168,7 @@ object DepositoFinto {
             "debug" -> {
                 val j = r.json()
                 if (parti.getOrNull(1) == "richiesta") {
+                    domande.merge(io, 1, Int::plus)
                     val d = debug.values.firstOrNull { it.optString("dispositivo") == io && it.optBoolean("aperta") }
                     ok(JSONObject().put("richiesta", d?.let { JSONObject().put("id", it.getInt("id")).put("nota", it.optString("nota")) }))
                 } else {

@@ -2,7 +2,8 @@
 // /feed.json with ETag and /feed-archivio-N.json of any site, /commenti-dati/<id>.json and the
 // comment form POST /commenti/<id>), and the public web search at https://cerca.example/search/json
 // over the articles of those sites. A run puts a site behind a host with [sito] and writes on it
-// with [pubblica]; a comment from the app waits until the site's owner accepts it ([approva]).
+// with [pubblica] and puts pictures on it with [foto] (/immagini/<nome>, each download counted); a
+// comment from the app waits until the site's owner accepts it ([approva]).
 package eu.taldevo.stubs
 
 import org.json.JSONArray
@@ -29,6 +30,8 @@ object FeedFinti {
     }
 
     private val siti = LinkedHashMap<String, Sito>()
+    private val foto = HashMap<String, ByteArray>()      // indirizzo -> immagine
+    private val scaricate = HashMap<String, Int>()
     private var contatore = 0L
 
     fun avvia() = Server.sito(CERCA) { r -> synchronized(this) { cerca(r) } }
@@ -51,6 +54,12 @@ object FeedFinti {
     @Synchronized fun approva(host: String, id: Long): Int =
         siti.getValue(host).articoli.first { it.id == id }.commenti.filter { !it.accettato }.onEach { it.accettato = true }.size
 
+    /** A picture on the site; returns its address. */
+    @Synchronized fun foto(host: String, nome: String, dati: ByteArray) = "https://$host/immagini/$nome".also { foto[it] = dati }
+
+    /** How many times the picture at [indirizzo] was downloaded. */
+    @Synchronized fun scaricate(indirizzo: String) = scaricate[indirizzo] ?: 0
+
     @Synchronized fun chiudiCommenti(host: String) { siti.getValue(host).commentiAperti = false }
 
     private fun iso(ms: Long) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT)
@@ -72,7 +81,9 @@ object FeedFinti {
         val archivio = Regex("^/feed-archivio-(\\d+)\\.json$").find(r.percorso)
         val dati = Regex("^/commenti-dati/(\\d+)\\.json$").find(r.percorso)
         val commento = Regex("^/commenti/(\\d+)$").find(r.percorso)
+        val immagine = "https://${s.host}${r.percorso}"
         return when {
+            immagine in foto -> { scaricate.merge(immagine, 1, Int::plus); Risposta(200, foto.getValue(immagine), "image/png") }
             r.percorso == "/froway/feed.json" -> {
                 val dopo = r.query["dopo"].orEmpty()
                 Risposta.json(JSONObject().put("sito", JSONObject().put("nome", s.nome)).put("adesso", iso(System.currentTimeMillis()))

@@ -131,7 +131,7 @@ object SpazioFinto {
             val l = s.link.firstOrNull { it.getInt("id") == a.optInt("id") }
             when {
                 l == null -> no("Link non trovato.")
-                l.getString("stato") != "da_pagare" -> no("Questo link non si può più annullare.")
+                l.getString("stato") != "attesa" -> no("Questo link non si può più annullare.")
                 else -> ok().put("link", l.put("stato", "annullato"))
             }
         }
@@ -152,7 +152,7 @@ object SpazioFinto {
         val commissione = Math.round(importo * COMMISSIONE) / 100.0
         val ora = java.time.LocalDate.now()
         val l = JSONObject().put("id", id).put("url", "https://pay.stripe.example/${s.codice}/$id")
-            .put("importo", importo).put("causale", a.optString("causale")).put("stato", "da_pagare")
+            .put("importo", importo).put("causale", a.optString("causale")).put("stato", "attesa")
             .put("commissione", commissione).put("stripe", stripe).put("stripe_definitivo", false)
             .put("netto", Math.round((importo - commissione - stripe) * 100) / 100.0)
             .put("creato_il", ora.toString()).put("scade_il", ora.plusDays(a.optLong("giorni", 30)).toString())

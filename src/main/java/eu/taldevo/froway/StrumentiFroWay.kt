@@ -748,7 +748,7 @@ object StrumentiFroWay {
         if (err != null) return "errore: $err"
         // il messaggio passa anche dal ponte verso WhatsApp; se li' non
         // parte, lo si dice nella risposta
-        val niente = if (p.soloWhatsApp || p.ai) null else
+        val niente = if (p.soloWhatsApp || p.ai || p.id.startsWith(Gruppi.PREFISSO)) null else
             try { Ponte.dopoInvio(ctx, p, testo.trim().take(4000)) }
             catch (e: Throwable) { "errore: ${e.message}" }
         return "Messaggio mandato a ${p.nome} in FroWay." +

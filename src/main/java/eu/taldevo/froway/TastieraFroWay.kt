@@ -657,7 +657,7 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
       inBozza -> {
         // The draft gets a capital when empty, or when its last non-space character is . ! ? or a
         // newline and the draft ends in whitespace. "Ciao. " gives 1; "Ciao." gives 0.
-        if (bozza.isEmpty() || (bozza.trimEnd().lastOrNull()?.let { it in ".!?\n" } == true &&
+        if (bozza.isEmpty() || (bozza.trimEnd(' ').lastOrNull()?.let { it in ".!?\n" } == true &&
             bozza.last().isWhitespace())
         ) 1 else 0
       }

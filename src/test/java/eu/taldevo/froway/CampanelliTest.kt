@@ -1,0 +1,116 @@
+package eu.taldevo.froway
+
+import android.Manifest
+import android.app.NotificationManager
+import android.app.RemoteInput
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Switch
+import eu.taldevo.accesso.Forziere
+import eu.taldevo.stubs.AiFinta
+import eu.taldevo.stubs.CampanelliFinti
+import eu.taldevo.stubs.Finti
+import eu.taldevo.stubs.Schermo
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class CampanelliTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+    private lateinit var f: Forziere
+
+    @Before fun prima() { Finti.avvia(); f = entratoH(); assertTrue(Deposito.pronto(ctx)) }
+
+    private fun gettone(c: Campanelli.Campanello) = c.indirizzo.substringAfterLast('/')
+    private fun nuovo(nome: String) = Campanelli.crea(ctx, f, nome, "campanello", emptyList()).first!!
+
+    @Test fun unCampanelloNuovoChiedeUnCodice() {
+        val a = Robolectric.buildActivity(CampanelloNuovoActivity::class.java).setup().get()
+        Schermo.scrivi(a, "Dove lo attacchi", "Negozio")
+        Schermo.tocca(a, "Prima chiede un dato")
+        Schermo.scrivi(a, "Cosa deve scrivere", "Numero ordine")
+        Schermo.scrivi(a, "I valori ammessi", "A12, b 7")
+        Schermo.tocca(a, "Crea il campanello")
+        attendiH { a.isFinishing }
+        val c = Campanelli.elenco(ctx, f).single { it.id == avvioH(a).getIntExtra("id", 0) }
+        assertEquals(listOf("A12", "b 7"), c.codici()); assertEquals("Numero ordine", c.etichetta())
+        // Chi scrive il codice giusto (spazi e maiuscole non contano) passa; tre errori chiudono.
+        val ok = CampanelliFinti.suona(gettone(c), "Ritiro", "B7")!!
+        assertTrue(Campanelli.messaggi(f, ok, 0, false).first!!.aperta)
+        val no = CampanelliFinti.suona(gettone(c), "x", "zz")!!
+        repeat(2) { CampanelliFinti.scrive(no, "x") }
+        assertTrue(Campanelli.messaggi(f, no, 0, false).second.any { it.testo == "Non risulta: riprova." })
+    }
+
+    @Test fun ilCampanelloSiRinominaSiSpegneECambiaSerratura() {
+        val c = nuovo("Porta")
+        val a = Robolectric.buildActivity(CampanelloActivity::class.java, Intent(ctx, CampanelloActivity::class.java).putExtra("id", c.id)).setup().get()
+        attendiH { "Nessuno ha ancora suonato." in Schermo.testi(a) }
+        Schermo.tocca(a, "Cambia il nome")
+        rispondiH(dialogoH(), "Cancello")
+        attendiH { Campanelli.elenco(ctx, f).single { it.id == c.id }.nome == "Cancello" }
+        Schermo.tocca(a, "Cambia la serratura")
+        rispondiH(dialogoH())
+        attendiH { Campanelli.elenco(ctx, f).single { it.id == c.id }.indirizzo != c.indirizzo }
+        assertNull(CampanelliFinti.suona(gettone(c), "ciao"))
+        (vistaH(a.window.decorView) { it is Switch } as Switch).performClick()
+        attendiH { !Campanelli.elenco(ctx, f).single { it.id == c.id }.attivo }
+        Schermo.tocca(a, "Cartello da stampare")
+        assertEquals(c.id, avvioH(a).getIntExtra(CartelloActivity.ID, 0))
+    }
+
+    @Test fun ilCartelloSiScriveESiCondivideComePng() {
+        val i = Intent(ctx, CartelloActivity::class.java).putExtra("id", 9).putExtra("nome", "Porta").putExtra("indirizzo", "https://deposito.example/c/abc")
+        val c = Robolectric.buildActivity(CartelloActivity::class.java, i).setup()
+        Schermo.tocca(c.get(), "+ Testo")
+        rispondiH(dialogoH(), "Suonate qui")
+        Schermo.tocca(c.get(), "Condividi")
+        attendiH { avvioH(c.get())?.action == Intent.ACTION_CHOOSER }
+        assertTrue(File(ctx.cacheDir, "scatti/cartello.png").length() > 0)
+        c.pause()
+        assertTrue(Cartello.carica(ctx, 9, "Porta", "").pezzi.any { it.testo == "Suonate qui" })
+    }
+
+    @Test fun nellaVisitaSiRispondeESiLeggeIlNuovo() {
+        val c = nuovo("Cortile")
+        val chat = CampanelliFinti.suona(gettone(c), "C'è nessuno?")!!
+        val a = Robolectric.buildActivity(VisitaActivity::class.java, Intent(ctx, VisitaActivity::class.java).putExtra("chat", chat).putExtra("nome", "Cortile")).setup().get()
+        attendiH { "C'è nessuno?" in Schermo.testi(a) }
+        Schermo.scrivi(a, "Rispondi a chi ha suonato", "Arrivo")
+        vistaH(a.window.decorView) { it.isClickable && it is android.widget.ImageView && shadowOf(it.drawable).createdFromResId == R.drawable.ic_invia }!!.performClick()
+        attendiH { "casa" to "Arrivo" in CampanelliFinti.letti(chat) && "Arrivo" in Schermo.testi(a) }
+        CampanelliFinti.scrive(chat, "Grazie")
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        attendiH { "Grazie" in Schermo.testi(a) }
+    }
+
+    @Test fun lAvvisoDellaVisitaSiRispondeDaLi() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        val c = nuovo("Garage")
+        val chat = CampanelliFinti.suona(gettone(c), "Pacco per te")!!
+        // Al campanello risponde anche un'AI.
+        Assistenti.salva(ctx, Assistenti.Ai("a1", "Portiere", endpoint = AiFinta.INDIRIZZO, modello = "maiuscole-1"))
+        Assistenti.salvaChiave(ctx, AiFinta.INDIRIZZO, AiFinta.chiave())
+        Campanelli.impostaAi(ctx, c.id, "a1", "Sei il portiere")
+        assertEquals(1, Campanelli.avvisaNovita(ctx, f))
+        assertEquals(0, Campanelli.avvisaNovita(ctx, f))
+        val avvisi = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        val n = avvisi.allNotifications.single { it.extras.getString("android.title") == "🔔 Garage" }
+        val azione = n.actions.single()
+        val risposta = Intent().also { RemoteInput.addResultsToIntent(azione.remoteInputs, it, Bundle().apply { putCharSequence(Campanelli.RISPOSTA, "Lascialo pure") }) }
+        azione.actionIntent.send(ctx, 0, risposta)
+        attendiH { "casa" to "Lascialo pure" in CampanelliFinti.letti(chat) && avvisi.allNotifications.none { it === n } }
+        Thread.sleep(4000); println("DBG ai " + CampanelliFinti.letti(chat) + " " + AiFinta.richieste.takeLast(2))
+        attendiH { "casa" to "PACCO PER TE" in CampanelliFinti.letti(chat) }
+    }
+}
