@@ -9,6 +9,6 @@ object Finti {
         SpazioFinto.avvia(); TelefoniFinti.avvia(); ChatFinta.avvia(); SpazioFeedFinto.avvia()
         DepositoFinto.avvia(); StanzeFinte.avvia(); CanaliFinti.avvia(); CampanelliFinti.avvia(); SitiFinti.avvia()
         AggiornamentiFinti.avvia(); DriveFinto.avvia(); CatenaFinta.avvia(); EuroOfficeFinto.avvia()
-        FeedFinti.avvia(); KarakeepFinto.avvia(); AiFinta.avvia(); RubricaFinta.avvia(); LavoriFinti.avvia()
+        FeedFinti.avvia(); KarakeepFinto.avvia(); AiFinta.avvia(); RubricaFinta.avvia(); LavoriFinti.avvia(); CasaFinta.avvia()
     }
 }

@@ -4,9 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import eu.taldevo.stubs.CanaliFinti
-import eu.taldevo.stubs.Finti
-import eu.taldevo.stubs.Schermo
+import eu.taldevo.stubs.*
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
@@ -35,7 +33,7 @@ class CanaliTest {
         Schermo.tocca(a, "Entra nel canale")
         attendiH { "Esci dal canale" in Schermo.testi(a) }
         assertEquals(c.getInt("id"), Canali.inVista)
-        assertEquals(listOf("Notizie degli amici"), Canali.miei(ctx).filter { it.membro }.map { it.nome })
+        assertTrue(Canali.miei(ctx).single { it.id == c.getInt("id") }.membro)
         Schermo.tocca(a, "Nuova piazza")
         assertEquals(Uri.parse("https://amici.example/piazza/"), avvioH(a).data)
     }
@@ -48,7 +46,7 @@ class CanaliTest {
         Schermo.tocca(a, "Cerca le categorie")
         attendiH { "Le categorie di amici.example · WordPress" in Schermo.testi(a) }
         Schermo.tocca(a, "Tutte le categorie")
-        rispondiH(dialogoH(), "Tutto amici")
+        rispondiH("Tutto amici")
         attendiH { a.isFinishing }
         val id = avvioH(a).getIntExtra(CanaleActivity.ID, 0)
         assertEquals("Tutto amici", Canali.miei(ctx).single { it.id == id }.nome)

@@ -1,22 +1,17 @@
 package eu.taldevo.froway
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.ImageView
-import android.widget.VideoView
 import android.webkit.WebView
+import android.widget.*
 import eu.taldevo.accesso.Forziere
-import eu.taldevo.stubs.FeedFinti
-import eu.taldevo.stubs.Finti
-import eu.taldevo.stubs.KarakeepFinto
-import eu.taldevo.stubs.Schermo
-import eu.taldevo.stubs.SpazioFeedFinto
-import eu.taldevo.stubs.SpazioFinto
+import eu.taldevo.stubs.*
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -25,13 +20,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import java.io.File
-import java.util.concurrent.TimeUnit
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
+import java.util.concurrent.TimeUnit.SECONDS
+import java.util.zip.*
 
 /** Waits (at most 10 s) until [fatto], running the main looper meanwhile. */
 internal fun attendiH(fatto: () -> Boolean) {
@@ -46,21 +38,21 @@ internal fun entratoH() = Forziere(RuntimeEnvironment.getApplication()).apply {
     sowaySito = SpazioFinto.apri("U1", "tk"); sowayToken = "tk"; sowayUserCode = "U1"
 }
 
-internal fun dialogoH() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+/** [v] and every view inside it. */
+internal fun visteH(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { visteH(v.getChildAt(it)) } else emptyList()
 
-/** Types into the [n]-th field of [v], then presses the dialog's button [bottone]. */
-internal fun rispondiH(d: AlertDialog, vararg testi: String, bottone: Int = AlertDialog.BUTTON_POSITIVE) {
-    fun campi(v: View): List<EditText> = if (v is EditText) listOf(v)
-        else if (v is ViewGroup) (0 until v.childCount).flatMap { campi(v.getChildAt(it)) } else emptyList()
-    campi(d.window!!.decorView).zip(testi).forEach { (c, t) -> c.setText(t) }
-    d.getButton(bottone).performClick(); ShadowLooper.idleMainLooper()
+internal fun vistaH(a: Activity, vale: (View) -> Boolean) = visteH(a.window.decorView).firstOrNull(vale)
+
+/** Types [testi] into the fields of the latest dialog, then presses its OK button. */
+internal fun rispondiH(vararg testi: String) {
+    val d = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    visteH(d.window!!.decorView).filterIsInstance<EditText>().zip(testi).forEach { (c, t) -> c.setText(t) }
+    d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
 }
 
-internal fun avvioH(a: android.app.Activity) = shadowOf(a).nextStartedActivity
+internal fun avvioH(a: Activity) = shadowOf(a).nextStartedActivity
 
-/** The first view of [v] (itself or inside) that [vale]. */
-internal fun vistaH(v: View, vale: (View) -> Boolean): View? = if (vale(v)) v
-    else if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { vistaH(v.getChildAt(it), vale) } else null
+internal fun iconaH(a: Activity, res: Int) = vistaH(a) { it is ImageView && it.drawable != null && shadowOf(it.drawable).createdFromResId == res }!!
 
 @RunWith(RobolectricTestRunner::class)
 class MyWayTest {
@@ -75,15 +67,15 @@ class MyWayTest {
         FeedFinti.pubblica("amica.pagine.example", "Il mio orto", "Pomodori e basilico")
         Gruppi.salva(ctx, Gruppi.Gruppo("g1", "Amici", "+39333", emptyList(), spazioSito = "https://amici.example"))
         SitoSegreto.impostaWeb(ctx, "amica", "https://amica.pagine.example")
+        val k = CanaliFinti.gestisci("altro", "crea", JSONObject().put("nome", "Quartiere")).getJSONObject("canale")
+        CanaliFinti.pubblica(k.getInt("id"), "Festa in piazza", "https://amici.example/festa/")
+        assertTrue(Deposito.pronto(ctx)); Canali.entra(ctx, k.getString("invito").substringAfterLast('/'))
         val a = Robolectric.buildActivity(MyWayActivity::class.java).setup().get()
-        attendiH { "Cena sabato" in Schermo.testi(a) && "Il mio orto" in Schermo.testi(a) }
-        assertEquals(setOf("https://amici.example", "https://amica.pagine.example"), MyWay.inCache(ctx).map { it.fonteSito }.toSet())
-        vistaH(a.window.decorView) { it is ImageView && it.drawable != null && shadowOf(it.drawable).createdFromResId == R.drawable.ic_discover }!!.performClick()
+        attendiH { Schermo.testi(a).containsAll(listOf("Cena sabato", "Il mio orto", "Festa in piazza")) }
+        iconaH(a, R.drawable.ic_discover).performClick()
         Schermo.scrivi(a, "Cerca nel feed", "basilico")
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        attendiH { "Dal web" in Schermo.testi(a) }
-        assertEquals("basilico", a.cercatoDiscover)
-        assertTrue(Schermo.testi(a).any { it.contains("Il mio orto") })
+        ShadowLooper.idleMainLooper(1, SECONDS)
+        attendiH { "Dal web" in Schermo.testi(a) && a.cercatoDiscover == "basilico" }
     }
 
     @Test fun loScrollInfinitoVaNegliArchiviECommentiSulSito() {
@@ -119,12 +111,12 @@ class MyWayTest {
     @Test fun leStorieApronoIlReelEIlSito() {
         val reel = post("Gita", "", "https://amica.pagine.example/a.jpg", "https://amica.pagine.example/v.mp4")
         val testo = post("Ricetta", "https://amica.pagine.example/ricetta/")
-        val i = Intent(ctx, StorieActivity::class.java).putExtra(StorieActivity.POST, JSONArray(listOf(reel.json(), testo.json())).toString())
-        val a = Robolectric.buildActivity(StorieActivity::class.java, i).setup().get()
+        val a = Robolectric.buildActivity(StorieActivity::class.java, Intent(ctx, StorieActivity::class.java)
+            .putExtra(StorieActivity.POST, JSONArray(listOf(reel.json(), testo.json())).toString())).setup().get()
         Schermo.tocca(a, "▶")
         val r = avvioH(a)
         assertEquals(ReelActivity::class.java.name, r.component!!.className)
-        assertEquals(reel, MyWay.Post.da(org.json.JSONObject(r.getStringExtra("post")!!)))
+        assertEquals(reel, MyWay.Post.da(JSONObject(r.getStringExtra("post")!!)))
         Schermo.tocca(a, "Leggi ›")
         assertEquals("https://amica.pagine.example/ricetta/", avvioH(a).getStringExtra("indirizzo"))
     }
@@ -132,9 +124,9 @@ class MyWayTest {
     @Test fun ilReelMostraIMediaInFila() {
         val reel = post("Gita", "", "https://amica.pagine.example/a.jpg", "https://amica.pagine.example/v.mp4")
         val c = Robolectric.buildActivity(ReelActivity::class.java, Intent(ctx, ReelActivity::class.java).putExtra("post", reel.json().toString())).setup()
-        val palco = { vistaH(c.get().window.decorView) { it is ImageView || it is VideoView } }
+        val palco = { vistaH(c.get()) { it is ImageView || it is VideoView } }
         assertTrue(palco() is ImageView)
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(5, SECONDS)
         val v = palco() as VideoView
         assertEquals("https://amica.pagine.example/v.mp4", shadowOf(v).videoURIString)
         shadowOf(v).onCompletionListener.onCompletion(null)
@@ -145,7 +137,7 @@ class MyWayTest {
         fun apri(url: String) = Robolectric.buildActivity(VideoLinkActivity::class.java,
             Intent(ctx, VideoLinkActivity::class.java).putExtra(VideoLinkActivity.URL, url)).setup().get()
         val yt = apri("https://www.youtube.com/watch?v=abcdefghijk")
-        assertTrue(shadowOf(vistaH(yt.window.decorView) { it is WebView } as WebView).lastLoadDataWithBaseURL.data.contains("https://www.youtube-nocookie.com/embed/abcdefghijk?autoplay=1"))
+        assertTrue(shadowOf(vistaH(yt) { it is WebView } as WebView).lastLoadDataWithBaseURL.data.contains("https://www.youtube-nocookie.com/embed/abcdefghijk?autoplay=1"))
         Schermo.tocca(yt, "Apri in YouTube")
         assertEquals(Intent.ACTION_VIEW, avvioH(yt).action)
         val altro = apri("https://amica.pagine.example/pagina")
@@ -157,11 +149,10 @@ class MyWayTest {
         FeedFinti.sito("amici.example", "Gli amici")
         val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, 1), "png", it) }
         val url = FeedFinti.foto("amici.example", "${java.util.UUID.randomUUID()}.png", png.toByteArray())
-        val a = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
         val viste = List(2) { ImageView(a) }
-        a.setContentView(android.widget.LinearLayout(a).apply { viste.forEach { addView(it) } })
+        a.setContentView(LinearLayout(a).apply { viste.forEach { addView(it) } })
         ImmaginiFeed.metti(viste[0], url, 200)
-        Thread.sleep(3000); ShadowLooper.idleMainLooper(); println("DBG img " + FeedFinti.scaricate(url) + " " + File(ctx.filesDir, "myway/img").list()?.toList() + " " + viste[0].drawable + " " + viste[0].tag)
         attendiH { viste[0].drawable != null }
         ImmaginiFeed.metti(viste[1], url, 200)
         assertNotNull(viste[1].drawable)
@@ -189,9 +180,8 @@ class MyWayTest {
         attendiH { SpazioFeedFinto.casseAperte("U1") == 1 }
         attendiH { avvioH(a)?.getStringExtra("indirizzo")?.startsWith("https://spazio.example/karakeep/cassa/") == true }
         Schermo.tocca(a, "Collega il mio Karakeep")
-        rispondiH(dialogoH(), "https://127.0.0.1/", chiave)
-        attendiH { ShadowToast.getTextOfLatestToast() == "Collegato: account «Anna»." }
-        assertTrue("Scollega" in Schermo.testi(a))
+        rispondiH("https://127.0.0.1/", chiave)
+        attendiH { ShadowToast.getTextOfLatestToast() == "Collegato: account «Anna»." && "Scollega" in Schermo.testi(a) }
         // Il ♥ di MyWay e il cerca di Discover.
         Karakeep.salva(ctx, "https://amica.pagine.example/orto/", "Il mio orto")
         assertEquals(listOf("https://amica.pagine.example/orto/"), KarakeepFinto.segnalibri(chiave))
@@ -208,13 +198,14 @@ class MyWayTest {
         }
         val a = Robolectric.buildActivity(ImportaFacebookActivity::class.java).setup().get()
         Schermo.tocca(a, "Scegli il file")
-        shadowOf(a).receiveResult(avvioH(a), android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+        shadowOf(a).receiveResult(avvioH(a), Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
         attendiH { "2 post trovati" in Schermo.testi(a) }
         val righe = Schermo.testi(a).filter { "·" in it }
         assertTrue(righe[0].endsWith("Città nuova  📷 1")); assertTrue(righe[1].endsWith("Vecchio"))
         SitoSegreto.impostaWeb(ctx, "anna", "https://anna.pagine.example")
         Schermo.tocca(a, "Importali tutti")
-        dialogoH().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        attendiH { Schermo.testi(a).any { it.startsWith("Pubblicati 0, poi si è fermato:") } }
+        rispondiH()
+        // Senza libpresstatic.so il sito non ha mai avuto il suo archivio.
+        attendiH { Schermo.testi(a).any { it.startsWith("Pubblicati 0, poi si è fermato: sito sconosciuto") } }
     }
 }

@@ -36,8 +36,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
+import java.text.SimpleDateFormat
 import java.util.Base64
-import java.util.Calendar
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -47,7 +47,7 @@ class SchermateChatTest {
     private val app = RuntimeEnvironment.getApplication()
     private val firmato = GuardiaSignal.problema(app).isEmpty()
 
-    /** Another person's phone: it registers on the deposit and reads its letters there (this phone's key opens them). */
+    /** Another person's phone on the deposit; this phone's key opens what it sealed for it. */
     private inner class Telefono(val numero: String) {
         val id = UUID.randomUUID().toString()
         val chat = numero.drop(1)
@@ -146,8 +146,7 @@ class SchermateChatTest {
         Schermo.scrivi(casa, "Cerca", "")
         Schermo.tocca(casa, "Ciao Anna")
         val i = aperta()
-        assertEquals(ConversazioneActivity::class.java.name, i.component!!.className)
-        assertEquals(bruno.chat, i.getStringExtra("persona"))
+        assertEquals(ConversazioneActivity::class.java.name to bruno.chat, i.component!!.className to i.getStringExtra("persona"))
     }
 
     @Test
@@ -466,7 +465,6 @@ class SchermateChatTest {
         }
         val m = msgs(bruno.chat)
         assertEquals(listOf(false to "Ciao\ncome stai?", true to "Bene"), m.map { it.daMe to it.testo })
-        val ora = Calendar.getInstance().apply { timeInMillis = m[1].quando }
-        assertEquals(listOf(2024, 2, 12, 14, 36), listOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE).map { ora.get(it) })
+        assertEquals("12/03/2024 14:36", SimpleDateFormat("dd/MM/yyyy HH:mm").format(m[1].quando))
     }
 }

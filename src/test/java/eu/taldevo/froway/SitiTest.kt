@@ -8,10 +8,7 @@ import android.view.WindowManager
 import android.webkit.WebView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import eu.taldevo.stubs.CasaFinta
-import eu.taldevo.stubs.Finti
-import eu.taldevo.stubs.Schermo
-import eu.taldevo.stubs.SitiFinti
+import eu.taldevo.stubs.*
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
@@ -47,7 +44,7 @@ class SitiTest {
         assertEquals("anna.pagine.example", shadowOf(s.get()).lastForegroundNotification.extras.getString("android.text"))
         s.destroy()
         Schermo.tocca(a, "● Online")
-        rispondiH(dialogoH())
+        rispondiH()
         assertFalse(SitoOnline.acceso(ctx))
         val prima = SitiFinti.svuotati.values.sum()
         a.finish(); c.destroy()
@@ -68,7 +65,7 @@ class SitiTest {
 
     @Test fun laPaginaSiApreDentroELoSpazioConUnLinkSuo() {
         fun apri(i: Intent) = Robolectric.buildActivity(PaginaGruppoActivity::class.java, i.setClass(ctx, PaginaGruppoActivity::class.java)).setup().get()
-        val web = { a: PaginaGruppoActivity -> shadowOf(vistaH(a.window.decorView) { it is WebView } as WebView) }
+        val web = { a: PaginaGruppoActivity -> shadowOf(vistaH(a) { it is WebView } as WebView) }
         val pagina = apri(Intent().putExtra("indirizzo", "https://amici.example/chi-siamo/").putExtra("titolo", "Amici"))
         assertEquals("https://amici.example/chi-siamo/", web(pagina).lastLoadedUrl)
         Schermo.tocca(pagina, "Nel browser")
@@ -84,21 +81,20 @@ class SitiTest {
         val a = Robolectric.buildActivity(CostruttorePaginaActivity::class.java,
             Intent(ctx, CostruttorePaginaActivity::class.java).putExtra("gruppo", "g2")).setup().get()
         assertTrue("Coro" in Schermo.testi(a))
-        Schermo.tocca(a, "+ Testo"); rispondiH(dialogoH(), "Prove il martedì")
-        Schermo.tocca(a, "+ Pulsante"); rispondiH(dialogoH(), "Iscriviti", "coro.example/iscrizioni")
+        Schermo.tocca(a, "+ Testo"); rispondiH("Prove il martedì")
+        Schermo.tocca(a, "+ Pulsante"); rispondiH("Iscriviti", "coro.example/iscrizioni")
         assertTrue("Iscriviti → https://coro.example/iscrizioni" in Schermo.testi(a))
         Schermo.tocca(a, "Pubblica")
-        attendiH { ShadowToast.getTextOfLatestToast().startsWith("Non pubblicata: ") }
+        attendiH { ShadowToast.getTextOfLatestToast() == "Non pubblicata: sito sconosciuto: usa siti (froway_sito_elenco) per l'elenco" }
         assertEquals("", Gruppi.foglioMio(ctx, "g2"))
     }
 
     @Test fun laCasaSiProvaSiComandaERinnovaIlCodice() {
-        CasaFinta.avvia()
         val i = Casa.Impianto(daFuori = CasaFinta.SITO, token = CasaFinta.token, codice = CasaFinta.codice, rinnovo = CasaFinta.rinnovo)
         Casa.salva(ctx, "ai:casa", i)
         assertEquals("Collegata a «Casa Rossi»: la casa risponde.", Casa.collauda(ctx, "ai:casa", i))
         assertTrue(Casa.esegui(ctx, "ai:casa", JSONObject().put("action", "search").put("query", "cucina")).contains("light.cucina"))
-        // Il giorno dopo il codice è cambiato: la chiave di rinnovo lo riprende. Le credenziali del modello non contano.
+        // Il codice cambia ogni giorno: la chiave di rinnovo lo riprende; quello del modello non conta.
         CasaFinta.nuovoGiorno()
         val accendi = JSONObject().put("action", "control-entity").put("domain", "light").put("service", "turn_on")
             .put("entity_id", "light.cucina").put("user_code", "altro")
@@ -115,7 +111,7 @@ class SitiTest {
         assertEquals(Manifest.permission.CAMERA, shadowOf(senza).lastRequestedPermission.requestedPermissions.single())
         shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
         val a = Robolectric.buildActivity(InquadraActivity::class.java).setup().get()
-        val schermo = shadowOf(vistaH(a.window.decorView) { it is SurfaceView } as SurfaceView).fakeSurfaceHolder
+        val schermo = shadowOf(vistaH(a) { it is SurfaceView } as SurfaceView).fakeSurfaceHolder
         schermo.callbacks.forEach { it.surfaceCreated(schermo) }
         val cam = InquadraActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(a) as Camera
         val m = cam.parameters.previewSize

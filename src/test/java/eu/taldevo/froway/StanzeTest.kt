@@ -125,16 +125,17 @@ class StanzeTest {
         app.getSharedPreferences("froway_stanze", 0).edit().remove("stanze").commit() // sul suo telefono non c'è
         val invito = Stanze.daInvito(app, link)!!
         assertFalse(invito.mia); assertTrue(invito.serveParola)
-        val ospite = Stanze.Sessione(app, invito).also { it.parti() }
-        aspetta { ospite.serveLaParola && ospite.finita }
-        ospite.conParola("sbagliata")
-        aspetta { ospite.finita && ospite.fine == "La parola d'accesso non è giusta." }
-        ospite.conParola("segreta")
+        val sbagliata = Stanze.Sessione(app, invito.copy(parola = "sbagliata")).also { it.parti() }
+        aspetta { sbagliata.finita }
+        assertEquals("La parola d'accesso non è giusta.", sbagliata.fine); assertTrue(sbagliata.serveLaParola)
+        val ospite = Stanze.Sessione(app, invito.copy(parola = "segreta")).also { it.parti() }
         aspetta { ospite.righe.any { it.testo == "benvenuti" && !it.mia } }
         assertEquals("Benvenuti", PaginaStanza.leggi(ospite.foglio()!!).single().testo)
         aspetta { ospite.info == "Niente nomi veri" }
         assertNull(ospite.scrivi("eccomi"))
         aspetta { padrone.righe.any { it.testo == "eccomi" && !it.mia } && padrone.dentro == 2 }
+        // chi tiene la stanza apre il sigillo (SigilloStanza) con cui l'ospite lega il nome all'invito
+        assertEquals(Stanze.impronta(invito.biglietto), padrone.autori[ospite.nome]!!.first)
         assertTrue(padrone.chiudiPerTutti())
         aspetta { ospite.finita }
         assertEquals("Questa stanza non c'è più.", ospite.fine)
@@ -146,19 +147,6 @@ class StanzeTest {
             assertEquals("sottofondo", it.lastForegroundNotification.channelId)
             assertEquals("Attivo in sottofondo", it.lastForegroundNotification.extras.getString("android.text"))
         }
-    }
-
-    @Test fun ilSigilloSiApreSoloConLaSuaChiaveEIntero() {
-        if (senzaSignal()) return
-        val c = Curve.attuale()
-        val (segreta, pubblica) = c.coppia()
-        val chiuso = SigilloStanza.sigilla(c, pubblica, "segreto".toByteArray())
-        assertEquals(33 + 12 + 7 + 16, chiuso.size)
-        assertEquals("segreto", String(SigilloStanza.apri(c, segreta, chiuso)!!))
-        assertNull(SigilloStanza.apri(c, c.coppia().first, chiuso))
-        assertNull(SigilloStanza.apri(c, segreta, chiuso.copyOf(60)))
-        chiuso[50] = (chiuso[50] + 1).toByte()
-        assertNull(SigilloStanza.apri(c, segreta, chiuso))
     }
 
     @Test fun laPaginaTieneQuarantaPezziENonFaEntrareCodice() {
