@@ -1,6 +1,7 @@
 package eu.taldevo.froway
 
 import android.app.AlertDialog
+import eu.taldevo.stubs.Schermo.aspetta
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -37,14 +38,6 @@ class AssistentiTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before fun prima() = Finti.avvia()
-
-    private fun aspetta(cosa: String, fatto: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 10_000
-        while (!fatto()) {
-            check(System.currentTimeMillis() < fine) { "non è successo: $cosa" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
 
     private fun dialogo() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 

@@ -1,6 +1,7 @@
 package eu.taldevo.froway
 
 import android.app.Activity
+import eu.taldevo.stubs.Schermo.aspetta
 import android.content.Intent
 import eu.taldevo.accesso.Forziere
 import eu.taldevo.stubs.Finti
@@ -21,14 +22,6 @@ import org.robolectric.shadows.ShadowLooper
 class AvvioTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun aspetta(cosa: String, fatto: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 10_000
-        while (!fatto()) {
-            check(System.currentTimeMillis() < fine) { "non è successo: $cosa" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
-
     @Test
     fun registrazioneDalLanciatore() {
         Finti.avvia()
@@ -38,18 +31,18 @@ class AvvioTest {
         val a = Robolectric.buildActivity(AccessoActivity::class.java, lancio.setClassName(app, info.name)).setup().get()
 
         Schermo.tocca(a, "Registrati con email")
-        Schermo.scrivi(a, "Il tuo nome", "Anna Rossi")
-        Schermo.scrivi(a, "Email", "anna@esempio.it")
+        Schermo.scrivi(a, "Il tuo nome", "Dario Neri")
+        Schermo.scrivi(a, "Email", "dario@esempio.it")
         Schermo.scrivi(a, "Scegli una password", "segreto123")
-        Schermo.scrivi(a, "Il tuo numero", "+39 333 1234567")
+        Schermo.scrivi(a, "Il tuo numero", "+39 333 7654321")
         Schermo.tocca(a, "Mandami il codice via email")
         aspetta("la schermata del codice email") { Schermo.trova(a.window.decorView, "Controlla la tua email") != null }
 
-        Schermo.scrivi(a, "Il codice a sei cifre", SowayFinto.codice("anna@esempio.it")!!)
+        Schermo.scrivi(a, "Il codice a sei cifre", SowayFinto.codice("dario@esempio.it")!!)
         Schermo.tocca(a, "Conferma")
         aspetta("la schermata del codice WhatsApp") { Schermo.trova(a.window.decorView, "Controlla WhatsApp") != null }
 
-        Schermo.scrivi(a, "Il codice a sei cifre", SowayFinto.codice("+393331234567")!!)
+        Schermo.scrivi(a, "Il codice a sei cifre", SowayFinto.codice("+393337654321")!!)
         Schermo.tocca(a, "Conferma")
         aspetta("l'arrivo a casa") { a.isFinishing }
 

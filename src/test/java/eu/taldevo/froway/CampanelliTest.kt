@@ -1,6 +1,7 @@
 package eu.taldevo.froway
 
 import android.Manifest
+import eu.taldevo.stubs.Schermo.aspetta
 import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.Intent
@@ -37,7 +38,7 @@ class CampanelliTest {
         Schermo.scrivi(a, "Cosa deve scrivere", "Numero ordine")
         Schermo.scrivi(a, "I valori ammessi", "A12, b 7")
         Schermo.tocca(a, "Crea il campanello")
-        attendiH { a.isFinishing }
+        aspetta { a.isFinishing }
         val c = Campanelli.elenco(ctx, f).single { it.id == avvioH(a).getIntExtra("id", 0) }
         assertEquals(listOf("A12", "b 7"), c.codici()); assertEquals("Numero ordine", c.etichetta())
     }
@@ -45,16 +46,16 @@ class CampanelliTest {
     @Test fun ilCampanelloSiRinominaSiSpegneECambiaSerratura() {
         val c = nuovo("Porta")
         val a = Robolectric.buildActivity(CampanelloActivity::class.java, Intent(ctx, CampanelloActivity::class.java).putExtra("id", c.id)).setup().get()
-        attendiH { "Nessuno ha ancora suonato." in Schermo.testi(a) }
+        aspetta { "Nessuno ha ancora suonato." in Schermo.testi(a) }
         Schermo.tocca(a, "Cambia il nome")
         rispondiH("Cancello")
-        attendiH { Campanelli.elenco(ctx, f).single { it.id == c.id }.nome == "Cancello" }
+        aspetta { Campanelli.elenco(ctx, f).single { it.id == c.id }.nome == "Cancello" }
         Schermo.tocca(a, "Cambia la serratura")
         rispondiH()
-        attendiH { Campanelli.elenco(ctx, f).single { it.id == c.id }.indirizzo != c.indirizzo }
+        aspetta { Campanelli.elenco(ctx, f).single { it.id == c.id }.indirizzo != c.indirizzo }
         assertNull(CampanelliFinti.suona(gettone(c), "ciao"))
         (vistaH(a) { it is Switch } as Switch).performClick()
-        attendiH { !Campanelli.elenco(ctx, f).single { it.id == c.id }.attivo }
+        aspetta { !Campanelli.elenco(ctx, f).single { it.id == c.id }.attivo }
         Schermo.tocca(a, "Cartello da stampare")
         assertEquals(c.id, avvioH(a).getIntExtra(CartelloActivity.ID, 0))
     }
@@ -65,7 +66,7 @@ class CampanelliTest {
         Schermo.tocca(c.get(), "+ Testo")
         rispondiH("Suonate qui")
         Schermo.tocca(c.get(), "Condividi")
-        attendiH { avvioH(c.get())?.action == Intent.ACTION_CHOOSER }
+        aspetta { avvioH(c.get())?.action == Intent.ACTION_CHOOSER }
         assertTrue(File(ctx.cacheDir, "scatti/cartello.png").length() > 0)
         c.pause()
         assertTrue(Cartello.carica(ctx, 9, "Porta", "").pezzi.any { it.testo == "Suonate qui" })
@@ -75,13 +76,13 @@ class CampanelliTest {
         val c = nuovo("Cortile")
         val chat = CampanelliFinti.suona(gettone(c), "C'è nessuno?")!!
         val a = Robolectric.buildActivity(VisitaActivity::class.java, Intent(ctx, VisitaActivity::class.java).putExtra("chat", chat).putExtra("nome", "Cortile")).setup().get()
-        attendiH { "C'è nessuno?" in Schermo.testi(a) }
+        aspetta { "C'è nessuno?" in Schermo.testi(a) }
         Schermo.scrivi(a, "Rispondi a chi ha suonato", "Arrivo")
         iconaH(a, R.drawable.ic_invia).performClick()
-        attendiH { "casa" to "Arrivo" in CampanelliFinti.letti(chat) && "Arrivo" in Schermo.testi(a) }
+        aspetta { "casa" to "Arrivo" in CampanelliFinti.letti(chat) && "Arrivo" in Schermo.testi(a) }
         CampanelliFinti.scrive(chat, "Grazie")
         ShadowLooper.idleMainLooper(3, SECONDS)
-        attendiH { "Grazie" in Schermo.testi(a) }
+        aspetta { "Grazie" in Schermo.testi(a) }
     }
 
     @Test fun lAvvisoDellaVisitaSiRispondeDaLi() {
@@ -93,12 +94,12 @@ class CampanelliTest {
         Assistenti.salvaChiave(ctx, AiFinta.INDIRIZZO, AiFinta.chiave())
         Campanelli.impostaAi(ctx, c.id, "a1", "Sei il portiere")
         assertEquals(1, Campanelli.avvisaNovita(ctx, f))
-        attendiH { "casa" to "PACCO PER TE" in CampanelliFinti.letti(chat) }
+        aspetta { "casa" to "PACCO PER TE" in CampanelliFinti.letti(chat) }
         val avvisi = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         val n = avvisi.allNotifications.single { it.extras.getString("android.title") == "🔔 Garage" }
         val azione = n.actions.single()
         val risposta = Intent().also { RemoteInput.addResultsToIntent(azione.remoteInputs, it, Bundle().apply { putCharSequence(Campanelli.RISPOSTA, "Lascialo pure") }) }
         azione.actionIntent.send(ctx, 0, risposta)
-        attendiH { "casa" to "Lascialo pure" in CampanelliFinti.letti(chat) && avvisi.allNotifications.none { it === n } }
+        aspetta { "casa" to "Lascialo pure" in CampanelliFinti.letti(chat) && avvisi.allNotifications.none { it === n } }
     }
 }

@@ -1,6 +1,7 @@
 package eu.taldevo.froway
 
 import android.Manifest
+import eu.taldevo.stubs.Schermo.aspetta
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
@@ -29,9 +30,9 @@ class CanaliTest {
         CanaliFinti.pubblica(c.getInt("id"), "Nuova piazza", "https://amici.example/piazza/")
         val a = Robolectric.buildActivity(CanaleActivity::class.java,
             Intent(ctx, CanaleActivity::class.java).setData(Uri.parse(c.getString("invito")))).setup().get()
-        attendiH { "Nuova piazza" in Schermo.testi(a) }
+        aspetta { "Nuova piazza" in Schermo.testi(a) }
         Schermo.tocca(a, "Entra nel canale")
-        attendiH { "Esci dal canale" in Schermo.testi(a) }
+        aspetta { "Esci dal canale" in Schermo.testi(a) }
         assertEquals(c.getInt("id"), Canali.inVista)
         assertTrue(Canali.miei(ctx).single { it.id == c.getInt("id") }.membro)
         Schermo.tocca(a, "Nuova piazza")
@@ -44,10 +45,10 @@ class CanaliTest {
         val a = Robolectric.buildActivity(CanaleNuovoActivity::class.java).setup().get()
         Schermo.scrivi(a, "Indirizzo del sito", "https://amici.example/")
         Schermo.tocca(a, "Cerca le categorie")
-        attendiH { "Le categorie di amici.example · WordPress" in Schermo.testi(a) }
+        aspetta { "Le categorie di amici.example · WordPress" in Schermo.testi(a) }
         Schermo.tocca(a, "Tutte le categorie")
         rispondiH("Tutto amici")
-        attendiH { a.isFinishing }
+        aspetta { a.isFinishing }
         val id = avvioH(a).getIntExtra(CanaleActivity.ID, 0)
         assertEquals("Tutto amici", Canali.miei(ctx).single { it.id == id }.nome)
     }

@@ -1,6 +1,7 @@
 package eu.taldevo.froway
 
 import android.Manifest
+import eu.taldevo.stubs.Schermo.aspetta
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
@@ -64,12 +65,6 @@ class ChiamateTest {
         g?.let { c.setRequestProperty("Authorization", "Bearer $it") }
         c.outputStream.use { it.write(corpo.toString().toByteArray()) }
         return JSONObject(String(c.inputStream.readBytes()))
-    }
-
-    private fun aspetta(cond: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < fine) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
-        assertTrue(cond())
     }
 
     // La prima lettera per Bruno del tipo dato, aperta; le altre le ritira e basta.

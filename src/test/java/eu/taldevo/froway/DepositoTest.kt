@@ -1,6 +1,7 @@
 package eu.taldevo.froway
 
 import android.Manifest
+import eu.taldevo.stubs.Schermo.aspetta
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Notification
@@ -56,20 +57,12 @@ class DepositoTest {
         override fun getSharedPreferences(n: String, m: Int): SharedPreferences = super.getSharedPreferences("$nome.$n", m)
     }
 
-    private fun attendi(cosa: String, fatto: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 10_000
-        while (!fatto()) {
-            check(System.currentTimeMillis() < fine) { "non è successo: $cosa" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
-
     private fun push() = Robolectric.buildService(SvegliaPush::class.java).create().get().onMessageReceived(RemoteMessage(Bundle()))
 
     private fun avvisi() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun dialogo(titolo: String): AlertDialog {
-        attendi("il dialogo «$titolo»") { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == titolo } == true }
+        aspetta("il dialogo «$titolo»") { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).title == titolo } == true }
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
@@ -125,7 +118,7 @@ class DepositoTest {
         val io = ChiaviDispositivo.id(app)
         val casa = Robolectric.buildActivity(CasaActivity::class.java).setup()
         // The home screen's first round has looked (nothing yet): its own round won't look again for a minute.
-        attendi("il primo giro") { DepositoFinto.domandeDebug(io) >= 1 }
+        aspetta("il primo giro") { DepositoFinto.domandeDebug(io) >= 1 }
         val r = DepositoFinto.apriDebug(io, "Non arrivano i messaggi di Anna")
         Diagnosi.nota("ritiro: 0 lettere")
         push()
@@ -137,7 +130,7 @@ class DepositoTest {
         val d = dialogo("Dati di debug")
         assertTrue(shadowOf(d).message.toString().endsWith("\n\nNon arrivano i messaggi di Anna"))
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        attendi("la risposta sul deposito") { DepositoFinto.debug(r)?.optBoolean("aperta") == false }
+        aspetta("la risposta sul deposito") { DepositoFinto.debug(r)?.optBoolean("aperta") == false }
         val risposta = DepositoFinto.debug(r)!!
         assertTrue(risposta.getBoolean("invia"))
         val stato = risposta.getJSONObject("stato")
@@ -147,7 +140,7 @@ class DepositoTest {
         val righe = listOf(risposta.getJSONArray("righe"), DepositoFinto.righeDiagnosi(io))
             .flatMap { a -> (0 until a.length()).map { a.getJSONObject(it).getString("r") } }
         assertTrue("ritiro: 0 lettere" in righe)
-        attendi("il grazie") { ShadowToast.showedToast("Grazie: dati di debug inviati.") }
+        aspetta("il grazie") { ShadowToast.showedToast("Grazie: dati di debug inviati.") }
         assertTrue(avvisi().none { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "FroWay: il supporto ti chiede i dati di debug" })
     }
 
@@ -160,7 +153,7 @@ class DepositoTest {
         val d = dialogo("Dati di debug")
         assertTrue(shadowOf(d).message.toString().endsWith("niente numeri."))
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        attendi("la risposta sul deposito") { DepositoFinto.debug(r)?.optBoolean("aperta") == false }
+        aspetta("la risposta sul deposito") { DepositoFinto.debug(r)?.optBoolean("aperta") == false }
         val risposta = DepositoFinto.debug(r)!!
         assertFalse(risposta.getBoolean("invia"))
         assertEquals(0, risposta.getJSONObject("stato").length())
@@ -179,7 +172,7 @@ class DepositoTest {
         shadowOf(d).receiveResult(scelta.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         val e = Robolectric.buildActivity(EditorDocumentoActivity::class.java, shadowOf(d).nextStartedActivity).setup().get()
         fun vista() = e.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
-        attendi("l'editor") { vista() is WebView }
+        aspetta("l'editor") { vista() is WebView }
         val pagina = shadowOf(vista() as WebView).lastLoadDataWithBaseURL
         assertEquals("${EuroOfficeFinto.INDIRIZZO}/", pagina.baseUrl)
         assertTrue(pagina.data.contains("<script src=\"${EuroOfficeFinto.INDIRIZZO}/web-apps/apps/api/documents/api.js\">"))
@@ -198,8 +191,8 @@ class DepositoTest {
         val esito = EuroOfficeFinto.salva(config.getJSONObject("editorConfig").getString("callbackUrl"), doc.getString("key"), "corta".toByteArray())
         assertEquals(0, esito.getInt("error"))
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
-        attendi("il file riscritto") { file.readText() == "corta" }
-        attendi("l'avviso") { ShadowToast.showedToast("Salvato sul telefono.") }
+        aspetta("il file riscritto") { file.readText() == "corta" }
+        aspetta("l'avviso") { ShadowToast.showedToast("Salvato sul telefono.") }
     }
 
     @Test fun senzaServerNonSiApreEUnPdfSiApreInLetturaConLaConfigurazioneFirmata() {
@@ -230,10 +223,10 @@ class DepositoTest {
         val s = Robolectric.buildService(ServizioLavori::class.java, intento).create().startCommand(0, 7).get()
         assertEquals("Una ricerca per il tuo spazio SoWay",
             shadowOf(s).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT))
-        attendi("la risposta allo spazio") { LavoriFinti.esito(lavoro) != null }
+        aspetta("la risposta allo spazio") { LavoriFinti.esito(lavoro) != null }
         val esito = LavoriFinti.esito(lavoro)!!
         assertTrue(esito.getBoolean("ok"))
         assertTrue(esito.getString("risposta").startsWith("Nessun agente risponde a SoWay"))
-        attendi("lo spegnimento") { shadowOf(s).isStoppedBySelf && shadowOf(s).stopSelfId == 7 }
+        aspetta("lo spegnimento") { shadowOf(s).isStoppedBySelf && shadowOf(s).stopSelfId == 7 }
     }
 }

@@ -1,6 +1,7 @@
 package eu.taldevo.froway
 
 import android.app.Activity
+import eu.taldevo.stubs.Schermo.aspetta
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
@@ -26,11 +27,6 @@ import java.util.concurrent.TimeUnit.SECONDS
 import java.util.zip.*
 
 /** Waits (at most 10 s) until [fatto], running the main looper meanwhile. */
-internal fun attendiH(fatto: () -> Boolean) {
-    // Si contano i giri: sotto Robolectric l'orologio di sistema è finto.
-    for (i in 0 until 330) { ShadowLooper.idleMainLooper(); if (fatto()) return; Thread.sleep(30) }
-    fail("non è successo in 10 s")
-}
 
 /** A signed-in phone with its SoWay space, as sign-in leaves it. */
 internal fun entratoH() = Forziere(RuntimeEnvironment.getApplication()).apply {
@@ -71,11 +67,11 @@ class MyWayTest {
         CanaliFinti.pubblica(k.getInt("id"), "Festa in piazza", "https://amici.example/festa/")
         assertTrue(Deposito.pronto(ctx)); Canali.entra(ctx, k.getString("invito").substringAfterLast('/'))
         val a = Robolectric.buildActivity(MyWayActivity::class.java).setup().get()
-        attendiH { Schermo.testi(a).containsAll(listOf("Cena sabato", "Il mio orto", "Festa in piazza")) }
+        aspetta { Schermo.testi(a).containsAll(listOf("Cena sabato", "Il mio orto", "Festa in piazza")) }
         iconaH(a, R.drawable.ic_discover).performClick()
         Schermo.scrivi(a, "Cerca nel feed", "basilico")
         ShadowLooper.idleMainLooper(1, SECONDS)
-        attendiH { "Dal web" in Schermo.testi(a) && a.cercatoDiscover == "basilico" }
+        aspetta { "Dal web" in Schermo.testi(a) && a.cercatoDiscover == "basilico" }
     }
 
     @Test fun loScrollInfinitoVaNegliArchiviECommentiSulSito() {
@@ -153,7 +149,7 @@ class MyWayTest {
         val viste = List(2) { ImageView(a) }
         a.setContentView(LinearLayout(a).apply { viste.forEach { addView(it) } })
         ImmaginiFeed.metti(viste[0], url, 200)
-        attendiH { viste[0].drawable != null }
+        aspetta { viste[0].drawable != null }
         ImmaginiFeed.metti(viste[1], url, 200)
         assertNotNull(viste[1].drawable)
         assertEquals(1, FeedFinti.scaricate(url))
@@ -175,13 +171,13 @@ class MyWayTest {
         val chiave = KarakeepFinto.utente("Anna", "anna@esempio.it")
         val a = Robolectric.buildActivity(DiscoverImpostazioniActivity::class.java).setup().get()
         Schermo.tocca(a, "Ho già comprato")
-        attendiH { ShadowToast.getTextOfLatestToast() == "Non c'è ancora un Karakeep attivo per il tuo account." }
+        aspetta { ShadowToast.getTextOfLatestToast() == "Non c'è ancora un Karakeep attivo per il tuo account." }
         Schermo.tocca(a, "Attiva nel cloud")
-        attendiH { SpazioFeedFinto.casseAperte("U1") == 1 }
-        attendiH { avvioH(a)?.getStringExtra("indirizzo")?.startsWith("https://spazio.example/karakeep/cassa/") == true }
+        aspetta { SpazioFeedFinto.casseAperte("U1") == 1 }
+        aspetta { avvioH(a)?.getStringExtra("indirizzo")?.startsWith("https://spazio.example/karakeep/cassa/") == true }
         Schermo.tocca(a, "Collega il mio Karakeep")
         rispondiH("https://127.0.0.1/", chiave)
-        attendiH { ShadowToast.getTextOfLatestToast() == "Collegato: account «Anna»." && "Scollega" in Schermo.testi(a) }
+        aspetta { ShadowToast.getTextOfLatestToast() == "Collegato: account «Anna»." && "Scollega" in Schermo.testi(a) }
         // Il ♥ di MyWay e il cerca di Discover.
         Karakeep.salva(ctx, "https://amica.pagine.example/orto/", "Il mio orto")
         assertEquals(listOf("https://amica.pagine.example/orto/"), KarakeepFinto.segnalibri(chiave))
@@ -199,13 +195,13 @@ class MyWayTest {
         val a = Robolectric.buildActivity(ImportaFacebookActivity::class.java).setup().get()
         Schermo.tocca(a, "Scegli il file")
         shadowOf(a).receiveResult(avvioH(a), Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
-        attendiH { "2 post trovati" in Schermo.testi(a) }
+        aspetta { "2 post trovati" in Schermo.testi(a) }
         val righe = Schermo.testi(a).filter { "·" in it }
         assertTrue(righe[0].endsWith("Città nuova  📷 1")); assertTrue(righe[1].endsWith("Vecchio"))
         SitoSegreto.impostaWeb(ctx, "anna", "https://anna.pagine.example")
         Schermo.tocca(a, "Importali tutti")
         rispondiH()
         // Senza libpresstatic.so il sito non ha mai avuto il suo archivio.
-        attendiH { Schermo.testi(a).any { it.startsWith("Pubblicati 0, poi si è fermato: sito sconosciuto") } }
+        aspetta { Schermo.testi(a).any { it.startsWith("Pubblicati 0, poi si è fermato: sito sconosciuto") } }
     }
 }

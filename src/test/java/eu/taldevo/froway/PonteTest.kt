@@ -1,6 +1,7 @@
 package eu.taldevo.froway
 
 import android.app.Activity
+import eu.taldevo.stubs.Schermo.aspetta
 import android.app.AlertDialog
 import android.app.PendingIntent
 import android.app.RemoteInput
@@ -121,12 +122,6 @@ class PonteTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         return shadowOf(ctx).nextStartedActivity
-    }
-
-    private fun aspetta(cosa: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 10_000
-        while (!cosa() && System.currentTimeMillis() < fine) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
-        assertTrue(cosa())
     }
 
     @Test fun unMessaggioDiWhatsAppArrivaNellaSuaChat() {

@@ -1,6 +1,7 @@
 package eu.taldevo.froway
 
 import android.Manifest
+import eu.taldevo.stubs.Schermo.aspetta
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -85,11 +86,6 @@ class SchermateChatTest {
 
     private fun amico(nome: String) = Telefono(numero()).also {
         RubricaFinta.contatto(codice, nome, it.numero); assertTrue(Rubrica.aggiorna(app, Forziere(app)).riuscito)
-    }
-
-    private fun aspetta(cosa: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 10_000
-        while (!cosa()) { check(System.currentTimeMillis() < fine) { "tempo scaduto" }; Thread.sleep(50); ShadowLooper.idleMainLooper() }
     }
 
     private fun <T : Activity> apri(c: Class<T>, i: Intent = Intent(app, c)): T = Robolectric.buildActivity(c, i.setClass(app, c)).setup().get()

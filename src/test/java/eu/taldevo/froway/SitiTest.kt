@@ -1,6 +1,7 @@
 package eu.taldevo.froway
 
 import android.Manifest
+import eu.taldevo.stubs.Schermo.aspetta
 import android.content.Intent
 import android.hardware.Camera
 import android.view.SurfaceView
@@ -48,7 +49,7 @@ class SitiTest {
         assertFalse(SitoOnline.acceso(ctx))
         val prima = SitiFinti.svuotati.values.sum()
         a.finish(); c.destroy()
-        attendiH { SitiFinti.svuotati.values.sum() > prima }
+        aspetta { SitiFinti.svuotati.values.sum() > prima }
     }
 
     @Test fun gliStrumentiDelSitoDiconoPercheNonScrivono() {
@@ -72,7 +73,7 @@ class SitiTest {
         assertEquals(Intent.ACTION_VIEW, avvioH(pagina).action)
         assertTrue(apri(Intent().putExtra("indirizzo", "http://amici.example/")).isFinishing)
         val spazio = apri(Intent().putExtra("spazio", "/mio/ordini"))
-        attendiH { web(spazio).lastLoadedUrl?.startsWith("https://spazio.example/mio/ordini?accesso=") == true }
+        aspetta { web(spazio).lastLoadedUrl?.startsWith("https://spazio.example/mio/ordini?accesso=") == true }
     }
 
     @Test fun laPaginaDelGruppoSiComponeABlocchi() {
@@ -85,7 +86,7 @@ class SitiTest {
         Schermo.tocca(a, "+ Pulsante"); rispondiH("Iscriviti", "coro.example/iscrizioni")
         assertTrue("Iscriviti → https://coro.example/iscrizioni" in Schermo.testi(a))
         Schermo.tocca(a, "Pubblica")
-        attendiH { ShadowToast.getTextOfLatestToast() == "Non pubblicata: sito sconosciuto: usa siti (froway_sito_elenco) per l'elenco" }
+        aspetta { ShadowToast.getTextOfLatestToast() == "Non pubblicata: sito sconosciuto: usa siti (froway_sito_elenco) per l'elenco" }
         assertEquals("", Gruppi.foglioMio(ctx, "g2"))
     }
 
@@ -118,7 +119,7 @@ class SitiTest {
         val qr = QRCodeWriter().encode("nodo:1234", BarcodeFormat.QR_CODE, m.width, m.height)
         val luce = ByteArray(m.width * m.height * 3 / 2) { i -> if (i < m.width * m.height && qr[i % m.width, i / m.width]) 0 else -1 }
         shadowOf(cam).invokePreviewCallback(luce)
-        attendiH { a.isFinishing }
+        aspetta { a.isFinishing }
         assertEquals("nodo:1234", shadowOf(a).resultIntent.getStringExtra(InquadraActivity.TESTO))
     }
 }

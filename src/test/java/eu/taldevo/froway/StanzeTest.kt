@@ -1,6 +1,7 @@
 package eu.taldevo.froway
 
 import android.app.Activity
+import eu.taldevo.stubs.Schermo.aspetta
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Intent
@@ -38,13 +39,6 @@ class StanzeTest {
         if (GuardiaSignal.problema(app).isEmpty()) return false
         assertTrue(runCatching { Stanze.crea(app, "x", "") }.exceptionOrNull() is LinkageError)
         return true
-    }
-
-    private fun aspetta(cond: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < fine) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
-        ShadowLooper.idleMainLooper()
-        assertTrue(cond())
     }
 
     private fun dialogo() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog

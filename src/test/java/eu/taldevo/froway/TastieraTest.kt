@@ -1,6 +1,7 @@
 package eu.taldevo.froway
 
 import android.app.Activity
+import eu.taldevo.stubs.Schermo.aspetta
 import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
@@ -44,14 +45,6 @@ class TastieraTest {
     private lateinit var campo: EditText
 
     @Before fun prima() = Finti.avvia()
-
-    private fun aspetta(cosa: String, fatto: () -> Boolean) {
-        val fine = System.currentTimeMillis() + 10_000
-        while (!fatto()) {
-            check(System.currentTimeMillis() < fine) { "non è successo: $cosa" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(20)
-        }
-    }
 
     /** Il campo di un'app, e la tastiera che vi si apre sopra; [ic] avvolge la connessione del campo. */
     private fun apri(ic: (InputConnection, EditorInfo) -> InputConnection = { c, _ -> c }) {
