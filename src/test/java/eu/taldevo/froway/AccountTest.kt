@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -15,6 +16,7 @@ import eu.taldevo.accesso.Forziere
 import eu.taldevo.chat.PersonaChat
 import eu.taldevo.stubs.*
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.math.BigInteger
@@ -31,11 +32,13 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
+/** The account pages: sign-in from the screen, number, profile, privacy, permissions, settings, backup, update, payments. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @Before fun prima() = Finti.avvia()
+    @After fun dopo() { GoogleFinto.scelta = null }
 
     /** Runs the main looper, its clock going on, until [fatto]; at most 10 s. */
     private fun aspetta(cosa: String, fatto: () -> Boolean) {
@@ -74,7 +77,7 @@ class AccountTest {
         Intent(ctx, CasaActivity::class.java).putExtra(CasaActivity.APRI_WALLET, true)).setup()
 
     @Test fun conGoogleDallaSchermata() {
-        GoogleFinto.scelta = "dario@esempio.it" to "Dario"
+        GoogleFinto.scelta = "gino@esempio.it" to "Gino"
         val a = Robolectric.buildActivity(AccessoActivity::class.java).setup().get()
         Schermo.tocca(a, "Continua con Google")
         aspetta("il numero") { vede(a, "Manca solo il tuo numero") }
@@ -94,10 +97,14 @@ class AccountTest {
         val b = Robolectric.buildActivity(AccessoActivity::class.java).setup().get()
         Schermo.tocca(b, "Continua con Google")
         aspetta("casa di nuovo") { avviata(b, CasaActivity::class.java) }
-        assertEquals("dario@esempio.it", Forziere(ctx).email)
+        assertEquals("gino@esempio.it", Forziere(ctx).email)
     }
 
     @Test fun accessoSmista() {
+        val n = Robolectric.buildActivity(AccessoActivity::class.java).setup().get()
+        Schermo.tocca(n, "Usa questo dispositivo come nodo di ingresso")
+        conferma()
+        assertTrue(avviata(n, NodoActivity::class.java))
         // a Tor entry node without an account opens the node's screen
         ctx.getSharedPreferences("froway_nodo", 0).edit().putBoolean("acceso", true).commit()
         val a = Robolectric.buildActivity(AccessoActivity::class.java).setup().get()
@@ -244,18 +251,24 @@ class AccountTest {
             PackageInfo().apply { packageName = ctx.packageName })
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         AggiornamentiFinti.pubblica(425500, "0.9.425500", ByteArray(5000) { (it * 7).toByte() }, "Novità")
+        val installatore = ctx.packageManager.packageInstaller
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
         // as the home screen's menu asks
         Aggiornamento.proponi(a, false)
         aspetta("l'offerta") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("C'è un aggiornamento di FroWay", titolo())
         conferma()
-        val installatore = ctx.packageManager.packageInstaller
-        Thread.sleep(3000); shadowOf(Looper.getMainLooper()).idle()
-        println("DEBUG ${a.applicationContext === ctx} ${a.application === ctx} ${installatore === a.applicationContext.packageManager.packageInstaller} ${installatore.allSessions.size} ${a.applicationContext.packageManager.packageInstaller.allSessions.size} ${toast()}")
         aspetta("l'installazione") { installatore.allSessions.isNotEmpty() }
-        shadowOf(installatore).setSessionFails(installatore.allSessions.single().sessionId)
-        aspetta("l'esito") { toast() == "Aggiornamento non installato." }
+        assertEquals(ctx.packageName, installatore.allSessions.single().appPackageName)
+        // Android's answers about the session: it wants the user's yes, or it refuses
+        fun esito(stato: Int, altro: Intent.() -> Unit) {
+            ctx.sendBroadcast(Intent(ctx, Aggiornamento.Esito::class.java).putExtra(PackageInstaller.EXTRA_STATUS, stato).apply(altro))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        esito(PackageInstaller.STATUS_PENDING_USER_ACTION) { putExtra(Intent.EXTRA_INTENT, Intent("android.content.pm.action.CONFIRM_INSTALL")) }
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(ctx).nextStartedActivity.action)
+        esito(PackageInstaller.STATUS_FAILURE_CONFLICT) { putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "firma diversa") }
+        assertEquals("Aggiornamento non installato. firma diversa", toast())
 
         // a file that is not this app is not installed
         AggiornamentiFinti.pubblica(425501, "0.9.425501", ByteArray(3000) { it.toByte() })
@@ -266,8 +279,9 @@ class AccountTest {
         assertEquals(1, installatore.allSessions.size)
 
         // a minimum version above this one: a dialog that does not close
+        // as in a new process, where the minimum version was not looked at yet
+        Aggiornamento::class.java.getDeclaredField("minimaGuardataIl").apply { isAccessible = true }.setLong(null, 0L)
         DepositoFinto.minima = 425500
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(11))
         Aggiornamento.controllaMinima(a)
         aspetta("il blocco") { titolo() == "Serve l'aggiornamento di FroWay" }
         assertFalse(shadowOf(dialogo()).isCancelable)
