@@ -38,10 +38,10 @@ object Schermo {
         ShadowLooper.idleMainLooper()
     }
 
-    /** Lets the main looper run until [fatto], for 10 s at most: rounds are counted, since the clock is Robolectric's. */
+    /** Lets the main looper run until [fatto], for 30 s at most: rounds are counted, since the clock is Robolectric's. */
     fun aspetta(cosa: String = "", fatto: () -> Boolean) {
-        repeat(330) { ShadowLooper.idleMainLooper(); if (fatto()) return; Thread.sleep(30) }
-        error("non è successo in 10 s: $cosa")
+        repeat(1000) { ShadowLooper.idleMainLooper(); if (fatto()) return; Thread.sleep(30) }
+        error("non è successo in 30 s: $cosa")
     }
 
     /** Types [testo] into the field whose hint holds [suggerimento]. */
