@@ -529,11 +529,13 @@ object Posta {
         // --- un messaggio ---
 
         val rif = l?.optString("i").orEmpty()
-        if (rif.isNotBlank() && PersonaChat.messaggi(ctx, filo).any { it.rif == rif }) return "" // gia' a casa
+        val nelFilo = PersonaChat.messaggi(ctx, filo)
+        if (rif.isNotBlank() && nelFilo.any { it.rif == rif }) return "" // gia' a casa
 
         val arrivatoAlle = System.currentTimeMillis()
-        // Id unico anche per piu' lettere nello stesso istante.
-        val id = arrivatoAlle + idBusta
+        // Id unico anche per piu' lettere nello stesso istante, e prima dell'arrivo: i messaggi
+        // scritti dopo prendono l'ora in millisecondi e non devono ritrovarlo.
+        val id = generateSequence(arrivatoAlle - idBusta) { it - 1 }.first { n -> nelFilo.none { it.id == n } }
         val rifRisp = l?.optString("r").orEmpty()
         val citaz = l?.optString("rq").orEmpty().take(200)
         val inoltrato = l?.optInt("f") == 1

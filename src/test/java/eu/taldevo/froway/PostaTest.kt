@@ -75,9 +75,14 @@ class PostaTest {
         Rubrica.aggiungiAltro(ctx, numero, listOf(Rubrica.Dispositivo(ChiaviDispositivo.id(altro), chiave,
             ChiaviDispositivo.impronta(chiave), SpazioFinto.SITO)))
 
+    // A round starts the key check over Tor in the background once Tor is up: a thread of that phone's
+    // process, which here would outlive the phone's turn. For these phones it has just run.
+    private fun controllate(ctx: Context) =
+        ctx.getSharedPreferences("froway_controllo_chiavi", 0).edit().putLong("ultimo", System.currentTimeMillis()).commit()
+
     /** The phone [nome] (number [numero]) writes [testo] to Bruno; returns that phone. */
     private fun scrive(nome: String, numero: String, testo: String): Telefono {
-        val t = Telefono(app, nome)
+        val t = Telefono(app, nome).also { controllate(it) }
         tocca(nome)
         conosce(t, BRUNO, app, pubBruno); conosce(app, numero, t, ChiaviDispositivo.pubblica()!!)
         assertNull(Posta.spedisci(t, Rubrica.persona(t, BRUNO.drop(1))!!, "testo", testo))
@@ -93,6 +98,7 @@ class PostaTest {
         Finti.avvia()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Forziere(app).apply { email = "bruno@esempio.it"; sowaySito = SpazioFinto.apri(codice, "tb"); sowayToken = "tb"; sowayUserCode = codice }
+        controllate(app)
         tocca("bruno")
         pubBruno = ChiaviDispositivo.pubblica()!!
     }
@@ -231,7 +237,7 @@ class PostaTest {
     fun ilControlloViaTorAvvisaSeIlDepositoMostraAltreChiavi() {
         TorFinto.lega(app); ChiaviTorFinte.avvia()
         Sigilli.pubblica(app, subito = true)
-        // As the developer screen runs it: off the main thread, which meanwhile binds Tor.
+        // As the developer screen runs it, off the main thread (which meanwhile binds Tor).
         fun giro(): String {
             var esito = ""
             val t = Thread { esito = ControlloChiavi.giro(app, pausa = false) }.apply { start() }
@@ -264,7 +270,7 @@ class PostaTest {
         app.getSharedPreferences("froway_v2_sessioni", 0).edit().putBoolean("in_uso|tel2", true).commit()
         val e = runCatching { Sigilli.sigilla(app, "tel2", "ciao") }.exceptionOrNull()
         assertTrue("$e", e is Sigilli.NonSpedire && e.message!!.endsWith("il cifrario nuovo non c'è su questo telefono"))
-        // A v2 letter does not open here: Posta then asks the sender to send it again.
+        // A v2 letter does not open here.
         val g = runCatching { Sigilli.apri(app, "tel1", JSONObject().put("t", "s3").put("m", "AAAA")) }.exceptionOrNull()
         assertTrue("$g", g is Sigillo.Guasto && g.message!!.contains("il cifrario nuovo non c'è"))
     }
