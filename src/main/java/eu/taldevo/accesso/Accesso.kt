@@ -312,15 +312,9 @@ class Accesso(private val forziere: Forziere) {
             Log.w(TAG, "WordPress non ha registrato: ${r.codice} ${r.motivo()}")
             return false
         }
-        val dentro = r.json()
-        forziere.wpToken = dentro.optString("token", "")
-        forziere.wpCodice = dentro.optString("codice", "")
-        forziere.wpUserId = dentro.optInt("user_id", 0)
-        // il codice WP vale un giorno
-        forziere.wpCodiceScadeA = System.currentTimeMillis() + 86_400_000L
         // Success is judged on the stored token. optString returns "" when "token" is absent, and
         // that counts as failure even on an ok response.
-        return !forziere.wpToken.isNullOrEmpty()
+        return Wordpress.salva(forziere, r.json())
     }
 
     /**

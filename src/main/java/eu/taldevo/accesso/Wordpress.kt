@@ -10,8 +10,11 @@ object Wordpress {
         val r = Rete.postJson(
             "https://agenzia.example/webagency/wp-json/wp-gpt/v1/manage-external-registration",
             JSONObject().put("action", "accedi_google").put("chiave_app", Config.chiaveWp).put("id_token", idToken))
-        if (!r.ok) return false
-        val dentro = r.json()
+        return r.ok && salva(f, r.json())
+    }
+
+    /** Tiene token, codice e utente che WordPress ha dato; true se c'e' il token. */
+    internal fun salva(f: Forziere, dentro: JSONObject): Boolean {
         f.wpToken = dentro.optString("token", "")
         f.wpCodice = dentro.optString("codice", "")
         f.wpUserId = dentro.optInt("user_id", 0)
