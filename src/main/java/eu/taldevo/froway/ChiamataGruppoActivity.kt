@@ -170,8 +170,6 @@ class ChiamataGruppoActivity : Activity() {
         // I partecipanti: io + gli altri.
         val video = ChiamateGruppo.contestoVideo
         val tutti = listOf("io") + ChiamateGruppo.altri.keys.sorted()
-        // Up to two tiles are stacked in one column, more share two columns.
-        griglia.columnCount = if (tutti.size <= 2) 1 else 2
         // Tiles are reused only when the grid already has one child per participant and the
         // label map holds exactly the current ids; any other difference rebuilds the whole
         // grid.
@@ -179,6 +177,9 @@ class ChiamataGruppoActivity : Activity() {
             etichette.keys == tutti.toSet()
         if (!daPrima) {
             griglia.removeAllViews(); etichette.clear()
+            // Up to two tiles are stacked in one column, more share two columns. The count changes
+            // only on an empty grid: GridLayout refuses one that its tiles' columns exceed.
+            griglia.columnCount = if (tutti.size <= 2) 1 else 2
             // Renderers are released before the maps are cleared; runCatching keeps one failing
             // release from skipping the rest.
             schermi.values.forEach { runCatching { it.release() } }; schermi.clear()

@@ -206,6 +206,23 @@ class ChiamateTest {
         pc.close()
     }
 
+    @Test fun laGrigliaDiGruppoSiRifaQuandoUnoDeiTreEsce() {
+        gruppo()
+        fun arriva(tel: String, da: String, t: String) {
+            ChiamateGruppo.arriva(app, tel, da, j("t" to t, "g" to "g1", "c" to "k", "q" to System.currentTimeMillis()))
+            ShadowLooper.idleMainLooper()
+        }
+        arriva("+393330000002", lui, "cg-invito")
+        val a = Robolectric.buildActivity(ChiamataGruppoActivity::class.java, ChiamateGruppo.schermata(app)).setup().get()
+        Schermo.tocca(a, "📞")
+        arriva("+393330000002", lui, "cg-entro"); arriva("+393330000003", "zz-lei", "cg-entro")
+        val griglia = Schermo.trova(a.window.decorView, "Tu")!!.parent.parent as android.widget.GridLayout
+        assertEquals(3 to 2, griglia.childCount to griglia.columnCount)
+        arriva("+393330000003", "zz-lei", "cg-esco")
+        assertEquals(2 to 1, griglia.childCount to griglia.columnCount)
+        assertFalse(a.isFinishing)
+    }
+
     @Test fun iServiziStannoInPrimoPianoSoloDuranteUnaChiamata() {
         fun servizio(c: Class<out android.app.Service>) = shadowOf(Robolectric.buildService(c).create().startCommand(0, 1).get())
         assertTrue(servizio(ServizioChiamata::class.java).isStoppedBySelf)
