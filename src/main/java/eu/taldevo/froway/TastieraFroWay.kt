@@ -1135,7 +1135,7 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
   private fun inserisciTradotto() {
     if (tradotto.isBlank() || bozza.isEmpty()) return
     currentInputConnection?.commitText(tradotto, 1)
-    bozza.setLength(0); inizioParola = 0; tradotto = ""; chiesto = ""
+    bozza.setLength(0); parola.setLength(0); inizioParola = 0; tradotto = ""; chiesto = ""
     vesti()
   }
 

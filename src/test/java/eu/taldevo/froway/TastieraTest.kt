@@ -107,6 +107,9 @@ class TastieraTest {
         assertEquals("Ciao amico\nGrazie▍" + System.lineSeparator() + "= Hello friend\nThanks", pannello())
         tocca("Inserisci")
         assertEquals("Hello friend\nThanks", campo.text.toString())
+        // The next key starts a new draft: the inserted word does not come back.
+        scrivi("e")
+        assertEquals("e▍", pannello().lines().first())
     }
 
     /** 📋: accesa, tiene le copie (non le password); una si fissa, si inserisce, si toglie. */
