@@ -45,8 +45,8 @@ fun aggiornaVoce(riga: ViewGroup, titolo: String, sotto: String) {
     // If the row was built with a blank note, child 1 is missing and only the title is updated.
     val testi = (0 until riga.childCount).map { riga.getChildAt(it) }
         .filterIsInstance<LinearLayout>().firstOrNull() ?: return
-    (testi.getChildAt(0) as? TextView)?.text = titolo
-    (testi.getChildAt(1) as? TextView)?.text = sotto
+    (testi.getChildAt(0) as? TextView)?.text = Lingua.t(riga.context, titolo)
+    (testi.getChildAt(1) as? TextView)?.text = Lingua.t(riga.context, sotto)
 }
 
 /**
@@ -66,7 +66,7 @@ fun Activity.voce(davanti: View?, titolo: String, sotto: String,
     if (davanti != null) riga.addView(davanti)
     val testi = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
     testi.addView(TextView(c).apply {
-        text = titolo; textSize = 16f; setTextColor(ContextCompat.getColor(c, R.color.froway_testo))
+        text = Lingua.t(c, titolo); textSize = 16f; setTextColor(ContextCompat.getColor(c, R.color.froway_testo))
     })
     // A blank note adds no view, so the column then holds only the title.
     if (sotto.isNotBlank()) testi.addView(Stile.nota(c, sotto))

@@ -19,6 +19,7 @@ class SchermateTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @Test fun linguaSceltaETradotta() {
+        entratoH()
         val a = Robolectric.buildActivity(ImpostazioniActivity::class.java).setup().get()
         fun dialogo() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         try {
@@ -34,6 +35,7 @@ class SchermateTest {
             shadowOf(Looper.getMainLooper()).idle()
             b.pause().resume()
             assertTrue(Schermo.testi(b.get()).toString(), Schermo.testi(b.get()).any { "su FroWay and può scriverti" in it })
+            assertTrue("The tuo numero" in Schermo.testi(b.get()))
             // the names of the languages stay as they are, the chosen one ticked
             Schermo.tocca(b.get(), "Lingua")
             val lista = dialogo().listView
