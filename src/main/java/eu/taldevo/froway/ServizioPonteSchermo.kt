@@ -7,7 +7,8 @@ import eu.taldevo.chat.PersonaChat
 
 /**
  * «FroWay: messaggi che mandi su WhatsApp». Guarda solo WhatsApp: porta qui i messaggi
- * che mandi da lì, e tocca «invia» quando nel campo c'è proprio il testo scritto in FroWay.
+ * che mandi da lì e quelli della chat aperta che qui mancano, e tocca «invia» quando nel
+ * campo c'è proprio il testo scritto in FroWay.
  */
 class ServizioPonteSchermo : AccessibilityService() {
 
@@ -31,6 +32,7 @@ class ServizioPonteSchermo : AccessibilityService() {
                     bozza = ""
                 }
             }
+            AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED -> runCatching { recupera(pn) }
         }
         if (Ponte.daToccare != null) runCatching { tocca(pn) }
     }
@@ -41,11 +43,34 @@ class ServizioPonteSchermo : AccessibilityService() {
         val titolo = nodo(pn, "conversation_contact_name")?.text?.toString()
         val chat = if (titolo.isNullOrBlank()) Ponte.ultimaChat(this) else Ponte.chatPerNome(this, titolo, pn)
         if (chat.isEmpty() || Ponte.tornato(this, chat, testo) || Rubrica.persona(this, chat) == null) return
+        metti(pn, chat, listOf(true to testo))
+    }
+
+    /** la chat aperta in WhatsApp: i suoi messaggi che qui mancano, miei e suoi, entrano una volta sola. */
+    private fun recupera(pn: String) {
+        if (!Ponte.importaMiei(this)) return
+        val titolo = nodo(pn, "conversation_contact_name")?.text?.toString()
+        if (titolo.isNullOrBlank()) return
+        val chat = Ponte.chatPerNome(this, titolo, pn)
+        if (Rubrica.persona(this, chat) == null) return
+        val qui = PersonaChat.messaggi(this, chat).map { it.daMe to it.testo }.toSet()
+        // le mie righe hanno le spunte; un sigillo è partito da FroWay
+        val righe = nodi(rootInActiveWindow, pn, "message_text")
+            .map { nodi(it.parent, pn, "status").isNotEmpty() to it.text?.toString().orEmpty() }
+            .filter { (daMe, testo) -> testo.isNotBlank() && (daMe to testo) !in qui && !SigilloTastiera.eUnSigillo(testo) &&
+                Ponte.nuovo(this, Ponte.impronta("$pn|$chat|$daMe|$testo")) }
+        if (righe.isNotEmpty()) metti(pn, chat, righe)
+    }
+
+    /** righe (mia?, testo) nella conversazione qui, nell'ordine di WhatsApp. */
+    private fun metti(pn: String, chat: String, righe: List<Pair<Boolean, String>>) {
         val ora = System.currentTimeMillis()
-        PersonaChat.aggiungiMessaggio(this, chat, PersonaChat.Messaggio(
-            id = ora, quando = ora, daMe = true, testo = testo.take(4000),
-            consegnato = true, letto = true, rif = Ponte.prefisso(pn) + Ponte.impronta("$chat|$ora|$testo"),
-        ))
+        PersonaChat.aggiungiMessaggi(this, chat, righe.mapIndexed { i, (daMe, testo) ->
+            PersonaChat.Messaggio(
+                id = ora + i, quando = ora + i, daMe = daMe, testo = testo.take(4000),
+                consegnato = true, letto = true, rif = Ponte.prefisso(pn) + Ponte.impronta("$chat|${ora + i}|$testo"),
+            )
+        })
         Ponte.segnaDa(this, chat, pn)
     }
 
@@ -62,6 +87,8 @@ class ServizioPonteSchermo : AccessibilityService() {
         }
     }
 
-    private fun nodo(pn: String, id: String): AccessibilityNodeInfo? =
-        rootInActiveWindow?.findAccessibilityNodeInfosByViewId("$pn:id/$id")?.firstOrNull()
+    private fun nodo(pn: String, id: String): AccessibilityNodeInfo? = nodi(rootInActiveWindow, pn, id).firstOrNull()
+
+    private fun nodi(dentro: AccessibilityNodeInfo?, pn: String, id: String): List<AccessibilityNodeInfo> =
+        dentro?.findAccessibilityNodeInfosByViewId("$pn:id/$id").orEmpty()
 }

@@ -93,12 +93,14 @@ class PonteTest {
             .also { ascolta.onNotificationPosted(it) }
     }
 
-    /** La finestra di WhatsApp su una chat: titolo, campo e tasto «invia». */
-    private fun whatsapp(titolo: String, campo: String): Pair<ServizioPonteSchermo, AccessibilityNodeInfo> {
+    /** La finestra di WhatsApp su una chat: titolo, messaggi (i miei con le spunte), campo e tasto «invia». */
+    private fun whatsapp(titolo: String, campo: String, righe: List<Pair<Boolean, String>> = emptyList()): Pair<ServizioPonteSchermo, AccessibilityNodeInfo> {
         fun nodo(id: String, t: String = "") = AccessibilityNodeInfo.obtain().apply { viewIdResourceName = "$wa:id/$id"; text = t }
+        fun AccessibilityNodeInfo.con(figli: List<AccessibilityNodeInfo>) = also { p -> figli.forEach { Shadow.extract<NodoWhatsApp>(p).addChild(it) } }
         val invia = nodo("send")
-        val radice = AccessibilityNodeInfo.obtain()
-        listOf(nodo("conversation_contact_name", titolo), nodo("entry", campo), invia).forEach { Shadow.extract<NodoWhatsApp>(radice).addChild(it) }
+        val radice = AccessibilityNodeInfo.obtain().con(listOf(nodo("conversation_contact_name", titolo)) +
+            righe.map { (mia, t) -> nodo("main_layout").con(listOfNotNull(nodo("message_text", t), nodo("status").takeIf { mia })) } +
+            listOf(nodo("entry", campo), invia))
         val s = Robolectric.buildService(ServizioPonteSchermo::class.java).create().get()
         shadowOf(s).setRootInActiveWindow(radice)
         return s to invia
@@ -245,6 +247,16 @@ class PonteTest {
         mandaDaWhatsApp(s, "da telegram", pn = "org.telegram.messenger")
         Ponte.impostaImportaMiei(ctx, false); mandaDaWhatsApp(s, "non questo")
         assertEquals(2, PersonaChat.messaggi(ctx, "393331112222").size)
+    }
+
+    @Test fun aprendoLaChatDiWhatsAppEntranoIMessaggiCheMancano() {
+        permessi(guardare = true); Ponte.impostaImportaMiei(ctx, true); Ponte.impostaImportaTutti(ctx, true)
+        arriva("Mario Rossi", "ci sei?", 1000, "393331112222@s.whatsapp.net")
+        // la mia risposta da WhatsApp Web e il suo messaggio dopo qui mancano
+        val (s, _) = whatsapp("Mario Rossi", "", listOf(false to "ci sei?", true to "sì, dal computer", false to "bene"))
+        repeat(2) { s.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = wa }) }
+        assertEquals(listOf(false to "ci sei?", true to "sì, dal computer", false to "bene"),
+            PersonaChat.messaggi(ctx, "393331112222").map { it.daMe to it.testo })
     }
 
     @Test fun ilGruppoCollegatoRiceveEMandaSuWhatsApp() {
