@@ -16,6 +16,9 @@ object TelefoniFinti {
     /** The phones registered in the space of that user code, by device id. */
     fun di(codice: String): Map<String, Telefono> = telefoni[codice].orEmpty()
 
+    /** The phone registered under that device id, in whichever space. */
+    fun telefono(id: String): Telefono? = telefoni.values.firstNotNullOfOrNull { it[id] }
+
     fun avvia() {
         SpazioFinto.strumento("chat_dispositivo_registra") { s, a ->
             val id = a.optString("device_id")

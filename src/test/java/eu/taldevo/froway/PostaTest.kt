@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import com.google.firebase.messaging.FirebaseMessaging
@@ -16,6 +17,8 @@ import eu.taldevo.stubs.ChatFinta
 import eu.taldevo.stubs.ChiaviTorFinte
 import eu.taldevo.stubs.DepositoFinto
 import eu.taldevo.stubs.Finti
+import eu.taldevo.stubs.Schermo
+import eu.taldevo.stubs.SowayFinto
 import eu.taldevo.stubs.SpazioFinto
 import eu.taldevo.stubs.TelefoniFinti
 import eu.taldevo.stubs.TorFinto
@@ -80,11 +83,20 @@ class PostaTest {
     private fun controllate(ctx: Context) =
         ctx.getSharedPreferences("froway_controllo_chiavi", 0).edit().putLong("ultimo", System.currentTimeMillis()).commit()
 
-    /** The phone [nome] (number [numero]) writes [testo] to Bruno; returns that phone. */
-    private fun scrive(nome: String, numero: String, testo: String): Telefono {
+    /**
+     * The phone [nome] (number [numero]) writes [testo] to Bruno; returns that phone. Bruno knows it,
+     * or else it only registers in its own space, as CasaActivity does at start-up.
+     */
+    private fun scrive(nome: String, numero: String, testo: String, conosciuto: Boolean = true): Telefono {
         val t = Telefono(app, nome).also { controllate(it) }
         tocca(nome)
-        conosce(t, BRUNO, app, pubBruno); conosce(app, numero, t, ChiaviDispositivo.pubblica()!!)
+        conosce(t, BRUNO, app, pubBruno)
+        if (conosciuto) conosce(app, numero, t, ChiaviDispositivo.pubblica()!!) else {
+            val suo = "$nome-$codice"
+            SowayFinto.conti[suo] = SowayFinto.Conto(suo, "", nome, numero, suo, suo, SpazioFinto.apri(suo, suo))
+            val f = Forziere(t).apply { sowaySito = SpazioFinto.SITO; sowayToken = suo; sowayUserCode = suo }
+            assertTrue(ChiaviDispositivo.pubblicaSulTenant(t, "Pixel") { s, a -> Spazio.chiama(f, s, a) }.isSuccess)
+        }
         assertNull(Posta.spedisci(t, Rubrica.persona(t, BRUNO.drop(1))!!, "testo", testo))
         return t
     }
@@ -201,6 +213,19 @@ class PostaTest {
     }
 
     @Test
+    fun laLetteraDiUnTelefonoSconosciutoArrivaSottoChiLaMandaConLaSuaImpronta() {
+        // Bruno has not got Elena among his contacts: his space says whose phone wrote.
+        scrive("elena", ELENA, "Sono Elena", conosciuto = false)
+        val impronta = ChiaviDispositivo.impronta(ChiaviDispositivo.pubblica()!!)
+        tocca("bruno")
+        assertEquals(1, Avvisi.ritiraEAvvisa(app, Forziere(app)))
+        assertEquals(listOf("Sono Elena"), PersonaChat.messaggi(app, ELENA.drop(1)).map { it.testo })
+        val p = Robolectric.buildActivity(PersonaActivity::class.java,
+            Intent(app, PersonaActivity::class.java).putExtra("persona", ELENA.drop(1))).setup().get()
+        assertTrue(Schermo.testi(p).toString(), Schermo.testi(p).windowed(2).contains(listOf("La sua impronta", impronta)))
+    }
+
+    @Test
     fun laBustaSiApreSoloSulTelefonoACuiE() {
         val id = ChiaviDispositivo.id(app)
         assertTrue(Regex("[0-9A-Za-z-]{8,64}").matches(id))
@@ -281,5 +306,6 @@ class PostaTest {
         const val ANNA = "+393330000001"
         const val CARLA = "+393330000003"
         const val DARIO = "+393330000004"
+        const val ELENA = "+393330000005"
     }
 }
