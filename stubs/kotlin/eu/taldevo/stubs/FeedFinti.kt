@@ -2,7 +2,8 @@
 // /feed.json with ETag and /feed-archivio-N.json of any site, /commenti-dati/<id>.json and the
 // comment form POST /commenti/<id>), and the public web search at https://cerca.example/search/json
 // over the articles of those sites. A run puts a site behind a host with [sito] and writes on it
-// with [pubblica] and puts pictures on it with [foto] (/immagini/<nome>, each download counted); a
+// with [pubblica] (an article may hold several media, each "immagine" or "video" with its address)
+// and puts pictures on it with [foto] (/immagini/<nome>, each download counted); a
 // comment from the app waits until the site's owner accepts it ([approva]).
 package eu.taldevo.stubs
 
@@ -21,7 +22,7 @@ object FeedFinti {
 
     private class Commento(val nome: String, val testo: String, val quando: String) { var accettato = false }
     private class Articolo(val id: Long, val titolo: String, val testo: String, val immagine: String,
-                           val video: String, val quando: Long) {
+                           val video: String, val quando: Long, val media: List<Pair<String, String>>) {
         val commenti = ArrayList<Commento>()
     }
     private class Sito(val host: String, val nome: String) {
@@ -44,8 +45,8 @@ object FeedFinti {
 
     /** A new article; [quando] in ms. Returns its id. */
     @Synchronized fun pubblica(host: String, titolo: String, testo: String, immagine: String = "", video: String = "",
-                               quando: Long = System.currentTimeMillis()): Long {
-        val a = Articolo(++contatore, titolo, testo, immagine, video, quando)
+                               quando: Long = System.currentTimeMillis(), media: List<Pair<String, String>> = emptyList()): Long {
+        val a = Articolo(++contatore, titolo, testo, immagine, video, quando, media)
         siti.getValue(host).articoli.apply { add(a); sortByDescending { it.quando } }
         return a.id
     }
@@ -70,6 +71,7 @@ object FeedFinti {
     private fun voce(s: Sito, a: Articolo) = JSONObject().put("url", link(s, a)).put("title", a.titolo)
         .put("summary", a.testo.take(300)).put("image", a.immagine).put("video", a.video)
         .put("date_published", iso(a.quando)).put("post_id", a.id)
+        .put("media", JSONArray(a.media.map { (tipo, url) -> JSONObject().put("tipo", tipo).put("url", url) }))
 
     private fun pagina(s: Sito, da: Int, quante: Int, dopo: Int): JSONObject {
         val j = JSONObject().put("title", s.nome).put("items", JSONArray(s.articoli.drop(da).take(quante).map { voce(s, it) }))

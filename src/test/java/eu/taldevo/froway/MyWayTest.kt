@@ -105,16 +105,22 @@ class MyWayTest {
         "post", titolo, "", "", "", link, 0, "", media = media.map { MyWay.Media(it.endsWith(".mp4"), it) })
 
     @Test fun leStorieApronoIlReelEIlSito() {
-        val reel = post("Gita", "", "https://amica.pagine.example/a.jpg", "https://amica.pagine.example/v.mp4")
-        val testo = post("Ricetta", "https://amica.pagine.example/ricetta/")
-        val a = Robolectric.buildActivity(StorieActivity::class.java, Intent(ctx, StorieActivity::class.java)
-            .putExtra(StorieActivity.POST, JSONArray(listOf(reel.json(), testo.json())).toString())).setup().get()
+        FeedFinti.sito("amica.pagine.example", "Amica")
+        val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, 1), "png", it) }
+        val foto = FeedFinti.foto("amica.pagine.example", "gita.png", png.toByteArray())
+        val video = "https://amica.pagine.example/v.mp4"
+        val gita = FeedFinti.pubblica("amica.pagine.example", "Gita", "In montagna", media = listOf("immagine" to foto, "video" to video))
+        SitoSegreto.impostaWeb(ctx, "amica", "https://amica.pagine.example")
+        val m = Robolectric.buildActivity(MyWayActivity::class.java).setup().get()
+        aspetta { "Gita" in Schermo.testi(m) }
+        Schermo.tocca(m, "Amica")
+        val a = Robolectric.buildActivity(StorieActivity::class.java, avvioH(m)).setup().get()
         Schermo.tocca(a, "▶")
         val r = avvioH(a)
         assertEquals(ReelActivity::class.java.name, r.component!!.className)
-        assertEquals(reel, MyWay.Post.da(JSONObject(r.getStringExtra("post")!!)))
+        assertEquals(listOf(MyWay.Media(false, foto), MyWay.Media(true, video)), MyWay.Post.da(JSONObject(r.getStringExtra("post")!!)).media)
         Schermo.tocca(a, "Leggi ›")
-        assertEquals("https://amica.pagine.example/ricetta/", avvioH(a).getStringExtra("indirizzo"))
+        assertEquals("https://amica.pagine.example/articolo-$gita/", avvioH(a).getStringExtra("indirizzo"))
     }
 
     @Test fun ilReelMostraIMediaInFila() {
