@@ -40,7 +40,7 @@ object CampanelliFinti {
         v.messaggi += Messaggio(++contatore, da, testo.replace("{campanello}", v.campanello.nome), ora())
     }
 
-    private fun pulito(s: String) = s.trim().lowercase().filterNot(Char::isWhitespace)
+    private fun pulito(s: String) = s.trim().lowercase().filterNot { it.isWhitespace() || it == '-' }
 
     /**
      * A visitor scans the QR and writes [testo], answering [codice] to the question if the doorbell
