@@ -222,8 +222,11 @@ class AccountTest {
         Schermo.tocca(a, "Fai il backup adesso")
         assertEquals("La parola deve avere almeno 6 caratteri.", toast())
         Schermo.scrivi(a, "La parola del backup", "segreto1")
-        repeat(2) {
+        repeat(2) { volta ->
             Schermo.tocca(a, "Fai il backup adesso")
+            // The first time Google asks Elena to let the app use Drive, and she agrees.
+            if (volta == 0) shadowOf(a).lastIntentSenderRequest.let { google -> google.send()
+                shadowOf(a).callOnActivityResult(google.requestCode, Activity.RESULT_OK, shadowOf(a).nextStartedActivity) }
             aspetta("il backup") { stato().startsWith("Backup fatto") }
         }
         // only the newest stays on Drive
