@@ -261,7 +261,9 @@ class AccountTest {
         aspetta("l'offerta") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("C'è un aggiornamento di FroWay", titolo())
         conferma()
-        aspetta("l'installazione") { installatore.allSessions.isNotEmpty() }
+        // Robolectric ends a session as soon as it is committed, with an answer that carries no status;
+        // Android's own answers below come after it.
+        aspetta("l'installazione") { toast() == "Aggiornamento non installato." }
         assertEquals(ctx.packageName, installatore.allSessions.single().appPackageName)
         // Android's answers about the session: it wants the user's yes, or it refuses
         fun esito(stato: Int, altro: Intent.() -> Unit) {
