@@ -97,8 +97,10 @@ class MyWayTest {
         val p = MyWay.Post("Amica", "https://amica.pagine.example", "post", "Orto", "", "", "", "https://amica.pagine.example/o/", 0, "")
         assertEquals("Prima prendi il tuo sito (nelle info di un gruppo: «Sito sul tuo telefono»).", MyWay.condividi(ctx, p, "Guarda"))
         SitoSegreto.impostaWeb(ctx, "anna", "https://anna.pagine.example")
-        // Il motore libpresstatic.so non è nel repository: l'app lo dice.
-        assertEquals("Su questo telefono il sito della stanza non c'è.", MyWay.condividi(ctx, p, "Guarda"))
+        assertTrue(Deposito.pronto(ctx))
+        assertNull(MyWay.condividi(ctx, p, "Guarda"))
+        assertTrue("data-link=\"https://amica.pagine.example/o/\"" in SitoSegreto.impacchetta(ctx, SitoSegreto.WEB, "/guarda/"))
+        assertEquals(1, SitiFinti.pubblicati[eu.taldevo.chat.ChiaviDispositivo.id(ctx)])
     }
 
     private fun post(titolo: String, link: String, vararg media: String) = MyWay.Post("Amica", "https://amica.pagine.example",
@@ -197,6 +199,7 @@ class MyWayTest {
             // Facebook scrive l'UTF-8 come Latin-1: "Città" arriva come "CittÃ\u00a0".
             z.write("""[{"timestamp":1600000000,"data":[{"post":"Vecchio"}]},
                 {"timestamp":1700000000,"data":[{"post":"Citt\u00c3\u00a0 nuova"}],"attachments":[{"data":[{"media":{"uri":"posts/media/a.jpg"}}]}]}]""".toByteArray())
+            z.putNextEntry(ZipEntry("posts/media/a.jpg")); z.write(byteArrayOf(-1, -40, -1))
         }
         val a = Robolectric.buildActivity(ImportaFacebookActivity::class.java).setup().get()
         Schermo.tocca(a, "Scegli il file")
@@ -204,10 +207,11 @@ class MyWayTest {
         aspetta { "2 post trovati" in Schermo.testi(a) }
         val righe = Schermo.testi(a).filter { "·" in it }
         assertTrue(righe[0].endsWith("Città nuova  📷 1")); assertTrue(righe[1].endsWith("Vecchio"))
-        SitoSegreto.impostaWeb(ctx, "anna", "https://anna.pagine.example")
+        pannelloH("facebook")
         Schermo.tocca(a, "Importali tutti")
         rispondiH()
-        // Senza libpresstatic.so il sito non ha mai avuto il suo archivio.
-        aspetta { Schermo.testi(a).any { it.startsWith("Pubblicati 0, poi si è fermato: sito sconosciuto") } }
+        aspetta { "Fatto: 2 post sul tuo sito." in Schermo.testi(a) }
+        assertEquals(listOf("Città nuova", "Vecchio"), SitoSegreto.pagine(ctx, SitoSegreto.WEB).drop(1).map { it.titolo })
+        assertTrue("<img src=\"data:image/jpeg;base64,/9j/\"" in SitoSegreto.impacchetta(ctx, SitoSegreto.WEB, "/citta-nuova/"))
     }
 }

@@ -7,6 +7,7 @@ import android.hardware.Camera
 import android.view.SurfaceView
 import android.view.WindowManager
 import android.webkit.WebView
+import android.widget.Spinner
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import eu.taldevo.stubs.*
@@ -19,7 +20,24 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+
+/** A new user's site as a group's info gives it: the name [nome] taken at the deposit, the panel open. */
+internal fun pannelloH(nome: String): ActivityController<SitoSegretoActivity> {
+    val ctx = RuntimeEnvironment.getApplication()
+    ctx.getSharedPreferences("froway_rubrica", 0).edit().putString("mio_numero", "+393330000001").commit()
+    val g = Gruppi.Gruppo("coro", "Coro", "393330000001", listOf(Gruppi.Membro("+393330000001", true, emptyList())))
+    Gruppi.salva(ctx, g)
+    val ga = Robolectric.buildActivity(GruppoActivity::class.java, Intent(ctx, GruppoActivity::class.java).putExtra("persona", g.filo)).setup().get()
+    Schermo.tocca(ga, "Sito sul tuo telefono")
+    aspetta { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+    rispondiH(nome)
+    aspetta { shadowOf(ga).peekNextStartedActivity() != null }
+    return Robolectric.buildActivity(SitoSegretoActivity::class.java, avvioH(ga)).setup()
+        .also { c -> aspetta { vistaH(c.get()) { it is WebView } != null } }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class SitiTest {
@@ -29,14 +47,22 @@ class SitiTest {
 
     private fun mioSito() = SitoSegreto.impostaWeb(ctx, "anna", "https://anna.pagine.example")
 
-    @Test fun ilSitoWebSenzaMotoreLoDiceEVaOnline() {
-        mioSito()
-        val c = Robolectric.buildActivity(SitoSegretoActivity::class.java,
-            Intent(ctx, SitoSegretoActivity::class.java).putExtra(SitoSegretoActivity.WEB, true)).setup()
-        val a = c.get()
-        // libpresstatic.so non è nel repository: la schermata lo dice.
-        assertTrue("Su questo telefono il sito della stanza non c'è: serve un telefono a 64 bit." in Schermo.testi(a))
+    @Test fun ilSitoSiPrendeDalGruppoEApreIlPannelloEIlProfilo() {
+        val a = pannelloH("coro-sito").get()
+        assertTrue(shadowOf(vistaH(a) { it is WebView } as WebView).lastLoadedUrl.matches(Regex("http://127\\.0\\.0\\.1:\\d+/admin")))
         assertTrue(shadowOf(a.window).getFlag(WindowManager.LayoutParams.FLAG_SECURE))
+        assertEquals("coro-sito.pagine.example", Schermo.testi(a)[0])
+        Schermo.tocca(a, "Profilo")
+        assertEquals("Come Instagram", visteH(ShadowAlertDialog.getLatestAlertDialog().window!!.decorView).filterIsInstance<Spinner>().single().selectedItem)
+        rispondiH("Il coro", "Cantiamo il giovedì")
+        aspetta { ShadowToast.getTextOfLatestToast() == "Profilo salvato." }
+        assertEquals("Cantiamo il giovedì", ProfiloSito.leggi(ctx, SitoSegreto.WEB)!!.bio)
+        assertEquals(listOf("Il coro"), SitoSegreto.pagine(ctx, SitoSegreto.WEB).map { it.titolo })
+    }
+
+    @Test fun ilSitoWebVaOnline() {
+        val c = pannelloH("anna")
+        val a = c.get()
         Schermo.tocca(a, "Metti online")
         assertTrue(SitoOnline.acceso(ctx)); assertTrue("● Online" in Schermo.testi(a))
         val servizio = shadowOf(ctx).nextStartedService
@@ -52,16 +78,29 @@ class SitiTest {
         aspetta { SitiFinti.svuotati.values.sum() > prima }
     }
 
-    @Test fun gliStrumentiDelSitoDiconoPercheNonScrivono() {
+    @Test fun gliStrumentiDelSitoElencanoLeggonoScrivonoECancellano() {
         val crea = JSONObject().put("titolo", "Ciao")
         assertEquals(false to "errore: il telefono non ha un sito web", StrumentiFroWay.perSoway(ctx, "sito-crea", crea))
         mioSito()
-        assertEquals("https://anna.pagine.example", JSONObject(StrumentiFroWay.perSoway(ctx, "sito-siti", JSONObject()).second)
-            .getJSONArray("siti").getJSONObject(0).getString("nome"))
         assertEquals(false to "errore: da qui si usa solo il sito web del telefono",
             StrumentiFroWay.perSoway(ctx, "sito-leggi", JSONObject().put("sito", "stanza1").put("id", 1)))
-        // Il motore non c'è mai stato: il sito non ha ancora il suo archivio.
+        // Il pannello non è mai stato aperto: il sito non ha ancora il suo archivio.
         assertEquals(false to "errore: sito sconosciuto: usa siti (froway_sito_elenco) per l'elenco", StrumentiFroWay.perSoway(ctx, "sito-crea", crea))
+        pannelloH("strumenti")
+        val ai = Assistenti.nuova("Ada")
+        fun sito(nome: String, a: JSONObject) = StrumentiFroWay.esegui(ctx, ai, "froway_sito_$nome", a)
+        fun titoli() = SitoSegreto.pagine(ctx, SitoSegreto.WEB).map { it.titolo }
+        assertEquals("web", JSONObject(sito("elenco", JSONObject())).getJSONArray("siti").getJSONObject(0).getString("sito"))
+        val id = JSONObject(sito("crea", crea.put("testo", "<p>Prove &amp; concerti</p>").put("stato", "bozza"))).getLong("id")
+        assertFalse("Ciao" in titoli())
+        assertEquals(id, JSONObject(sito("modifica", JSONObject().put("id", id).put("sommario", "Il calendario").put("stato", "pubblicato"))).getLong("id"))
+        assertTrue("Ciao" in titoli())
+        assertEquals(id, JSONObject(sito("cerca", JSONObject().put("q", "concerti"))).getJSONArray("risultati").getJSONObject(0).getLong("id"))
+        val letto = JSONObject(sito("leggi", JSONObject().put("id", id)))
+        assertEquals(listOf("Ciao", "Prove & concerti", "Il calendario", "published"), listOf("titolo", "testo", "sommario", "stato").map(letto::getString))
+        assertEquals(id, JSONObject(sito("elimina", JSONObject().put("id", id))).getLong("eliminato"))
+        assertFalse("Ciao" in titoli())
+        assertEquals("errore: articolo $id non trovato", sito("leggi", JSONObject().put("id", id)))
     }
 
     @Test fun laPaginaSiApreDentroELoSpazioConUnLinkSuo() {
@@ -76,18 +115,19 @@ class SitiTest {
         aspetta { web(spazio).lastLoadedUrl?.startsWith("https://spazio.example/mio/ordini?accesso=") == true }
     }
 
-    @Test fun laPaginaDelGruppoSiComponeABlocchi() {
-        mioSito()
-        Gruppi.salva(ctx, Gruppi.Gruppo("g2", "Coro", "+39333", emptyList()))
+    @Test fun laPaginaDelGruppoSiComponeABlocchiEVaSulSito() {
+        pannelloH("coro-pagina")
         val a = Robolectric.buildActivity(CostruttorePaginaActivity::class.java,
-            Intent(ctx, CostruttorePaginaActivity::class.java).putExtra("gruppo", "g2")).setup().get()
+            Intent(ctx, CostruttorePaginaActivity::class.java).putExtra("gruppo", "coro")).setup().get()
         assertTrue("Coro" in Schermo.testi(a))
         Schermo.tocca(a, "+ Testo"); rispondiH("Prove il martedì")
         Schermo.tocca(a, "+ Pulsante"); rispondiH("Iscriviti", "coro.example/iscrizioni")
         assertTrue("Iscriviti → https://coro.example/iscrizioni" in Schermo.testi(a))
         Schermo.tocca(a, "Pubblica")
-        aspetta { ShadowToast.getTextOfLatestToast() == "Non pubblicata: sito sconosciuto: usa siti (froway_sito_elenco) per l'elenco" }
-        assertEquals("", Gruppi.foglioMio(ctx, "g2"))
+        aspetta { ShadowToast.getTextOfLatestToast() == "La pagina è sul tuo sito." }
+        assertEquals("https://coro-pagina.pagine.example/coro/", Gruppi.gruppo(ctx, "coro")!!.pagina)
+        assertTrue("Prove il martedì" in SitoSegreto.impacchetta(ctx, SitoSegreto.WEB, "/coro/"))
+        assertTrue(Gruppi.foglioMio(ctx, "coro").isNotEmpty())
     }
 
     @Test fun laCasaSiProvaSiComandaERinnovaIlCodice() {

@@ -135,6 +135,21 @@ class StanzeTest {
         assertEquals("Questa stanza non c'è più.", ospite.fine)
     }
 
+    @Test fun unaPaginaDelSitoDellaStanzaVaNellaStanza() {
+        if (senzaSignal()) return
+        val s = Stanze.crea(app, "Prova", "segreta")
+        val padrone = Stanze.entra(app, s)
+        aspetta { padrone.dentro == 1 }
+        val a = Robolectric.buildActivity(SitoSegretoActivity::class.java, Intent(app, SitoSegretoActivity::class.java).putExtra("stanza", s.id)).setup().get()
+        aspetta { vistaH(a) { it is android.webkit.WebView } != null }
+        assertTrue("Sito: Prova ▾" in Schermo.testi(a))
+        Schermo.tocca(a, "Metti nella stanza")
+        shadowOf(dialogo()).clickOnItem(0); ShadowLooper.idleMainLooper()
+        aspetta { ShadowToast.getTextOfLatestToast() == "Fatto: nella stanza ora c'è «Prova»." }
+        val (titolo, html) = SitoSegreto.daFoglio(padrone.foglio()!!)!!
+        assertEquals("Prova", titolo); assertTrue("<head><meta http-equiv=\"Content-Security-Policy\"" in html)
+    }
+
     @Test fun ilServizioDelleStanzeStaInPrimoPiano() {
         shadowOf(Robolectric.buildService(ServizioStanze::class.java).create().startCommand(0, 1).get()).let {
             assertEquals(991, it.lastForegroundNotificationId)
