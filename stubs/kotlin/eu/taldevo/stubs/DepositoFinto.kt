@@ -6,7 +6,8 @@
 // per device, a minimum version, diagnostic uploads, debug requests (a run opens them with
 // [DepositoFinto.apriDebug], the app answers) and documents with versions (the editor's save
 // callback stores a new one). Channel, doorbell, site and onion actions go to the handlers that
-// their areas put in [DepositoFinto.azioni]; without one the deposit answers 501.
+// their areas put in [DepositoFinto.azioni]; without one the deposit answers 501. WebSocket ends
+// (sito/filo) go to [DepositoFinto.fili].
 package eu.taldevo.stubs
 
 import org.json.JSONArray
@@ -20,6 +21,9 @@ object DepositoFinto {
     /** Handlers of the other areas, by first path segment ("canale", "campanello", "sito", "cipolle"):
      *  (device id, action, body) -> reply. */
     val azioni = HashMap<String, (String, String, JSONObject) -> JSONObject>()
+
+    /** WebSocket ends of the other areas, by path ("sito/filo"): device id -> the 101 answer. */
+    val fili = HashMap<String, (String) -> Risposta>()
 
     /** Lowest accepted versionCode; a run may raise it. */
     @Volatile var minima = 0
@@ -101,6 +105,7 @@ object DepositoFinto {
         }
         val io = gettoni[r.intestazione("Authorization").orEmpty().removePrefix("Bearer ")]
             ?: return errore("sessione sconosciuta", 401)
+        fili[r.percorso.trim('/')]?.let { return it(io) }
         if (parti[0] in setOf("lettere", "conferma", "posa", "stato", "diagnosi", "debug")) {
             val chi = r.json().optString("dispositivo", r.json().optString("da", io))
             if (chi != io) return errore("non sei quel telefono", 403)

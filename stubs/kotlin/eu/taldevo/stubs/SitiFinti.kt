@@ -1,12 +1,18 @@
 // STAND-IN: the site actions of the deposit (https://deposito.example/sito/<azione>, client
 // eu.taldevo.froway.Deposito.sito): the public name of each phone's site (mio, prendi), the sites
-// of other phones (siti), the relay cache (svuota) and the new-post signal (pubblicato). The relay's
-// WebSocket (sito/filo) is not served: what it forwards to, the site engine libpresstatic.so, is not
-// in the repository.
+// of other phones (siti), the relay cache (svuota) and the new-post signal (pubblicato); and the
+// relay: a phone that opens the WebSocket sito/filo serves its public name (https://<nome>.pagine.example,
+// in stubs/hosts): each request goes down the WebSocket as {id, percorso, metodo, teste, corpo} and
+// the phone's {id, stato, teste, corpo} is the answer.
 package eu.taldevo.stubs
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Base64
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 object SitiFinti {
     private val nomi = LinkedHashMap<String, String>()     // telefono -> nome del sito
@@ -14,7 +20,38 @@ object SitiFinti {
     val svuotati = HashMap<String, Int>()
     val pubblicati = HashMap<String, Int>()
 
-    fun avvia() { DepositoFinto.azioni["sito"] = { io, azione, j -> gestisci(io, azione, j) } }
+    private val fili = ConcurrentHashMap<String, Filo>()                  // nome -> il filo del telefono
+    private val attese = ConcurrentHashMap<Int, CompletableFuture<JSONObject>>()
+    private val numeri = AtomicInteger()
+
+    fun avvia() {
+        DepositoFinto.azioni["sito"] = { io, azione, j -> gestisci(io, azione, j) }
+        DepositoFinto.fili["sito/filo"] = { io -> Risposta.filo { f -> collega(io, f) } }
+    }
+
+    /** The phone's WebSocket: its site is public while the socket is open. */
+    private fun collega(io: String, f: Filo) {
+        val nome = synchronized(this) { nomi[io] } ?: return
+        fili[nome] = f
+        Server.sito("$nome.pagine.example") { r -> inoltra(nome, r) }
+        try {
+            while (true) JSONObject(f.leggi() ?: break).let { attese.remove(it.optInt("id"))?.complete(it) }
+        } finally { fili.remove(nome, f) }
+    }
+
+    private fun inoltra(nome: String, r: Richiesta): Risposta {
+        val f = fili[nome] ?: return Risposta.testo("Il sito è spento.", 503)
+        val id = numeri.incrementAndGet()
+        val attesa = CompletableFuture<JSONObject>().also { attese[id] = it }
+        f.manda(JSONObject().put("id", id).put("percorso", r.percorso).put("metodo", r.metodo)
+            .put("teste", JSONObject()).put("corpo", Base64.getEncoder().encodeToString(r.corpo)).toString())
+        val j = runCatching { attesa.get(15, TimeUnit.SECONDS) }
+            .getOrElse { attese.remove(id); return Risposta.testo("Il telefono non risponde.", 504) }
+        val teste = j.optJSONObject("teste") ?: JSONObject()
+        return Risposta(j.optInt("stato", 502), Base64.getDecoder().decode(j.optString("corpo")),
+            teste.optString("Content-Type", "application/octet-stream"),
+            teste.keys().asSequence().filter { it != "Content-Type" }.associateWith { teste.getString(it) })
+    }
 
     fun indirizzo(nome: String) = "https://$nome.pagine.example"
 

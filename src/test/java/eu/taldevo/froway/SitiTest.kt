@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.URL
 
 /** A new user's site as a group's info gives it: the name [nome] taken at the deposit, the panel open. */
 internal fun pannelloH(nome: String): ActivityController<SitoSegretoActivity> {
@@ -60,7 +61,7 @@ class SitiTest {
         assertEquals(listOf("Il coro"), SitoSegreto.pagine(ctx, SitoSegreto.WEB).map { it.titolo })
     }
 
-    @Test fun ilSitoWebVaOnline() {
+    @Test fun ilSitoVaOnlineDalRelayDelDeposito() {
         val c = pannelloH("anna")
         val a = c.get()
         Schermo.tocca(a, "Metti online")
@@ -69,6 +70,8 @@ class SitiTest {
         assertEquals(ServizioSito::class.java.name, servizio.component!!.className)
         val s = Robolectric.buildService(ServizioSito::class.java, servizio).create().startCommand(0, 1)
         assertEquals("anna.pagine.example", shadowOf(s.get()).lastForegroundNotification.extras.getString("android.text"))
+        assertTrue(StrumentiFroWay.perSoway(ctx, "sito-crea", JSONObject().put("titolo", "Prove aperte")).first)
+        aspetta { runCatching { URL("https://anna.pagine.example/prove-aperte/").readText() }.getOrNull()?.contains("<h1>Prove aperte</h1>") == true }
         s.destroy()
         Schermo.tocca(a, "● Online")
         rispondiH()
