@@ -398,6 +398,17 @@ class SchermateChatTest {
     }
 
     @Test
+    fun iMessaggiPartonoNellOrdineScritto() {
+        val bruno = pronti()
+        val c = chat(bruno.chat)
+        val scritti = (1..5).map { "numero $it" }
+        scritti.forEach { manda(c, it) }
+        aspetta { msgs(bruno.chat).count { !firmato || it.bustaId > 0 } == 5 }
+        assertEquals(scritti, msgs(bruno.chat).map { it.testo })
+        if (firmato) assertEquals(scritti, bruno.lettere("testo").map { it.getString("d") })
+    }
+
+    @Test
     fun gruppoColonnaInfoEChatAccanto() {
         val bruno = pronti()
         val g = Gruppi.crea(app, "Calcetto", listOf(Rubrica.persona(app, bruno.chat)!!))!!
