@@ -409,6 +409,18 @@ class SchermateChatTest {
     }
 
     @Test
+    fun unComandoNelGruppoSiEseguePerNota() {
+        val bruno = pronti()
+        val g = Gruppi.crea(app, "Calcetto", listOf(Rubrica.persona(app, bruno.chat)!!))!!
+        val c = chat(g.filo)
+        manda(c, "/nome Cena del 1999")
+        aspetta { testi(c).contains("|Hai cambiato il nome in «Cena del 1999»|Fatto.|") }
+        assertEquals("Cena del 1999", Gruppi.gruppo(app, g.id)!!.nome)
+        assertTrue(msgs(g.filo).all { it.tipo == "sistema" })
+        if (firmato) assertEquals(emptyList<JSONObject>(), bruno.lettere("testo"))
+    }
+
+    @Test
     fun gruppoColonnaInfoEChatAccanto() {
         val bruno = pronti()
         val g = Gruppi.crea(app, "Calcetto", listOf(Rubrica.persona(app, bruno.chat)!!))!!
