@@ -421,6 +421,23 @@ class SchermateChatTest {
     }
 
     @Test
+    fun unAiChiamataPerNomeScriveAlPostoMio() {
+        val bruno = pronti()
+        val olga = Assistenti.nuova("Olga").copy(endpoint = AiFinta.INDIRIZZO, modello = "maiuscole-1")
+        Assistenti.salvaChiave(app, AiFinta.INDIRIZZO, AiFinta.chiave()); Assistenti.salva(app, olga)
+        val c = chat(bruno.chat)
+        // "Manda subito" off: the AI's text waits in the field, the command does not go
+        manda(c, "@Olga scrivi un saluto per Piero")
+        aspetta { campo(c.window.decorView, "Messaggio")!!.text.toString() == "COSA TI CHIEDO: SCRIVI UN SALUTO PER PIERO" }
+        assertEquals(emptyList<Messaggio>(), msgs(bruno.chat))
+        Assistenti.salva(app, olga.copy(mandaSubito = true))
+        manda(c, "@olga: un saluto")
+        aspetta { msgs(bruno.chat).any { it.testo == "COSA TI CHIEDO: UN SALUTO" && (!firmato || it.bustaId > 0) } }
+        assertEquals(1, msgs(bruno.chat).size)
+        if (firmato) assertEquals(listOf("COSA TI CHIEDO: UN SALUTO"), bruno.lettere("testo").map { it.getString("d") })
+    }
+
+    @Test
     fun gruppoColonnaInfoEChatAccanto() {
         val bruno = pronti()
         val g = Gruppi.crea(app, "Calcetto", listOf(Rubrica.persona(app, bruno.chat)!!))!!
