@@ -226,6 +226,21 @@ class PostaTest {
     }
 
     @Test
+    fun unaMenzioneSuonaAncheNelGruppoSilenziato() {
+        // Anna adds Bruno to a group and names him there, a group he has silenced; both reach him in one
+        // wake-up, through his cassetta. Each phone knows its own number, as the space's book tells it.
+        val anna = scrive("anna", ANNA, "Ciao")
+        for ((t, n) in listOf(anna to ANNA, app to BRUNO)) t.getSharedPreferences("froway_rubrica", 0).edit().putString("mio_numero", n).commit()
+        Forziere(app).nome = "Bruno"
+        val g = Gruppi.crea(anna, "Calcetto", listOf(Rubrica.persona(anna, BRUNO.drop(1))!!))!!
+        Posta.spedisci(anna, Gruppi.comePersona(anna, g), "testo", "@Bruno porti il pallone?")
+        StatoChat.silenzia(app, g.filo, Long.MAX_VALUE)
+        tocca("bruno")
+        Robolectric.buildService(SvegliaPush::class.java).create().get().onMessageReceived(RemoteMessage(Bundle()))
+        assertEquals(setOf("Ciao", "@Bruno porti il pallone?"), avvisi().map { testo(it) }.toSet())
+    }
+
+    @Test
     fun laBustaSiApreSoloSulTelefonoACuiE() {
         val id = ChiaviDispositivo.id(app)
         assertTrue(Regex("[0-9A-Za-z-]{8,64}").matches(id))
