@@ -249,16 +249,16 @@ object Campanelli {
             .apply()
     }
 
-    // Un codice in chiave: minuscolo e senza spazi.
+    // Un codice in chiave: minuscolo, senza spazi né trattini.
     private fun pulito(codice: String) =
-        codice.trim().lowercase().filterNot(Char::isWhitespace)
+        codice.trim().lowercase().filterNot { it.isWhitespace() || it == '-' }
 
     /** Le istruzioni per l'AI di questo campanello verso chi ha scritto il codice dato. */
     fun istruzioniDelCodice(ctx: Context, campanello: Int, codice: String): String =
         preferences(ctx).getString("ai_cod|$campanello|${pulito(codice)}", "").orEmpty()
 
     /**
-     * The key goes through `pulito`, so " AB 12 " and "ab12" read and write the same instructions.
+     * The key goes through `pulito`, so " AB 12 ", "ab-12" and "ab12" read and write the same instructions.
      */
     fun impostaIstruzioniDelCodice(
         ctx: Context, campanello: Int, codice: String, istruzioni: String,

@@ -85,6 +85,17 @@ class CampanelliTest {
         aspetta { "Grazie" in Schermo.testi(a) }
     }
 
+    @Test fun leIstruzioniDelCodiceValgonoAncheScrittoConITrattini() {
+        val c = Campanelli.crea(ctx, f, "Ritiro", "consegna", listOf("RT4471"), "Ordine").first!!
+        Assistenti.salva(ctx, Assistenti.Ai("a1", "Portiere", endpoint = AiFinta.INDIRIZZO, modello = "eco-1"))
+        Assistenti.salvaChiave(ctx, AiFinta.INDIRIZZO, AiFinta.chiave())
+        Campanelli.impostaAi(ctx, c.id, "a1", "Sei il portiere")
+        Campanelli.impostaIstruzioniDelCodice(ctx, c.id, "RT4471", "Il pacco è in portineria")
+        CampanelliFinti.suona(gettone(c), "Dov'è?", "rt-44-71")!!
+        assertEquals(1, Campanelli.avvisaNovita(ctx, f))
+        aspetta { AiFinta.richieste.any { "Il pacco è in portineria" in it.toString() } }
+    }
+
     @Test fun lAvvisoDellaVisitaSiRispondeDaLi() {
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val c = nuovo("Garage")
