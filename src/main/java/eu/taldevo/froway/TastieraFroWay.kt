@@ -1130,11 +1130,13 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
   }
 
   /**
-   * The translation is committed into the field, not the draft; then everything is reset.
+   * The translation is committed into the field, not the draft, followed by a space flagged
+   * automatic as after a chosen word; then everything is reset.
    */
   private fun inserisciTradotto() {
     if (tradotto.isBlank() || bozza.isEmpty()) return
-    currentInputConnection?.commitText(tradotto, 1)
+    currentInputConnection?.commitText("$tradotto ", 1)
+    spazioAutomatico = true
     bozza.setLength(0); parola.setLength(0); inizioParola = 0; tradotto = ""; chiesto = ""
     vesti()
   }

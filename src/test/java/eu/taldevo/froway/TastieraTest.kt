@@ -106,10 +106,14 @@ class TastieraTest {
         assertEquals("", campo.text.toString())
         assertEquals("Ciao amico\nGrazie▍" + System.lineSeparator() + "= Hello friend\nThanks", pannello())
         tocca("Inserisci")
-        assertEquals("Hello friend\nThanks", campo.text.toString())
-        // The next key starts a new draft: the inserted word does not come back.
+        assertEquals("Hello friend\nThanks ", campo.text.toString())
+        // The next key starts a new draft: the inserted word does not come back, and the next
+        // translation goes after a space.
         scrivi("e")
         assertEquals("e▍", pannello().lines().first())
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        tocca("Inserisci")
+        assertEquals("Hello friend\nThanks and ", campo.text.toString())
     }
 
     /** 📋: accesa, tiene le copie (non le password); una si fissa, si inserisce, si toglie. */
