@@ -109,7 +109,7 @@ object Comandi {
             "chi" -> {
                 val elenco = g.membri.sortedWith(compareByDescending<Gruppi.Membro> { it.admin }.thenByDescending { it.moderatore })
                     .joinToString("\n") { m ->
-                        val nome = Gruppi.nomeDi(ctx, m.numero)
+                        val nome = Gruppi.nomeDi(ctx, m.numero).ifBlank { Lingua.t("Tu") }
                         val ruolo = when {
                             m.admin -> " · admin"
                             m.moderatore -> " · moderatore"

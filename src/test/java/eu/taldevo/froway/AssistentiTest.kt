@@ -220,7 +220,7 @@ class AssistentiTest {
         assertTrue(testi(g.filo).containsAll(listOf("Ora scrivono solo gli admin", "Da SoWay: /soloadmin sì\nFatto.")))
         assertEquals("Fatto.", esito("/silenzia @Bruno 30"))
         assertTrue(Gruppi.gruppo(app, g.id)!!.silenziato("+393337654321"))
-        assertEquals("Bruno · silenziato", esito("chi").lines().last())
+        assertEquals(listOf("Tu · admin", "Bruno · silenziato"), esito("chi").lines())
         assertEquals("Chi ha creato il gruppo non si tocca.", esito("/togli +393331112222"))
         assertEquals(false to "errore: non e' un comando: scrivi per esempio /chi o /silenzia @nome 30", comando("42"))
     }
