@@ -43,7 +43,7 @@ class ServizioPonteSchermo : AccessibilityService() {
         val titolo = nodo(pn, "conversation_contact_name")?.text?.toString()
         val chat = if (titolo.isNullOrBlank()) Ponte.ultimaChat(this) else Ponte.chatPerNome(this, titolo, pn)
         if (chat.isEmpty() || Ponte.tornato(this, chat, testo) || Rubrica.persona(this, chat) == null) return
-        metti(pn, chat, listOf(true to testo))
+        metti(pn, chat, listOf(Triple(true, testo, System.currentTimeMillis())))
     }
 
     /** la chat aperta in WhatsApp: i suoi messaggi che qui mancano, miei e suoi, entrano una volta sola. */
@@ -53,22 +53,28 @@ class ServizioPonteSchermo : AccessibilityService() {
         if (titolo.isNullOrBlank()) return
         val chat = Ponte.chatPerNome(this, titolo, pn)
         if (Rubrica.persona(this, chat) == null) return
-        val qui = PersonaChat.messaggi(this, chat).map { it.daMe to it.testo }.toSet()
+        val qui = PersonaChat.messaggi(this, chat).associate { (it.daMe to it.testo) to it.quando }
         // le mie righe hanno le spunte; un sigillo è partito da FroWay
         val righe = nodi(rootInActiveWindow, pn, "message_text")
             .map { nodi(it.parent, pn, "status").isNotEmpty() to it.text?.toString().orEmpty() }
-            .filter { (daMe, testo) -> testo.isNotBlank() && (daMe to testo) !in qui && !SigilloTastiera.eUnSigillo(testo) &&
-                Ponte.nuovo(this, Ponte.impronta("$pn|$chat|$daMe|$testo")) }
-        if (righe.isNotEmpty()) metti(pn, chat, righe)
+        // dal fondo: una riga che manca va subito prima della seguente che c'è già (o adesso)
+        var seguente = System.currentTimeMillis() + 1
+        val nuove = ArrayList<Triple<Boolean, String, Long>>()
+        for ((daMe, testo) in righe.asReversed()) {
+            val c = qui[daMe to testo]
+            if (c != null) seguente = c
+            else if (testo.isNotBlank() && !SigilloTastiera.eUnSigillo(testo) &&
+                Ponte.nuovo(this, Ponte.impronta("$pn|$chat|$daMe|$testo"))) nuove.add(0, Triple(daMe, testo, --seguente))
+        }
+        if (nuove.isNotEmpty()) metti(pn, chat, nuove)
     }
 
-    /** righe (mia?, testo) nella conversazione qui, nell'ordine di WhatsApp. */
-    private fun metti(pn: String, chat: String, righe: List<Pair<Boolean, String>>) {
-        val ora = System.currentTimeMillis()
-        PersonaChat.aggiungiMessaggi(this, chat, righe.mapIndexed { i, (daMe, testo) ->
+    /** righe (mia?, testo, quando) nella conversazione qui, nell'ordine di WhatsApp. */
+    private fun metti(pn: String, chat: String, righe: List<Triple<Boolean, String, Long>>) {
+        PersonaChat.aggiungiMessaggi(this, chat, righe.map { (daMe, testo, quando) ->
             PersonaChat.Messaggio(
-                id = ora + i, quando = ora + i, daMe = daMe, testo = testo.take(4000),
-                consegnato = true, letto = true, rif = Ponte.prefisso(pn) + Ponte.impronta("$chat|${ora + i}|$testo"),
+                id = quando, quando = quando, daMe = daMe, testo = testo.take(4000),
+                consegnato = true, letto = true, rif = Ponte.prefisso(pn) + Ponte.impronta("$chat|$quando|$testo"),
             )
         })
         Ponte.segnaDa(this, chat, pn)

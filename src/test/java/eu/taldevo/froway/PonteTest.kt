@@ -252,10 +252,12 @@ class PonteTest {
     @Test fun aprendoLaChatDiWhatsAppEntranoIMessaggiCheMancano() {
         permessi(guardare = true); Ponte.impostaImportaMiei(ctx, true); Ponte.impostaImportaTutti(ctx, true)
         arriva("Mario Rossi", "ci sei?", 1000, "393331112222@s.whatsapp.net")
-        // la mia risposta da WhatsApp Web e il suo messaggio dopo qui mancano
-        val (s, _) = whatsapp("Mario Rossi", "", listOf(false to "ci sei?", true to "sì, dal computer", false to "bene"))
+        arriva("Mario Rossi", "bene", 2000, "393331112222@s.whatsapp.net")
+        // qui mancano la mia risposta da WhatsApp Web, tra i due, e il suo messaggio in fondo
+        val righe = listOf(false to "ci sei?", true to "sì, dal computer", false to "bene", false to "a dopo")
+        val (s, _) = whatsapp("Mario Rossi", "", righe)
         repeat(2) { s.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = wa }) }
-        assertEquals(listOf(false to "ci sei?", true to "sì, dal computer", false to "bene"),
+        assertEquals(righe,
             PersonaChat.messaggi(ctx, "393331112222").map { it.daMe to it.testo })
     }
 
