@@ -282,12 +282,14 @@ class StanzaActivity : Activity() {
             runOnUiThread {
                 if (json == null) { Lingua.toast(this, "La pagina non si apre: la stanza non risponde.", Toast.LENGTH_LONG).show(); return@runOnUiThread }
                 val pezzi = PaginaStanza.leggi(json)
+                // Una pagina fatta col sito della stanza si mostra intera; i blocchi sono il ripiego.
+                val sito = SitoSegreto.daFoglio(json)
                 val d = Dialogo(this).setPositiveButton("OK", null)
-                if (pezzi.isEmpty()) d.setMessage("Questa stanza non ha ancora una pagina.")
+                if (pezzi.isEmpty() && sito == null) d.setMessage("Questa stanza non ha ancora una pagina.")
                 else d.setView(WebView(this).apply {
                     settings.javaScriptEnabled = false
                     settings.blockNetworkLoads = true
-                    loadDataWithBaseURL(null, PaginaStanza.html(pezzi), "text/html", "utf-8", null)
+                    loadDataWithBaseURL(null, sito?.second ?: PaginaStanza.html(pezzi), "text/html", "utf-8", null)
                 })
                 if (sessione.stanza.mia) d.setNeutralButton("Cambia") { _, _ -> PaginaStanza.bozza = pezzi; bozza() }
                 d.show()

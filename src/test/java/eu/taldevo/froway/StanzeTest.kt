@@ -111,6 +111,7 @@ class StanzeTest {
         if (senzaSignal()) return
         val mia = Stanze.crea(app, "Prova", "segreta")
         val padrone = Stanze.entra(app, mia)
+        aspetta { padrone.dentro == 1 }
         assertNull(padrone.scrivi("benvenuti"))
         assertNull(padrone.cambiaFoglio(PaginaStanza.scrivi(listOf(PaginaStanza.Pezzo("titolo", "Benvenuti")))))
         assertNull(padrone.cambiaInfo("Niente nomi veri"))
@@ -148,6 +149,24 @@ class StanzeTest {
         aspetta { ShadowToast.getTextOfLatestToast() == "Fatto: nella stanza ora c'è «Prova»." }
         val (titolo, html) = SitoSegreto.daFoglio(padrone.foglio()!!)!!
         assertEquals("Prova", titolo); assertTrue("<head><meta http-equiv=\"Content-Security-Policy\"" in html)
+    }
+
+    @Test fun unOspiteVedeLaPaginaFattaColSito() {
+        if (senzaSignal()) return
+        val padrone = Stanze.Sessione(app, Stanze.crea(app, "Prova", "")).also { it.parti() }
+        aspetta { padrone.dentro == 1 }
+        val html = "<html><head></head><body><h1>Dal sito</h1></body></html>"
+        assertNull(padrone.cambiaFoglio(SitoSegreto.foglio("Prova", "/", html)))
+        val link = padrone.nuovoBiglietto(false, "").second
+        app.getSharedPreferences("froway_stanze", 0).edit().remove("stanze").commit() // sul suo telefono non c'è
+        val invito = Stanze.daInvito(app, link)!!
+        val a = Robolectric.buildActivity(StanzaActivity::class.java, Intent(app, StanzaActivity::class.java).putExtra("stanza", invito.id)).setup().get()
+        aspetta { padrone.dentro == 2 }
+        iconaH(a, R.drawable.ic_menu).performClick(); ShadowLooper.idleMainLooper()
+        shadowOf(dialogo()).clickOnItem(0)
+        aspetta { visteH(dialogo().window!!.decorView).any { it is android.webkit.WebView } }
+        val web = visteH(dialogo().window!!.decorView).filterIsInstance<android.webkit.WebView>().single()
+        assertEquals(html, shadowOf(web).lastLoadDataWithBaseURL.data)
     }
 
     @Test fun ilServizioDelleStanzeStaInPrimoPiano() {
