@@ -3,7 +3,8 @@
 // of other phones (siti), the relay cache (svuota) and the new-post signal (pubblicato); and the
 // relay: a phone that opens the WebSocket sito/filo serves its public name (https://<nome>.pagine.example,
 // in stubs/hosts): each request goes down the WebSocket as {id, percorso, metodo, teste, corpo} and
-// the phone's {id, stato, teste, corpo} is the answer.
+// the phone's {id, stato, teste, corpo} is the answer. The relay keeps the last page it carried for
+// each address and serves it while the phone is offline, until svuota empties that site's copy.
 package eu.taldevo.stubs
 
 import org.json.JSONArray
@@ -23,6 +24,7 @@ object SitiFinti {
     private val fili = ConcurrentHashMap<String, Filo>()                  // nome -> il filo del telefono
     private val attese = ConcurrentHashMap<Int, CompletableFuture<JSONObject>>()
     private val numeri = AtomicInteger()
+    private val copie = ConcurrentHashMap<String, ConcurrentHashMap<String, Risposta>>()  // nome -> percorso -> l'ultima pagina
 
     fun avvia() {
         DepositoFinto.azioni["sito"] = { io, azione, j -> gestisci(io, azione, j) }
@@ -40,7 +42,7 @@ object SitiFinti {
     }
 
     private fun inoltra(nome: String, r: Richiesta): Risposta {
-        val f = fili[nome] ?: return Risposta.testo("Il sito è spento.", 503)
+        val f = fili[nome] ?: return copie[nome]?.get(r.percorso) ?: Risposta.testo("Il sito è spento.", 503)
         val id = numeri.incrementAndGet()
         val attesa = CompletableFuture<JSONObject>().also { attese[id] = it }
         f.manda(JSONObject().put("id", id).put("percorso", r.percorso).put("metodo", r.metodo)
@@ -51,6 +53,7 @@ object SitiFinti {
         return Risposta(j.optInt("stato", 502), Base64.getDecoder().decode(j.optString("corpo")),
             teste.optString("Content-Type", "application/octet-stream"),
             teste.keys().asSequence().filter { it != "Content-Type" }.associateWith { teste.getString(it) })
+            .also { if (r.metodo == "GET" && it.codice == 200) copie.getOrPut(nome) { ConcurrentHashMap() }[r.percorso] = it }
     }
 
     fun indirizzo(nome: String) = "https://$nome.pagine.example"
@@ -70,7 +73,7 @@ object SitiFinti {
             JSONObject().put("siti", JSONArray((0 until telefoni.length()).map { telefoni.optString(it) }
                 .mapNotNull { t -> nomi[t]?.let { JSONObject().put("indirizzo", indirizzo(it)).put("telefono", t) } }))
         }
-        "svuota" -> { svuotati.merge(io, 1, Int::plus); JSONObject().put("ok", true) }
+        "svuota" -> { svuotati.merge(io, 1, Int::plus); nomi[io]?.let { copie.remove(it) }; JSONObject().put("ok", true) }
         "pubblicato" -> { pubblicati.merge(io, 1, Int::plus); JSONObject().put("ok", true) }
         else -> throw IllegalArgumentException("sito: azione sconosciuta $azione")
     }

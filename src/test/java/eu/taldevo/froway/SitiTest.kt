@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
 import java.net.URL
 
 /** A new user's site as a group's info gives it: the name [nome] taken at the deposit, the panel open. */
@@ -76,6 +77,10 @@ class SitiTest {
         Schermo.tocca(a, "● Online")
         rispondiH()
         assertFalse(SitoOnline.acceso(ctx))
+        // spento, il relay dà l'ultima copia; una modifica del sito la svuota
+        aspetta { runCatching { URL("https://anna.pagine.example/prove-aperte/").readText() }.getOrNull()?.contains("<h1>Prove aperte</h1>") == true }
+        assertTrue(StrumentiFroWay.perSoway(ctx, "sito-crea", JSONObject().put("titolo", "Altre prove")).first)
+        assertEquals(503, (URL("https://anna.pagine.example/prove-aperte/").openConnection() as HttpURLConnection).responseCode)
         val prima = SitiFinti.svuotati.values.sum()
         a.finish(); c.destroy()
         aspetta { SitiFinti.svuotati.values.sum() > prima }
