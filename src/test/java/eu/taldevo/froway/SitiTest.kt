@@ -72,15 +72,16 @@ class SitiTest {
         val s = Robolectric.buildService(ServizioSito::class.java, servizio).create().startCommand(0, 1)
         assertEquals("anna.pagine.example", shadowOf(s.get()).lastForegroundNotification.extras.getString("android.text"))
         assertTrue(StrumentiFroWay.perSoway(ctx, "sito-crea", JSONObject().put("titolo", "Prove aperte")).first)
-        aspetta { runCatching { URL("https://anna.pagine.example/prove-aperte/").readText() }.getOrNull()?.contains("<h1>Prove aperte</h1>") == true }
+        val post = URL("https://anna.pagine.example/prove-aperte/")
+        aspetta { runCatching { post.readText() }.getOrNull()?.contains("<h1>Prove aperte</h1>") == true }
         s.destroy()
         Schermo.tocca(a, "● Online")
         rispondiH()
         assertFalse(SitoOnline.acceso(ctx))
         // spento, il relay dà l'ultima copia; una modifica del sito la svuota
-        aspetta { runCatching { URL("https://anna.pagine.example/prove-aperte/").readText() }.getOrNull()?.contains("<h1>Prove aperte</h1>") == true }
+        aspetta { runCatching { post.readText() }.getOrNull()?.contains("<h1>Prove aperte</h1>") == true }
         assertTrue(StrumentiFroWay.perSoway(ctx, "sito-crea", JSONObject().put("titolo", "Altre prove")).first)
-        assertEquals(503, (URL("https://anna.pagine.example/prove-aperte/").openConnection() as HttpURLConnection).responseCode)
+        assertEquals(503, (post.openConnection() as HttpURLConnection).responseCode)
         val prima = SitiFinti.svuotati.values.sum()
         a.finish(); c.destroy()
         aspetta { SitiFinti.svuotati.values.sum() > prima }
