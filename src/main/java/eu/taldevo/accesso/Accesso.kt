@@ -418,7 +418,8 @@ class Accesso(private val forziere: Forziere) {
         } else mancanti += "Somnio"
 
         // Almeno un servizio deve avere una sessione
-        if (forziere.wpToken.isNullOrEmpty() && forziere.somnioCookie.isNullOrEmpty())
+        if (("Portale Agenzia" in mancanti || forziere.wpToken.isNullOrEmpty()) &&
+            ("Somnio" in mancanti || forziere.somnioCookie.isNullOrEmpty()))
             return Esito(false, "Accesso non riuscito su nessun servizio.")
 
         // Also set on the path where WordPress failed and Somnio succeeded, since the WordPress
