@@ -18,15 +18,18 @@ object Rete {
             setRequestProperty("Accept", "application/json")
             headers.forEach { (k, v) -> setRequestProperty(k, v) }
         }
-        c.outputStream.use { it.write(corpo.toString().toByteArray(Charsets.UTF_8)) }
-        val codice = c.responseCode
-        val testo = (if (codice < 400) c.inputStream else c.errorStream)
-            ?.bufferedReader()?.use { it.readText() }.orEmpty()
-        // Di ogni Set-Cookie si tiene nome=valore, pronto per l'intestazione Cookie.
-        val cookie = c.headerFields.filterKeys { it.equals("Set-Cookie", ignoreCase = true) }.values
-            .flatten().map { it.substringBefore(';') }.ifEmpty { null }?.joinToString("; ")
-        c.disconnect()
-        Risposta(codice, testo, cookie)
+        try {
+            c.outputStream.use { it.write(corpo.toString().toByteArray(Charsets.UTF_8)) }
+            val codice = c.responseCode
+            val testo = (if (codice < 400) c.inputStream else c.errorStream)
+                ?.bufferedReader()?.use { it.readText() }.orEmpty()
+            // Di ogni Set-Cookie si tiene nome=valore, pronto per l'intestazione Cookie.
+            val cookie = c.headerFields.filterKeys { it.equals("Set-Cookie", ignoreCase = true) }.values
+                .flatten().map { it.substringBefore(';') }.ifEmpty { null }?.joinToString("; ")
+            Risposta(codice, testo, cookie)
+        } finally {
+            c.disconnect()
+        }
     } catch (e: IOException) {
         Risposta(0, "", null)   // server irraggiungibile
     }
