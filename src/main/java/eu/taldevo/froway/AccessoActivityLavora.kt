@@ -2,6 +2,7 @@ package eu.taldevo.froway
 
 import android.view.View
 import eu.taldevo.accesso.Accesso
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -15,6 +16,8 @@ internal fun AccessoActivity.lavora(
     ambito.launch {
         val esito = try {
             blocco()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Accesso.Esito(riuscito = false, messaggio = "Qualcosa non ha funzionato: ${e.message}")
         }
