@@ -152,12 +152,15 @@ object Aggiornamento {
     fun proponi(a: Activity, daSola: Boolean) {
         val ctx = a.applicationContext
         Thread {
-            val nuova = runCatching { cerca() }.getOrNull()
+            val esito = runCatching { cerca() }
+            val nuova = esito.getOrNull()
             a.runOnUiThread {
                 if (a.isFinishing) return@runOnUiThread
                 when {
                     nuova == null -> if (!daSola)
-                        Lingua.toast(a, "FroWay è già aggiornata.", Toast.LENGTH_SHORT).show()
+                        Lingua.toast(a,
+                            if (esito.isFailure) "Non riesco a sapere se c'è un aggiornamento."
+                            else "FroWay è già aggiornata.", Toast.LENGTH_SHORT).show()
                     daSola && rimandata(ctx, nuova.codice) -> Unit
                     else -> {
                         val peso = if (nuova.dimensione > 0)
