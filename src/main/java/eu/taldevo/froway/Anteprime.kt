@@ -5,7 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.text.Html
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.Inet6Address
+import java.net.InetAddress
 import java.net.URL
 import java.net.URLEncoder
 import java.security.MessageDigest
@@ -148,13 +151,37 @@ object Anteprime {
         }
     }
 
-    private fun apri(url: String): HttpURLConnection =
-        (URL(url).openConnection() as HttpURLConnection).apply {
-            connectTimeout = 8000; readTimeout = 8000
-            instanceFollowRedirects = true
-            setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) FroWay link preview")
-            setRequestProperty("Accept-Language", "it,en;q=0.8")
+    private fun apri(url: String): HttpURLConnection {
+        var u = URL(url)
+        var salti = 0
+        while (true) {
+            if (!pubblico(u.host)) throw IOException("indirizzo non pubblico")
+            val c = (u.openConnection() as HttpURLConnection).apply {
+                connectTimeout = 8000; readTimeout = 8000
+                instanceFollowRedirects = false
+                setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) FroWay link preview")
+                setRequestProperty("Accept-Language", "it,en;q=0.8")
+            }
+            // Redirects are followed by hand, only to https, up to HttpURLConnection's own limit of 20.
+            if (c.responseCode !in 300..399 || salti++ >= 20) return c
+            val dove = c.getHeaderField("Location") ?: return c
+            val prossimo = runCatching { URL(u, dove) }.getOrNull()
+            if (prossimo == null || !prossimo.protocol.equals("https", true)) return c
+            c.disconnect()
+            u = prossimo
         }
+    }
+
+    /** Vero solo se ogni indirizzo dell'host è pubblico. */
+    private fun pubblico(host: String?): Boolean {
+        if (host.isNullOrBlank()) return false
+        val tutti = runCatching { InetAddress.getAllByName(host) }.getOrNull() ?: return false
+        return tutti.isNotEmpty() && tutti.none {
+            it.isLoopbackAddress || it.isSiteLocalAddress || it.isLinkLocalAddress ||
+                it.isAnyLocalAddress || it.isMulticastAddress ||
+                (it is Inet6Address && (it.address[0].toInt() and 0xfe) == 0xfc)
+        }
+    }
 
     /** Prende il contenuto di un meta og: (property o name) dall'HTML. */
     private fun meta(html: String, vararg nomi: String): String {
@@ -189,7 +216,14 @@ object Anteprime {
                 // bytes is refused.
                 if (c.contentLengthLong !in 1..3_000_000 && c.contentLengthLong >= 0) return@runCatching
                 // Only the first 3_000_000 bytes are decoded, whatever the header said.
-                val bytes = c.inputStream.use { it.readBytes().take(3_000_000).toByteArray() }
+                val bytes = c.inputStream.use { ins ->
+                    val buf = ByteArray(3_000_000)
+                    var n = 0
+                    while (n < buf.size) {
+                        val r = ins.read(buf, n, buf.size - n); if (r < 0) break; n += r
+                    }
+                    buf.copyOf(n)
+                }
                 val opt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opt)
                 var campione = 1
@@ -259,7 +293,7 @@ object Anteprime {
         var imgUrl = meta(html, "og:image:secure_url", "og:image", "twitter:image")
         // A protocol-relative address gets https.
         if (imgUrl.startsWith("//")) imgUrl = "https:$imgUrl"
-        else if (imgUrl.startsWith("/")) imgUrl = runCatching {
+        else if (imgUrl.isNotBlank() && !imgUrl.contains("://")) imgUrl = runCatching {
             URL(URL(url), imgUrl).toString() }.getOrDefault("")
         salvaImmagine(imgUrl, img)
 

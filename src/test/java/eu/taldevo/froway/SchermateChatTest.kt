@@ -253,8 +253,10 @@ class SchermateChatTest {
             Messaggio(3, 3000, false, "**forte** e `codice`", rif = "ai-3"),
             Messaggio(4, 4000, false, "**resta** 1 < 2 & 3 > 2", rif = "r4"))
         val c = chat(bruno.chat)
-        aspetta { testi(c).contains("|Festa in piazza|Sabato alle 21|127.0.0.1|") }
-        assertEquals(1, PagineFinte.visite.values.sum())
+        // The link points at this machine itself: no card is fetched for it.
+        aspetta { Anteprime.provata(app, url) }
+        assertEquals(0, PagineFinte.visite.values.sum())
+        assertFalse(testi(c).contains("Festa in piazza"))
         vede(c, "|grassetto e corsivo|00:00|forte e codice|00:00|**resta** 1 < 2 & 3 > 2|")
         Scrivendo.arriva(app, bruno.chat, bruno.chat)
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
