@@ -90,6 +90,7 @@ class CampanelloActivity : Activity() {
                 if (isFinishing) return@runOnUiThread
                 if (aggiornato == null) {
                     Lingua.toast(this, motivo, Toast.LENGTH_LONG).show()
+                    disegna(campanello ?: cam)
                 } else {
                     campanello = aggiornato
                     disegna(aggiornato)
