@@ -27,6 +27,9 @@ class CampanelloNuovoActivity : Activity() {
      */
     private var ricetta = "campanello"
 
+    /** True while a creation is running in the background. */
+    private var creando = false
+
     override fun onCreate(stato: Bundle?) {
         super.onCreate(stato)
         disegna()
@@ -119,6 +122,7 @@ class CampanelloNuovoActivity : Activity() {
         colonna.addView(LinearLayout(p).apply {
             setPadding(Stile.dp(p, 16), Stile.dp(p, 20), Stile.dp(p, 16), Stile.dp(p, 24))
             addView(Stile.bottoneOro(p, "Crea il campanello") {
+                if (creando) return@bottoneOro
                 val nomeScelto = nome.text.toString().trim()
                 if (nomeScelto.isEmpty()) {
                     Lingua.toast(p, "Scrivi dove lo attacchi.", Toast.LENGTH_SHORT).show()
@@ -137,6 +141,7 @@ class CampanelloNuovoActivity : Activity() {
                     return@bottoneOro
                 }
                 // Creation runs off the UI thread; the outcome returns via runOnUiThread.
+                creando = true
                 Thread {
                     // Any exception becomes a null result with a generic message, so the null
                     // branch always has a message to show.
@@ -145,6 +150,7 @@ class CampanelloNuovoActivity : Activity() {
                     }.getOrElse { null to "Non riesco a raggiungere il tuo spazio." }
                     runOnUiThread {
                         if (creato == null) {
+                            creando = false
                             Lingua.toast(p, errore, Toast.LENGTH_LONG).show()
                         } else {
                             // Opens the new bell by its id and closes this form, so Back does not
