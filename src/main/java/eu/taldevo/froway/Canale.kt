@@ -97,6 +97,7 @@ class Canale(
                     esce.write(b); esce.flush()
                 }
             } catch (_: Exception) {}
+            runCatching { p.close() }
             chiudi()
         }, "nodo-giu").start()
         Thread({
@@ -124,7 +125,9 @@ class Canale(
         // Wakes the writer blocked in take().
         coda.offer(ByteArray(0))
         esito.countDown(); aperto.countDown()
-        runCatching { presa?.close() }
+        // With the channel closing, the writer drains the queue and then closes the socket.
+        val stato = dc.state()
+        if (stato != DataChannel.State.CLOSING && stato != DataChannel.State.CLOSED) runCatching { presa?.close() }
         runCatching { dc.close() }
     }
 }
