@@ -35,6 +35,7 @@ class CanaleActivity : Activity() {
 
     private var id = 0
     private var gettone = ""
+    private var inPrimoPiano = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,6 +78,7 @@ class CanaleActivity : Activity() {
         // Same check as in onCreate, so an activity with no id and no token never starts a load.
         if (id == 0 && gettone.isEmpty()) return
         // Il canale aperto è quello in vista.
+        inPrimoPiano = true
         Canali.inVista = id
         carica()
     }
@@ -85,6 +87,7 @@ class CanaleActivity : Activity() {
         super.onPause()
         // Cleared on every pause, so a channel only counts as in view while this page is in the
         // foreground.
+        inPrimoPiano = false
         Canali.inVista = 0
     }
 
@@ -132,7 +135,7 @@ class CanaleActivity : Activity() {
                 // Un invito aperto da chi già c'è non entra due volte.
                 if (attivita.id == 0 && canale.membro) {
                     attivita.id = canale.id
-                    Canali.inVista = attivita.id
+                    if (attivita.inPrimoPiano) Canali.inVista = attivita.id
                     attivita.carica()
                     return@runOnUiThread
                 }
@@ -212,7 +215,7 @@ class CanaleActivity : Activity() {
                                         // After joining, the page switches to the id path and
                                         // reloads, so the member controls appear.
                                         this@CanaleActivity.id = nuovo.id
-                                        Canali.inVista = this@CanaleActivity.id
+                                        if (inPrimoPiano) Canali.inVista = this@CanaleActivity.id
                                         carica()
                                     }
                                 }
