@@ -86,10 +86,11 @@ object Canali {
 
     /** I canali nell'ordine stabilito dal server, e il loro conteggio per sapere neHo() senza chiedere. */
     fun miei(ctx: Context): List<Canale> {
-        val a = Deposito.canale("miei", JSONObject()).optJSONArray("canali") ?: JSONArray()
+        val r = Deposito.canale("miei", JSONObject())
+        val a = r.optJSONArray("canali") ?: JSONArray()
         val lista = (0 until a.length()).map { Canale.da(a.getJSONObject(it)) }
         // The stored count lets neHo() answer without a server round trip.
-        preferences(ctx).edit().putInt("quanti", lista.size).apply()
+        if (r.optBoolean("ok")) preferences(ctx).edit().putInt("quanti", lista.size).apply()
         return lista
     }
 
