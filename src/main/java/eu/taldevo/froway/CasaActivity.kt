@@ -46,6 +46,8 @@ class CasaActivity : Activity() {
 
     /** Vero fra onResume e onPause. */
     private var aperta = false
+    /** Cresce a ogni onPause: un giro partito prima non programma il successivo. */
+    private var giroCorrente = 0
     private var soloNonLette = false
     private var soloArchiviate = false
     private var soloGruppi = false
@@ -220,6 +222,7 @@ class CasaActivity : Activity() {
     override fun onPause() {
         super.onPause()
         aperta = false
+        giroCorrente++
         // This clears every pending callback on orologio: the next giro round and any long press
         // still waiting. Together with aperta = false, it stops the loop until onResume starts it
         // again.
@@ -563,11 +566,12 @@ class CasaActivity : Activity() {
             mostrate++
         }
 
-        // Every chat was hidden by the search or the unread filter. The search text is repeated in
+        // Every chat was hidden by the search or the filters. The search text is repeated in
         // the note only when there is one.
         if (mostrate == 0) {
             elenco.addView(Stile.nota(c,
-                if (lunga) "Nessuna chat con «$cerca»." else "Nessuna chat da leggere.").apply {
+                if (lunga) "Nessuna chat con «$cerca»."
+                else if (soloNonLette) "Nessuna chat da leggere." else "Nessuna chat.").apply {
                 gravity = Gravity.CENTER
                 setPadding(0, Stile.dp(c, 40), 0, 0)
             })
@@ -1584,7 +1588,7 @@ class CasaActivity : Activity() {
     /** Carica i canali che segui, in un filo. */
     private fun caricaCanali() {
         // Channels are loaded only when chat is possible. Otherwise canali stays null and the tab
-        // keeps showing the waiting text.
+        // explains what is missing.
         if (canaliInCorso || !puoChattare()) return
         canaliInCorso = true
         val app = applicationContext
@@ -1765,6 +1769,11 @@ class CasaActivity : Activity() {
      */
     private fun disegnaCanali() {
         val c = this
+        if (!puoChattare()) {
+            vuoto(R.drawable.ic_canale, "I canali",
+                "Per seguire i canali servono il tuo spazio SoWay e la chiave di questo telefono: torna alle chat per sapere cosa manca.")
+            return
+        }
         val lista = canali
         if (lista == null) {
             vuoto(R.drawable.ic_canale, "I canali", "Un momento...")
@@ -1901,6 +1910,7 @@ class CasaActivity : Activity() {
         }
 
         val app = applicationContext
+        val turno = giroCorrente
         Thread {
             val ritirati = runCatching { Posta.ritira(app, forziere) }
                 .onFailure { Diagnosi.errore("giro: ritiro", it) }
@@ -1923,7 +1933,7 @@ class CasaActivity : Activity() {
             runOnUiThread {
                 // A round that finishes after onPause neither redraws nor reschedules. This is
                 // what stops the loop when the screen closes.
-                if (!aperta || isFinishing) return@runOnUiThread
+                if (!aperta || isFinishing || turno != giroCorrente) return@runOnUiThread
                 // The open tab is reloaded on every round even with nothing new, so its counters
                 // stay current. The other tabs reload only when news arrived.
                 if (nuoviCanali > 0 || scheda == CANALI) caricaCanali()
