@@ -45,6 +45,8 @@ object ChiamateGruppo {
     @Volatile var ultimaFine = ""; private set
     @Volatile var nomeGruppo = ""; private set
     @Volatile var daChi = ""; private set
+    /** Mentre squilla: un altro del gruppo ha già risposto, e la chiamata resta anche se chi chiama esce. */
+    @Volatile private var altriDentro = false
     @Volatile var video = false; private set
     @Volatile var microfono = true; private set
     @Volatile var camera = true; private set
@@ -74,7 +76,7 @@ object ChiamateGruppo {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 
     private fun inizia(g: Gruppi.Gruppo, c: String, video: Boolean, daChi: String, s: Stato) {
-        gruppo = g; id = c; nomeGruppo = g.nome; this.video = video; this.daChi = daChi
+        gruppo = g; id = c; nomeGruppo = g.nome; this.video = video; this.daChi = daChi; altriDentro = false
         dal = 0L; ultimaFine = ""; microfono = true; camera = true; vivavoce = video; stato = s
         Chiamate.canale(app)
         Chiamate.ritiraFinche(app) { id == c && stato != Stato.FERMA }
@@ -145,7 +147,7 @@ object ChiamateGruppo {
                     if (ChiaviDispositivo.id(app) < deviceId) offri(g, c, deviceId)
                     else fuori { manda(g, c, "cg-entro", soloA = deviceId) }  // offrirà lui
                     dillo()
-                }
+                } else if (stato == Stato.SQUILLA && c == id) altriDentro = true
                 "cg-offerta" -> if (stato == Stato.DENTRO && c == id && g != null) {
                     val p = tutti.getOrPut(deviceId) { Partecipante(Gruppi.nomeDi(app, telefono)) }
                     if (p.pc == null) fuori {
@@ -159,7 +161,8 @@ object ChiamateGruppo {
                 "cg-risposta" -> if (c == id) tutti[deviceId]?.pc?.let { pc ->
                     fuori { NodoRete.imposta(pc, SessionDescription(SessionDescription.Type.ANSWER, lettera.optString("sdp")), false) }
                 }
-                "cg-esco" -> if (c == id) tutti.remove(deviceId)?.let { p -> Thread { lascia(p) }.start(); dillo() }
+                "cg-esco" -> if (c == id && stato == Stato.SQUILLA && telefono == daChi && !altriDentro) chiudi("Chiamata persa.")
+                    else if (c == id) tutti.remove(deviceId)?.let { p -> Thread { lascia(p) }.start(); dillo() }
             }
         }
     }

@@ -223,6 +223,20 @@ class ChiamateTest {
         assertFalse(a.isFinishing)
     }
 
+    @Test fun laChiamataDiGruppoEPersaSeChiChiamaEsceSenzaRisposta() {
+        gruppo()
+        fun arriva(tel: String, da: String, t: String) {
+            ChiamateGruppo.arriva(app, tel, da, j("t" to t, "g" to "g1", "c" to "k", "q" to System.currentTimeMillis()))
+            ShadowLooper.idleMainLooper()
+        }
+        arriva("+393330000002", lui, "cg-invito"); arriva("+393330000002", lui, "cg-esco")
+        assertEquals(ChiamateGruppo.Stato.FERMA to "Chiamata persa.", ChiamateGruppo.stato to ChiamateGruppo.ultimaFine)
+        // Once another member has answered, the call goes on without the caller and keeps ringing here.
+        arriva("+393330000002", lui, "cg-invito"); arriva("+393330000003", "zz-lei", "cg-entro")
+        arriva("+393330000002", lui, "cg-esco")
+        assertEquals(ChiamateGruppo.Stato.SQUILLA, ChiamateGruppo.stato)
+    }
+
     @Test fun iServiziStannoInPrimoPianoSoloDuranteUnaChiamata() {
         fun servizio(c: Class<out android.app.Service>) = shadowOf(Robolectric.buildService(c).create().startCommand(0, 1).get())
         assertTrue(servizio(ServizioChiamata::class.java).isStoppedBySelf)
