@@ -35,7 +35,7 @@ object Collegamento {
         // connection before a new one is opened.
         if (pc != null && su) return true
         chiudi()
-        return try { apri(ctx.applicationContext, a) } catch (e: Exception) {
+        return try { apri(ctx.applicationContext, a).also { if (!it) chiudi() } } catch (e: Exception) {
             Log.w(TAG, "nodo non raggiunto", e); chiudi(); false
         }
     }
