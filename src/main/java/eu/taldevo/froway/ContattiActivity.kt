@@ -60,7 +60,7 @@ class ContattiActivity : Activity() {
                     runOnUiThread {
                         // If the user left the screen while the lookup ran, nothing is shown,
                         // since opening a dialog on a finishing activity would fail.
-                        if (isFinishing) return@runOnUiThread
+                        if (isFinishing || isDestroyed) return@runOnUiThread
                         val persona = trovata.persona
                         // There are three outcomes. With no FroWay user, a number in senzaFroWay
                         // and WhatsApp present, it offers WhatsApp. With no user otherwise, it
