@@ -20,6 +20,7 @@ class CostruttorePaginaActivity : Activity() {
 
     private var pezzi = mutableListOf<PaginaStanza.Pezzo>()
     private var articolo = 0L
+    private var pubblicando = false
     private lateinit var titolo: EditText
     private lateinit var elenco: LinearLayout
 
@@ -129,6 +130,8 @@ class CostruttorePaginaActivity : Activity() {
         val corpo = PaginaStanza.html(pezzi).substringAfter("<main>").substringBeforeLast("</main>")
         val blocchi = PaginaStanza.scrivi(pezzi)
         val app = applicationContext
+        if (pubblicando) return
+        pubblicando = true
         Lingua.toast(this, "Pubblico la pagina…", Toast.LENGTH_SHORT).show()
         Thread {
             val esito = runCatching {
@@ -147,6 +150,7 @@ class CostruttorePaginaActivity : Activity() {
                 }
             }
             runOnUiThread {
+                pubblicando = false
                 Lingua.toast(app, esito.exceptionOrNull()?.let { "Non pubblicata: ${it.message}" }
                     ?: "La pagina è sul tuo sito.", Toast.LENGTH_LONG).show()
                 if (esito.isSuccess) finish()
