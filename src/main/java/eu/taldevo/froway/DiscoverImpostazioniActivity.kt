@@ -217,7 +217,7 @@ class DiscoverImpostazioniActivity : Activity() {
         val indirizzo = EditText(this).apply {
             hint = "https://il-tuo-karakeep"
             setSingleLine(true)
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         }
         val chiave = EditText(this).apply {
             hint = "Chiave API"
