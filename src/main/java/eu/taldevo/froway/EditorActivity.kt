@@ -86,10 +86,11 @@ class EditorActivity : Activity() {
             // stopping the editor.
             val fotogramma = runCatching {
                 val mmr = MediaMetadataRetriever()
-                mmr.setDataSource(this, uri)
-                val primo = mmr.getFrameAtTime(0)
-                mmr.release()
-                primo
+                try {
+                    mmr.setDataSource(this, uri)
+                    val primo = mmr.getFrameAtTime(0)
+                    primo
+                } finally { mmr.release() }
             }.getOrNull()
             anteprima.setImageBitmap(fotogramma)
             area.addView(anteprima, FrameLayout.LayoutParams(-1, -1))
