@@ -46,7 +46,7 @@ class EditorDocumentoActivity : Activity() {
             }
             runOnUiThread {
                 // Se l'Activity è già in chiusura il risultato si scarta.
-                if (isFinishing) return@runOnUiThread
+                if (isFinishing || chiuso) return@runOnUiThread
                 esito.onSuccess {
                 id = it.optString("id")
                     mostra(nome, it.optString("file"), it.optString("salva"))
