@@ -251,7 +251,7 @@ object FlussoAi {
     private fun messaggioErrore(corpo: String, stato: Int): String {
         // A body that is not JSON, empty included, is quoted up to 200 characters.
         val sotto = corpo.runCatching { JSONObject(corpo) }.getOrNull() ?: return "Il modello ha risposto male (HTTP $stato): ${corpo.take(200)}"
-        val detta = sotto.optJSONObject("error")?.optString("message")
+        val detta = sotto.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }
             ?: sotto.optString("error").ifBlank { corpo.take(200) }
         return when (stato) {
             401, 403 -> "La chiave del fornitore non è valida o manca ($detta)"
