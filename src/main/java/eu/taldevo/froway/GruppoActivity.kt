@@ -548,6 +548,7 @@ class GruppoActivity : Activity() {
                 JSONObject(Spazio.chiama(forziere, "chat_sito_pagine", JSONObject()))
             }.getOrNull()
             runOnUiThread {
+                if (isFinishing) return@runOnUiThread
                 val pagine = risposta?.optJSONArray("pagine")
                 // A missing "pagine" array means the call failed. The server's "errore" text is
                 // shown when there is one.
