@@ -49,6 +49,7 @@ object ImmaginiFeed {
         val chiave = "$lato|$indirizzo"
         vista.tag = chiave
         memoria.get(chiave)?.let { vista.setImageBitmap(it); return }
+        vista.setImageDrawable(null)
         if (!indirizzo.startsWith("https://") && !indirizzo.startsWith("http://")) return
 
         val dir = disco ?: File(vista.context.filesDir, "myway/img").also { it.mkdirs() }.also { disco = it }
@@ -69,8 +70,7 @@ object ImmaginiFeed {
         val c = (URL(indirizzo).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 12000
         }
-        val bytes = c.inputStream.use { it.readBytes() }
-        c.disconnect()
+        val bytes = try { c.inputStream.use { it.readBytes() } } finally { c.disconnect() }
         // decodifica con sottocampionamento per non tenere in memoria l'originale
         val opzioni = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opzioni)
