@@ -76,10 +76,12 @@ object Media {
         miniature["$percorso@video"]?.let { return it }
         val bm = runCatching {
             val r = MediaMetadataRetriever()
-            r.setDataSource(percorso)
-            val fotogramma = r.getFrameAtTime(0)
-            r.release()
-            fotogramma
+            try {
+                r.setDataSource(percorso)
+                r.getFrameAtTime(0)
+            } finally {
+                r.release()
+            }
         }.getOrNull()
         if (bm != null) miniature.put("$percorso@video", bm)
         return bm
