@@ -101,6 +101,7 @@ object MemoriaStrumenti {
     }
 
     /** Rimuove un caso specifico (quello identificato da timestamp). */
+    @Synchronized
     fun togli(ctx: Context, chat: String, riusciti: Boolean, quando: Long) {
         // This removes every case with this millisecond timestamp, not just the first.
         val dentro = lista(ctx, chat, riusciti).filter { it.quando != quando }
