@@ -82,19 +82,17 @@ object MessaggiV2 {
             } catch (e: Exception) {
                 return noV2(inUso, telefono, "il deposito delle chiavi non risponde")
             }
-            // "nessuno" only starts the ten-minute pause and returns null; any other error goes
-            // through noV2.
+            // "nessuno" and any other error both go through noV2.
             if (!r.optBoolean("ok")) {
-                if (r.optBoolean("nessuno")) senzaV2[telefono] = System.currentTimeMillis()
+                if (r.optBoolean("nessuno")) return noV2(inUso, telefono, "nessuna chiave v2")
                 else return noV2(inUso, telefono,
                     r.optString("errore").ifBlank { "nessuna chiave v2" })
-                return null
             }
             val v2s = r.optJSONObject("v2")
             val vers = v2s?.optJSONArray("buste")
             // Only a contact advertising envelope version 3 gets v2.
             val nuovo = (0 until (vers?.length() ?: 0)).any { vers!!.optInt(it) == 3 }
-            if (!nuovo) { senzaV2[telefono] = System.currentTimeMillis(); return null }
+            if (!nuovo) return noV2(inUso, telefono, "nessuna busta v3")
             val stato = ChiaviV2.controlla(ctx, telefono, r.optString("identita"), v2s, sigillo)
             // identità cambiata e non verificata: questo messaggio va con libsignal
             if (stato.perche == "l'identità che lega le chiavi v2 non è quella che conosco" &&
