@@ -135,24 +135,27 @@ object MetaMask {
 
     private fun rpc(rete: Rete, metodo: String, parametri: JSONArray): String {
         val conn = URL(rete.rpc).openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.connectTimeout = 10_000
-        conn.readTimeout = 15_000
-        conn.setRequestProperty("Content-Type", "application/json")
-        conn.outputStream.use {
-            it.write(JSONObject().put("jsonrpc", "2.0").put("id", 1)
-                .put("method", metodo).put("params", parametri)
-                .toString().toByteArray(Charsets.UTF_8))
+        try {
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.connectTimeout = 10_000
+            conn.readTimeout = 15_000
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.outputStream.use {
+                it.write(JSONObject().put("jsonrpc", "2.0").put("id", 1)
+                    .put("method", metodo).put("params", parametri)
+                    .toString().toByteArray(Charsets.UTF_8))
+            }
+            val corpo = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            val risposta = JSONObject(corpo)
+            val esito = risposta.optString("result")
+            // optString gives "" when result is missing or null, so a blank result counts as an error,
+            // using the server's message or else "rpc".
+            if (esito.isBlank()) throw RuntimeException(risposta.optJSONObject("error")?.optString("message") ?: "rpc")
+            return esito
+        } finally {
+            conn.disconnect()
         }
-        val corpo = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-        val risposta = JSONObject(corpo)
-        conn.disconnect()
-        val esito = risposta.optString("result")
-        // optString gives "" when result is missing or null, so a blank result counts as an error,
-        // using the server's message or else "rpc".
-        if (esito.isBlank()) throw RuntimeException(risposta.optJSONObject("error")?.optString("message") ?: "rpc")
-        return esito
     }
 
     /**
