@@ -164,7 +164,9 @@ class MyWayActivity : Activity() {
             var finiti = giro == null
             // Si legge finché arriva qualcosa da mostrare, o gli archivi finiscono.
             while (!finiti && nuovi.isEmpty()) {
-                val pagina = runCatching { giro!!.prossima(app) }.getOrNull()
+                val letta = runCatching { giro!!.prossima(app) }
+                if (letta.isFailure) break
+                val pagina = letta.getOrNull()
                 if (pagina == null) finiti = true
                 else nuovi += MyWay.filtra(app, pagina).filter { passa(it, cerca) && chiave(it) !in gia }
             }
