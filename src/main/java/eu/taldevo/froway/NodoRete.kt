@@ -97,11 +97,14 @@ object NodoRete {
         c.requestMethod = "POST"
         c.doOutput = true
         c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(corpo.toString().toByteArray()) }
-        val codice = c.responseCode
-        val testo = (if (codice in 200..299) c.inputStream else c.errorStream)?.use { String(it.readBytes()) }.orEmpty()
-        c.disconnect()
-        return Risposta(codice, runCatching { JSONObject(testo) }.getOrDefault(JSONObject()))
+        try {
+            c.outputStream.use { it.write(corpo.toString().toByteArray()) }
+            val codice = c.responseCode
+            val testo = (if (codice in 200..299) c.inputStream else c.errorStream)?.use { String(it.readBytes()) }.orEmpty()
+            return Risposta(codice, runCatching { JSONObject(testo) }.getOrDefault(JSONObject()))
+        } finally {
+            c.disconnect()
+        }
     }
 
     /** I server STUN/TURN dal deposito; null se non risponde o, con una casella, se quel nodo è spento. */
