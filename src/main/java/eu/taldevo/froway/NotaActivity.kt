@@ -262,7 +262,7 @@ class NotaActivity : Activity() {
     }
 
     private fun allegaLink() {
-        val dove = EditText(this).apply { hint = "https://…"; inputType = InputType.TYPE_TEXT_VARIATION_URI }
+        val dove = EditText(this).apply { hint = "https://…"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI }
         Dialogo(this, R.style.Dialogo).setTitle("Un link").setView(dove)
             .setNegativeButton("Annulla", null)
             .setPositiveButton("Aggiungi") { _, _ ->
