@@ -70,7 +70,7 @@ class PaginaGruppoActivity : Activity() {
 		val spazio = intent.getStringExtra(SPAZIO)
 			?.takeIf { it.matches(Regex("^/(mio|my)(/[A-Za-z0-9_-]{1,40}){0,3}$")) }
 		// Senza spazio si apre solo https; altrimenti si chiude.
-		if (spazio == null && !indirizzo.startsWith("https://")) { finish(); return }
+		if (spazio == null && !indirizzo.startsWith("https://", ignoreCase = true)) { finish(); return }
 
 		// Vertical root: the top bar first, then an area with weight 1 that takes the rest of the
 		// height for the page or for the chat-and-page row.
