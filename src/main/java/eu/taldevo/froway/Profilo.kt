@@ -318,7 +318,7 @@ object Profilo {
             if (p(ctx).getString("m|${persona.id}", "") == firma(ctx, persona)) continue
             // A stranger with no chat history is skipped and is not counted.
             if (persona.sconosciuto && PersonaChat.messaggi(ctx, persona.id).isEmpty()) continue
-            if (!StatoChat.bloccata(ctx, persona.id)) {
+            if (!persona.id.startsWith("g:") && persona.dispositivi.isNotEmpty() && !StatoChat.bloccata(ctx, persona.id)) {
                 try { manda(ctx, persona) } catch (_: Throwable) {}
                 mandati++
             }
