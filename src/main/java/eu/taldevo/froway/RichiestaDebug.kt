@@ -26,6 +26,8 @@ import eu.taldevo.chat.ChiaviDispositivo
 import org.json.JSONArray
 import org.json.JSONObject
 
+import java.lang.ref.WeakReference
+
 /**
  * Lo sportello del supporto mette una richiesta di debug, l'app risponde.
  *
@@ -47,6 +49,9 @@ object RichiestaDebug {
 
     /** Vero mentre il dialogo è aperto: evita di mostrarlo due volte. */
     @Volatile private var inVista = false
+
+    /** L'activity che mostra il dialogo ancora senza scelta, o null. */
+    @Volatile private var finestra: WeakReference<Activity>? = null
 
     /** Una richiesta di debug ancora aperta, o null. */
     fun controlla(ctx: Context): Richiesta? = runCatching {
@@ -122,8 +127,11 @@ object RichiestaDebug {
     fun mostra(activity: Activity, forziere: Forziere, r: Richiesta) {
         // Stops when a dialog is already showing or the activity is closing. The flag is set
         // before the dialog is built, on the calling thread.
+        val prima = finestra
+        if (inVista && prima != null && prima.get()?.isDestroyed != false) inVista = false
         if (inVista || activity.isFinishing) return
         inVista = true
+        finestra = WeakReference(activity)
         val messaggio = buildString {
             append(
                 Lingua.t(
@@ -146,6 +154,7 @@ object RichiestaDebug {
             .setMessage(messaggio)
             .setCancelable(false)
             .setPositiveButton(Lingua.t("Invia dati di debug")) { _, _ ->
+                finestra = null
                 val ctx = activity.applicationContext
                 // rispondi runs on a new thread with the application context, and the toast goes
                 // back to the UI thread through the activity.
