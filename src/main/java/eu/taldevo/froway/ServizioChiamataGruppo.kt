@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
@@ -46,7 +47,7 @@ class ServizioChiamataGruppo : Service() {
                 )
             )
             .build()
-        // Any failure to enter the foreground is discarded here, without logging.
+        // Any failure to enter the foreground is logged, as in ServizioChiamata.
         runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // microfono sempre; videocamera solo se la chiamata ha il video.
@@ -58,7 +59,7 @@ class ServizioChiamataGruppo : Service() {
                 @Suppress("DEPRECATION")
                 startForeground(880011, avviso)
             }
-        }
+        }.onFailure { Log.w("FroWay", "chiamata di gruppo: servizio non in primo piano", it) }
         return START_NOT_STICKY
     }
 
