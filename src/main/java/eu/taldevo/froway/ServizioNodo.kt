@@ -171,17 +171,23 @@ class ServizioNodo : Service() {
             chiudi(di.casella)  // una sola connessione per telefono
             val ctx = applicationContext
             val valigetta = object : NodoRete.Osservatore() {
+                // la connessione di questa risposta, per non chiudere quella nuova
+                @Volatile var propria: PeerConnection? = null
                 override fun canale(d: DataChannel) = apri(di.casella, d)
                 override fun cambiato(stato: PeerConnection.IceConnectionState) {
                     if (stato == PeerConnection.IceConnectionState.FAILED ||
-                        stato == PeerConnection.IceConnectionState.CLOSED) chiudi(di.casella)
+                        stato == PeerConnection.IceConnectionState.CLOSED) {
+                        if (telefoni[di.casella]?.pc === propria) chiudi(di.casella)
+                    }
                 }
             }
             val pc = NodoRete.fabbrica(ctx).createPeerConnection(
                 NodoRete.regole(NodoRete.ghiaccio(di.casella).orEmpty()), valigetta) ?: return
             // Registered before negotiation, so apri finds this phone when its channels arrive.
             // Without it the channels are refused.
+            valigetta.propria = pc
             telefoni[di.casella] = Telefono(pc)
+            if (!vivo) { chiudi(di.casella); return }
             NodoRete.imposta(pc,
                 SessionDescription(SessionDescription.Type.OFFER, offerta.optString("sdp")), false)
             val risposta = NodoRete.descrizione(pc, valigetta, false)
