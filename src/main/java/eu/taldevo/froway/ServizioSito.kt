@@ -46,6 +46,8 @@ class ServizioSito : Service() {
      * 3 seconds each time a socket opens.
      */
     @Volatile private var attesa = 3_000L
+    /** True once the connect and reconnect chain has been started; it keeps itself going. */
+    @Volatile private var avviato = false
 
     override fun onBind(intento: Intent?): IBinder? = null
 
@@ -80,8 +82,8 @@ class ServizioSito : Service() {
         } else {
             startForeground(992, notifica)
         }
-        // Repeated start commands do not begin a new connection while a socket is held.
-        if (filo == null) lavoro.execute { collega() }
+        // Repeated start commands do not begin a new connection once one is under way.
+        if (!avviato) { avviato = true; lavoro.execute { collega() } }
         return START_STICKY
     }
 
