@@ -41,6 +41,9 @@ class SitoSegretoActivity : Activity() {
 
     private var porta = 0
 
+    // Cresce a ogni accensione: conta soltanto il thread dell'ultima.
+    private var giro = 0
+
     private lateinit var titolo: TextView
     private lateinit var cornice: FrameLayout
     private lateinit var stato: TextView
@@ -214,15 +217,16 @@ class SitoSegretoActivity : Activity() {
 
         // Starting the server and logging in block, so they run off the interface thread. The
         // result is the pair port and cookie.
+        val giroMio = ++giro
         Thread {
             val pronto = runCatching {
-                val p = SitoSegreto.avvia(this, sito)
-                p to SitoSegreto.entra(this, sito, p)
+                val p = SitoSegreto.avvia(this, scelto)
+                p to SitoSegreto.entra(this, scelto, p)
             }
             runOnUiThread {
                 // The thread can end after the activity has closed. Then the views are not
                 // touched.
-                if (isFinishing) return@runOnUiThread
+                if (isFinishing || giroMio != giro) return@runOnUiThread
                 pronto.onSuccess { (p, cookie) ->
                     porta = p
                     apri(cookie)
