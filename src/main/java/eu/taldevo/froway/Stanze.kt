@@ -771,7 +771,8 @@ object Stanze {
             if (err != null) return err
             // The new secret is read back from the link, since nuovoBiglietto returns only the
             // link.
-            val nuovoSegreto = Regex("""\.b([A-Za-z0-9_-]{20,64})""").find(link)?.groupValues?.get(1).orEmpty()
+            val nuovoSegreto = Regex("""\.b([A-Za-z0-9_-]{20,64})""")
+                .find(link.substringAfter("#i.${stanza.invito}.${stanza.id}"))?.groupValues?.get(1).orEmpty()
             // The banned member's own key gets no transfer.
             val dentro = presenze[h].orEmpty().filter { it != escludi }
             if (dentro.isNotEmpty()) {
