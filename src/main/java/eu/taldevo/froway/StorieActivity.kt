@@ -236,9 +236,9 @@ class StorieActivity : Activity() {
                     // Posted so that the snap runs after the ScrollView has processed the release
                     // itself.
                     v.post {
-                        val h = height.coerceAtLeast(1)
-                        // Rounds scrollY to the nearest multiple of the view height, and
-                        // coerceAtLeast(1) avoids dividing by zero before layout. Example: with h
+                        val h = altezza.coerceAtLeast(1)
+                        // Rounds scrollY to the nearest multiple of the page height, and
+                        // coerceAtLeast(1) avoids dividing by zero. Example: with h
                         // 2000, scrollY 2900 gives (2900+1000)/2000 = 1 and snaps to 2000, while
                         // scrollY 3100 gives 2 and snaps to 4000.
                         smoothScrollTo(0, ((scrollY + h / 2) / h) * h)
