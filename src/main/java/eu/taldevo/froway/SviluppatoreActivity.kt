@@ -156,8 +156,7 @@ class SviluppatoreActivity : Activity() {
                 conn.readTimeout = 10_000
                 // Reading responseCode sends the request. Any HTTP status is reported as text. A
                 // timeout throws, and inFondo shows it as "Errore".
-                val codice = conn.responseCode
-                conn.disconnect()
+                val codice = try { conn.responseCode } finally { conn.disconnect() }
                 "Deposito: HTTP $codice in ${System.currentTimeMillis() - t} ms"
             }
         }
@@ -268,6 +267,7 @@ class SviluppatoreActivity : Activity() {
                 .getOrElse { "Errore: ${it.javaClass.simpleName}: ${it.message}" }
             // Dialogs can only be created on the UI thread.
             runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
                 Dialogo(this, R.style.Dialogo)
                     .setMessage(esito)
                     .setPositiveButton("OK", null).show()
@@ -294,10 +294,15 @@ class SviluppatoreActivity : Activity() {
             val testo = runCatching {
                 // -d dumps the log and exits, -t 800 keeps the last 800 lines, and --pid limits
                 // the output to this process. The whole output is read before the dialog is shown.
-                Runtime.getRuntime().exec(
+                val processo = Runtime.getRuntime().exec(
                     arrayOf("logcat", "-d", "-v", "time", "-t", "800",
                         "--pid=${android.os.Process.myPid()}")
-                ).inputStream.bufferedReader().readText()
+                )
+                try {
+                    processo.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    processo.destroy()
+                }
             }.getOrElse { "Registro non leggibile: ${it.message}" }
             runOnUiThread {
                 val vista = TextView(this).apply {
