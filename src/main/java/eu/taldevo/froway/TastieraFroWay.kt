@@ -604,6 +604,7 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
     chiudiParola(correggi = false)
     val codice = if (passi < 0) KeyEvent.KEYCODE_DPAD_LEFT else KeyEvent.KEYCODE_DPAD_RIGHT
     repeat(abs(passi)) { sendDownUpKeyEvents(codice) }
+    vesti()
   }
 
   /**
@@ -1033,6 +1034,7 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
       avviso("Hai bloccato ${chi.nome}."); return
     }
     if (cifrando) return
+    val lunga = bozza.length
     cifrando = true
     testoPannello.text = "Cifro…"
     Thread {
@@ -1047,7 +1049,8 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
           return@post
         }
         currentInputConnection?.commitText(busta, 1)
-        bozza.setLength(0); inizioParola = 0
+        val via = minOf(lunga, bozza.length)
+        bozza.delete(0, via); inizioParola = (inizioParola - via).coerceAtLeast(0)
         maiuscoleDaSole()
         vesti()
         // Il messaggio mandato finisce anche nella chat di FroWay.
@@ -1098,6 +1101,8 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
    * dopo che si smette di scrivere.
    */
   private var chiesto = ""
+  /** La richiesta, come "lingua|testo", a cui risponde tradotto quando è riuscita. */
+  private var tradottoDi = ""
   /**
    * Skips a request identical to the last one. A blank draft clears the translation without
    * calling Traduttore.
@@ -1114,6 +1119,7 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
     Traduttore.traduci(origine, meta) { risultato ->
       // Non si appiccica l'uscita di una bozza che non e' piu' quella.
       if (chiesto != chiave) return@traduci
+      tradottoDi = if (risultato != null) chiave else ""
       tradotto = risultato
         ?: "(non riesco a tradurre: serve la rete la prima volta, per scaricare la lingua)"
       if (traduci) vesti()
@@ -1135,6 +1141,7 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
    */
   private fun inserisciTradotto() {
     if (tradotto.isBlank() || bozza.isEmpty()) return
+    if (tradottoDi != "${linguaMeta()}|${bozza.toString()}") return
     currentInputConnection?.commitText("$tradotto ", 1)
     spazioAutomatico = true
     bozza.setLength(0); parola.setLength(0); inizioParola = 0; tradotto = ""; chiesto = ""

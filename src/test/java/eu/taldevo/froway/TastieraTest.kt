@@ -114,6 +114,13 @@ class TastieraTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         tocca("Inserisci")
         assertEquals("Hello friend\nThanks and ", campo.text.toString())
+        // Inserisci before the draft's new translation is ready writes nothing and keeps the draft.
+        scrivi("grazie")
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        scrivi(" amico")
+        tocca("Inserisci")
+        assertEquals("Hello friend\nThanks and ", campo.text.toString())
+        assertEquals("grazie amico▍", pannello().lines().first())
     }
 
     /** 📋: accesa, tiene le copie (non le password); una si fissa, si inserisce, si toglie. */
