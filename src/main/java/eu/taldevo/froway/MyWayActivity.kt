@@ -385,7 +385,7 @@ class MyWayActivity : Activity() {
     private fun chiediFirma() {
         val (n, e) = MyWay.firma(this)
         val nome = EditText(this).apply { hint = "Nome"; setText(n) }
-        val email = EditText(this).apply { hint = "Email"; setText(e); inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
+        val email = EditText(this).apply { hint = "Email"; setText(e); inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
         Dialogo(this).setTitle("Come firmi i commenti")
             .setView(LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), 0); addView(nome); addView(email) })
             .setNegativeButton("Annulla", null)
