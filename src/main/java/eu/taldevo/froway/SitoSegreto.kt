@@ -127,8 +127,8 @@ object SitoSegreto {
                 }
             }.start()
         // Aspetta che il motore risponda, fino a 20 secondi.
-        val a20boh = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < a20boh) {
+        val scadenza = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < scadenza) {
             if (!processo.isAlive) throw IllegalStateException("Il motore del sito non è partito.")
             if (runCatching { Socket().use { it.connect(InetSocketAddress("", porta), 300) } }.isSuccess) {
                 accesi[sito] = Motore(processo, porta, pubblica)
