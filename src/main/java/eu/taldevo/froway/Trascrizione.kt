@@ -88,19 +88,19 @@ object Trascrizione {
         // The same reference is never queued twice while it is still pending.
         if (rif.isBlank() || !inCorso.add(rif)) return
         // The application context keeps the queued task from holding an Activity.
-        val ctx1 = ctx.applicationContext
+        val app = ctx.applicationContext
         // Mode and language are read when the request is made, not when the queue reaches it.
-        val remoto = modo(ctx1, chat) == CON_GOOGLE && conGoogle(ctx1)
-        val lng = lingua(ctx1, chat).ifBlank { java.util.Locale.getDefault().toLanguageTag() }
+        val remoto = modo(app, chat) == CON_GOOGLE && conGoogle(app)
+        val lng = lingua(app, chat).ifBlank { java.util.Locale.getDefault().toLanguageTag() }
 
         coda.execute {
             val testo = runCatching {
-                if (!remoto && !disponibile(ctx1)) "" else scrivi(ctx1, percorso, remoto, lng)
+                if (!remoto && !disponibile(app)) "" else scrivi(app, percorso, remoto, lng)
             }.onFailure { t -> Log.w(TAG, "vocale non trascritto", t) }.getOrDefault("")
             // A blank result is remembered only in memory, and testo then returns "" for that
             // reference.
             if (testo.isBlank()) falliti.add(rif)
-            else prefs(ctx1).edit().putString("t|$rif", testo.trim()).apply()
+            else prefs(app).edit().putString("t|$rif", testo.trim()).apply()
             // The reference is released before the callback, so the callback can ask again. Any
             // exception from the callback is swallowed.
             inCorso.remove(rif)
@@ -281,9 +281,8 @@ object Trascrizione {
         h.post { runCatching { sr?.destroy() } }
         // Closing the read end also ends the writer if it is still blocked.
         runCatching { canale[0].close() }
-        val remoto1 = remoto
         val esito = riscontro.toString().trim()
-        Log.i(TAG, "trascrizione: ${if (remoto1) "Google" else "a bordo"}: ${esito.ifEmpty { "nessuna risposta" }}")
+        Log.i(TAG, "trascrizione: ${if (remoto) "Google" else "a bordo"}: ${esito.ifEmpty { "nessuna risposta" }}")
         // Late results can still arrive during this pause before the text is read.
         Thread.sleep(300) // un attimo per gli ultimi risultati
         synchronized(risRilevata) { return risRilevata.toString() }
