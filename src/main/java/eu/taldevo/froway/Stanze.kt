@@ -1061,9 +1061,9 @@ object Stanze {
     fun servizio(ctx: android.content.Context) {
         val c = ctx.applicationContext
         // Only sessions that are not finished keep the foreground service running.
-        val c2 = sessioni.values.any { !it.finita }
+        val viva = sessioni.values.any { !it.finita }
         runCatching {
-            if (c2) c.startForegroundService(Intent(c, ServizioStanze::class.java))
+            if (viva) c.startForegroundService(Intent(c, ServizioStanze::class.java))
             else c.stopService(Intent(c, ServizioStanze::class.java))
         }.onFailure { Log.w(TAG, "servizio delle stanze", it) }
     }
