@@ -5,6 +5,6 @@ package eu.taldevo.froway
 
 import kotlin.comparisons.compareValues
 
-class ConversazioniComparator<T> : Comparator<Any> {
-    override fun compare(o1: Any?, o2: Any?): Int = compareValues((o2 as Pair<Long, T>).first, (o1 as Pair<Long, T>).first)
+class ConversazioniComparator<T> : Comparator<Pair<Long, T>> {
+    override fun compare(o1: Pair<Long, T>, o2: Pair<Long, T>): Int = compareValues(o2.first, o1.first)
 }
