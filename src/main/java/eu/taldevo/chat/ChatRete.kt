@@ -23,15 +23,18 @@ object ChatRete {
         c.doOutput = true
         c.setRequestProperty("Content-Type", "application/json")
         c.setRequestProperty("Accept", "application/json")
-        c.outputStream.use { it.write(JSONObject().put("params", corpo).toString().toByteArray()) }
-        val stato = c.responseCode
-        val testo = (if (stato in 200..299) c.inputStream else c.errorStream)
-            ?.bufferedReader()?.use { it.readText() }.orEmpty()
-        c.disconnect()
-        if (stato !in 200..299) throw RuntimeException("manageChatEsterno: HTTP $stato ${testo.take(160)}")
-        val alto = JSONObject(testo)
-        // la risposta JSON-RPC può avvolgere i dati in "result"
-        return alto.optJSONObject("result") ?: alto
+        try {
+            c.outputStream.use { it.write(JSONObject().put("params", corpo).toString().toByteArray()) }
+            val stato = c.responseCode
+            val testo = (if (stato in 200..299) c.inputStream else c.errorStream)
+                ?.bufferedReader()?.use { it.readText() }.orEmpty()
+            if (stato !in 200..299) throw RuntimeException("manageChatEsterno: HTTP $stato ${testo.take(160)}")
+            val alto = JSONObject(testo)
+            // la risposta JSON-RPC può avvolgere i dati in "result"
+            return alto.optJSONObject("result") ?: alto
+        } finally {
+            c.disconnect()
+        }
     }
 
     /** directory: cerca un utente del sito per `wp_user_id`. */

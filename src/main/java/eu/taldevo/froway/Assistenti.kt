@@ -553,11 +553,16 @@ object Assistenti {
         c.setRequestProperty("User-Agent", ModelliAi.UA)
         val corpo = JSONObject().put("model", ai.modello).put("messages", messaggi)
         if (attrezzi.length() > 0) corpo.put("tools", attrezzi).put("tool_choice", scelta)
-        c.outputStream.use { it.write(corpo.toString().toByteArray()) }
-        val codice = c.responseCode
-        val testo = (if (codice in 200..299) c.inputStream else c.errorStream)
-            ?.bufferedReader()?.use { it.readText() }.orEmpty()
-        c.disconnect()
+        val codice: Int
+        val testo: String
+        try {
+            c.outputStream.use { it.write(corpo.toString().toByteArray()) }
+            codice = c.responseCode
+            testo = (if (codice in 200..299) c.inputStream else c.errorStream)
+                ?.bufferedReader()?.use { it.readText() }.orEmpty()
+        } finally {
+            c.disconnect()
+        }
         val risposta = runCatching { JSONObject(testo) }.getOrNull()
             ?: throw RuntimeException("Il modello ha risposto male (HTTP $codice): ${testo.take(200)}")
         risposta.optJSONObject("error")?.let {

@@ -64,11 +64,16 @@ object Casa {
                 setRequestProperty("Content-Type", "application/json")
             }
         }
-        if (corpo != null) c.outputStream.use { it.write(corpo.toString().toByteArray()) }
-        val codice = c.responseCode
-        val testo = (if (codice in 200..299) c.inputStream else c.errorStream)
-            ?.bufferedReader()?.use { it.readText() }.orEmpty()
-        c.disconnect()
+        val codice: Int
+        val testo: String
+        try {
+            if (corpo != null) c.outputStream.use { it.write(corpo.toString().toByteArray()) }
+            codice = c.responseCode
+            testo = (if (codice in 200..299) c.inputStream else c.errorStream)
+                ?.bufferedReader()?.use { it.readText() }.orEmpty()
+        } finally {
+            c.disconnect()
+        }
         if (codice == 401) throw Rifiutata()
         if (codice == 403) {
             val msg = runCatching { JSONObject(testo).let { it.optString("messaggio").ifBlank { it.optString("error") } } }

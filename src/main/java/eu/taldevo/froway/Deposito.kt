@@ -203,9 +203,14 @@ object Deposito {
         JSONObject(String(manda(percorso, corpo.toString().toByteArray(), gettone, "application/json")))
 
     private fun leggi(c: HttpURLConnection, cosa: String, gettone: String? = null): ByteArray {
-        val stato = c.responseCode
-        val b = (if (stato in 200..299) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
-        c.disconnect()
+        val stato: Int
+        val b: ByteArray
+        try {
+            stato = c.responseCode
+            b = (if (stato in 200..299) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
+        } finally {
+            c.disconnect()
+        }
         // Gettone non piu' valido: il prossimo pronto registra di nuovo.
         if (stato == 401 && gettone != null) rifiutati += gettone
         if (stato !in 200..299) {

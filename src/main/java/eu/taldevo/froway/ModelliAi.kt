@@ -99,10 +99,15 @@ object ModelliAi {
         c.readTimeout = 60000
         if (chiave.isNotBlank()) c.setRequestProperty("Authorization", "Bearer $chiave")
         c.setRequestProperty("User-Agent", UA)
-        val code = c.responseCode
-        val testo = (if (code in 200..299) c.inputStream else c.errorStream)
-            ?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
-        c.disconnect()
+        val code: Int
+        val testo: String
+        try {
+            code = c.responseCode
+            testo = (if (code in 200..299) c.inputStream else c.errorStream)
+                ?.bufferedReader()?.use(BufferedReader::readText).orEmpty()
+        } finally {
+            c.disconnect()
+        }
         // 401/403 qui non sono "la lista non serve": è il fornitore che la
         // chiede solo a chi ha chiave. Si dice chiaro, senza numeri.
         if (code == 401 || code == 403)

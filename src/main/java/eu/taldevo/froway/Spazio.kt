@@ -45,12 +45,17 @@ object Spazio {
         val termine = JSONObject().put("jsonrpc", "2.0").put("id", 1)
             .put("method", "tools/call")
             .put("params", JSONObject().put("name", strumento).put("arguments", argomenti))
-        pista.outputStream.use { it.write(termine.toString().toByteArray(Charsets.UTF_8)) }
+        val codiceRisposta: Int
+        val testo: String
+        try {
+            pista.outputStream.use { it.write(termine.toString().toByteArray(Charsets.UTF_8)) }
 
-        val codiceRisposta = pista.responseCode
-        val lettore = if (codiceRisposta in 200..299) pista.inputStream else pista.errorStream
-        val testo = lettore?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-        pista.disconnect()
+            codiceRisposta = pista.responseCode
+            val lettore = if (codiceRisposta in 200..299) pista.inputStream else pista.errorStream
+            testo = lettore?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+        } finally {
+            pista.disconnect()
+        }
 
         if (codiceRisposta == 401)
             throw NonAutorizzato("$strumento: accesso negato")
@@ -103,11 +108,16 @@ object Spazio {
         }
         val termine = JSONObject().put("jsonrpc", "2.0").put("id", 1)
             .put("method", "tools/list").put("params", JSONObject()).toString()
-        pista.outputStream.use { it.write(termine.toByteArray(Charsets.UTF_8)) }
-        val codiceRisposta = pista.responseCode
-        val lettore = if (codiceRisposta in 200..299) pista.inputStream else pista.errorStream
-        val testo = lettore?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-        pista.disconnect()
+        val codiceRisposta: Int
+        val testo: String
+        try {
+            pista.outputStream.use { it.write(termine.toByteArray(Charsets.UTF_8)) }
+            codiceRisposta = pista.responseCode
+            val lettore = if (codiceRisposta in 200..299) pista.inputStream else pista.errorStream
+            testo = lettore?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+        } finally {
+            pista.disconnect()
+        }
         if (codiceRisposta == 401) throw NonAutorizzato("strumenti: accesso negato")
         if (codiceRisposta == 403) throw PermessoNegato("strumenti: permesso negato")
         val radice = estraiJson(testo)
