@@ -151,7 +151,7 @@ object MetaMask {
             val esito = risposta.optString("result")
             // optString gives "" when result is missing or null, so a blank result counts as an error,
             // using the server's message or else "rpc".
-            if (esito.isBlank()) throw RuntimeException(risposta.optJSONObject("error")?.optString("message") ?: "rpc")
+            if (esito.isBlank()) throw RuntimeException(risposta.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() } ?: "rpc")
             return esito
         } finally {
             conn.disconnect()
