@@ -93,7 +93,7 @@ class CampanelliTest {
         Campanelli.impostaIstruzioniDelCodice(ctx, c.id, "RT4471", "Il pacco è in portineria")
         CampanelliFinti.suona(gettone(c), "Dov'è?", "rt-44-71")!!
         assertEquals(1, Campanelli.avvisaNovita(ctx, f))
-        aspetta { AiFinta.richieste.any { "Il pacco è in portineria" in it.toString() } }
+        aspetta { synchronized(AiFinta) { AiFinta.richieste.any { "Il pacco è in portineria" in it.toString() } } }
     }
 
     @Test fun lAvvisoDellaVisitaSiRispondeDaLi() {
