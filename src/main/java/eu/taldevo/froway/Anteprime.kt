@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.text.Html
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.Inet6Address
 import java.net.InetAddress
@@ -183,6 +184,16 @@ object Anteprime {
         }
     }
 
+    /** Al più i primi [quanti] byte di [ins], senza leggere il resto. */
+    private fun primi(ins: InputStream, quanti: Int): ByteArray {
+        val buf = ByteArray(quanti)
+        var n = 0
+        while (n < buf.size) {
+            val r = ins.read(buf, n, buf.size - n); if (r < 0) break; n += r
+        }
+        return buf.copyOf(n)
+    }
+
     /** Prende il contenuto di un meta og: (property o name) dall'HTML. */
     private fun meta(html: String, vararg nomi: String): String {
         for (n in nomi) {
@@ -216,14 +227,7 @@ object Anteprime {
                 // bytes is refused.
                 if (c.contentLengthLong !in 1..3_000_000 && c.contentLengthLong >= 0) return@runCatching
                 // Only the first 3_000_000 bytes are decoded, whatever the header said.
-                val bytes = c.inputStream.use { ins ->
-                    val buf = ByteArray(3_000_000)
-                    var n = 0
-                    while (n < buf.size) {
-                        val r = ins.read(buf, n, buf.size - n); if (r < 0) break; n += r
-                    }
-                    buf.copyOf(n)
-                }
+                val bytes = c.inputStream.use { primi(it, 3_000_000) }
                 val opt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opt)
                 var campione = 1
@@ -266,14 +270,7 @@ object Anteprime {
                 if (c.responseCode !in 200..299) return@runCatching null
                 // A non-HTML answer is treated as a failure and leaves the "{}" marker.
                 if (c.contentType?.contains("html", true) != true) return@runCatching null
-                c.inputStream.use { ins ->
-                    val buf = ByteArray(400_000)
-                    var n = 0
-                    while (n < buf.size) {
-                        val r = ins.read(buf, n, buf.size - n); if (r < 0) break; n += r
-                    }
-                    String(buf, 0, n, Charsets.UTF_8)
-                }
+                String(c.inputStream.use { primi(it, 400_000) }, Charsets.UTF_8)
             } finally { c.disconnect() }
         }.getOrNull() ?: run {
             // Niente anteprima: lo ricordo per non riprovarci a ogni passaggio.
