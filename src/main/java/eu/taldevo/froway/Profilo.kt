@@ -274,14 +274,16 @@ object Profilo {
     private fun firma(ctx: Context, persona: Rubrica.Persona): String =
         "${versione(ctx)}|${puoVedere(ctx, "foto", persona)}|${puoVedere(ctx, "info", persona)}"
 
+    /** Chi può ricevere il profilo: nessun gruppo (non si salva nulla, e non conta mai come
+     *  mandato), qualcuno a cui scrivere, e non bloccato. */
+    private fun daServire(ctx: Context, persona: Rubrica.Persona) =
+        !persona.id.startsWith("g:") && persona.dispositivi.isNotEmpty() && !StatoChat.bloccata(ctx, persona.id)
+
     /** Gli manda il profilo SE il modo in cui ti vede è cambiato dall'ultima
      *  volta. Foto e info arrivano solo a chi le può vedere.
      *  true = fatto, o non serve; false = riprovaci. */
     fun manda(ctx: Context, persona: Rubrica.Persona): Boolean {
-        // Nothing is stored for groups, so they never count as sent.
-        if (persona.id.startsWith("g:")) return true // i gruppi restano fuori
-        if (persona.dispositivi.isEmpty()) return true // non c'è nessuno a cui scrivere
-        if (StatoChat.bloccata(ctx, persona.id)) return true
+        if (!daServire(ctx, persona)) return true
         val firma = firma(ctx, persona)
         // The "m|" key holds the last signature this person received. A match means nothing new to
         // send.
@@ -318,7 +320,7 @@ object Profilo {
             if (p(ctx).getString("m|${persona.id}", "") == firma(ctx, persona)) continue
             // A stranger with no chat history is skipped and is not counted.
             if (persona.sconosciuto && PersonaChat.messaggi(ctx, persona.id).isEmpty()) continue
-            if (!persona.id.startsWith("g:") && persona.dispositivi.isNotEmpty() && !StatoChat.bloccata(ctx, persona.id)) {
+            if (daServire(ctx, persona)) {
                 try { manda(ctx, persona) } catch (_: Throwable) {}
                 mandati++
             }
