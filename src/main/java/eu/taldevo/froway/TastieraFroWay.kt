@@ -1101,6 +1101,8 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
    * dopo che si smette di scrivere.
    */
   private var chiesto = ""
+  /** La richiesta per la bozza di ora, nella forma di [chiesto]. */
+  private fun richiesta() = "${linguaMeta()}|$bozza"
   /** La richiesta, come "lingua|testo", a cui risponde tradotto quando è riuscita. */
   private var tradottoDi = ""
   /**
@@ -1130,7 +1132,7 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
    * Each keystroke reschedules the request, so translation starts 450 ms after typing pauses.
    */
   private fun chiediTraduzione() {
-    if ("${linguaMeta()}|${bozza.toString()}" == chiesto) return
+    if (richiesta() == chiesto) return
     orologio.removeCallbacks(traduciOra)
     orologio.postDelayed(traduciOra, 450)
   }
@@ -1141,7 +1143,7 @@ class TastieraFroWay : InputMethodService(), VistaTasti.Ascolto {
    */
   private fun inserisciTradotto() {
     if (tradotto.isBlank() || bozza.isEmpty()) return
-    if (tradottoDi != "${linguaMeta()}|${bozza.toString()}") return
+    if (tradottoDi != richiesta()) return
     currentInputConnection?.commitText("$tradotto ", 1)
     spazioAutomatico = true
     bozza.setLength(0); parola.setLength(0); inizioParola = 0; tradotto = ""; chiesto = ""
