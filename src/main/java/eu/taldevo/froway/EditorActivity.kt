@@ -88,8 +88,7 @@ class EditorActivity : Activity() {
                 val mmr = MediaMetadataRetriever()
                 try {
                     mmr.setDataSource(this, uri)
-                    val primo = mmr.getFrameAtTime(0)
-                    primo
+                    mmr.getFrameAtTime(0)
                 } finally { mmr.release() }
             }.getOrNull()
             anteprima.setImageBitmap(fotogramma)
