@@ -175,10 +175,9 @@ class ServizioNodo : Service() {
                 @Volatile var propria: PeerConnection? = null
                 override fun canale(d: DataChannel) = apri(di.casella, d)
                 override fun cambiato(stato: PeerConnection.IceConnectionState) {
-                    if (stato == PeerConnection.IceConnectionState.FAILED ||
-                        stato == PeerConnection.IceConnectionState.CLOSED) {
-                        if (telefoni[di.casella]?.pc === propria) chiudi(di.casella)
-                    }
+                    if ((stato == PeerConnection.IceConnectionState.FAILED ||
+                        stato == PeerConnection.IceConnectionState.CLOSED) &&
+                        telefoni[di.casella]?.pc === propria) chiudi(di.casella)
                 }
             }
             val pc = NodoRete.fabbrica(ctx).createPeerConnection(
