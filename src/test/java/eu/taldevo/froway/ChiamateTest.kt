@@ -172,6 +172,12 @@ class ChiamateTest {
         Gruppi.Membro("+393330000001", true, emptyList()),
         Gruppi.Membro("+393330000002", false, listOf(Rubrica.Dispositivo(lui, pub, "", ""))))))
 
+    /** Una lettera della chiamata di gruppo "k" nel gruppo g1, come la passa la posta. */
+    private fun arriva(tel: String, da: String, t: String) {
+        ChiamateGruppo.arriva(app, tel, da, j("t" to t, "g" to "g1", "c" to "k", "q" to System.currentTimeMillis()))
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test fun chiamataDiGruppoRispostaEAvviataDalloSchermo() {
         gruppo()
         manda(j("t" to "cg-invito", "g" to "g1", "c" to "k", "v" to false, "q" to System.currentTimeMillis()))
@@ -208,10 +214,6 @@ class ChiamateTest {
 
     @Test fun laGrigliaDiGruppoSiRifaQuandoUnoDeiTreEsce() {
         gruppo()
-        fun arriva(tel: String, da: String, t: String) {
-            ChiamateGruppo.arriva(app, tel, da, j("t" to t, "g" to "g1", "c" to "k", "q" to System.currentTimeMillis()))
-            ShadowLooper.idleMainLooper()
-        }
         arriva("+393330000002", lui, "cg-invito")
         val a = Robolectric.buildActivity(ChiamataGruppoActivity::class.java, ChiamateGruppo.schermata(app)).setup().get()
         Schermo.tocca(a, "📞")
@@ -225,10 +227,6 @@ class ChiamateTest {
 
     @Test fun laChiamataDiGruppoEPersaSeChiChiamaEsceSenzaRisposta() {
         gruppo()
-        fun arriva(tel: String, da: String, t: String) {
-            ChiamateGruppo.arriva(app, tel, da, j("t" to t, "g" to "g1", "c" to "k", "q" to System.currentTimeMillis()))
-            ShadowLooper.idleMainLooper()
-        }
         arriva("+393330000002", lui, "cg-invito"); arriva("+393330000002", lui, "cg-esco")
         assertEquals(ChiamateGruppo.Stato.FERMA to "Chiamata persa.", ChiamateGruppo.stato to ChiamateGruppo.ultimaFine)
         // Once another member has answered, the call goes on without the caller and keeps ringing here.
