@@ -541,6 +541,9 @@ object Gruppi {
         val silenziPrima = locale.banditi.toSet() to locale.silenziati
         val silenziElla = nuovo.banditi.toSet() to nuovo.silenziati
         val cambioSilenzi = silenziPrima != silenziElla
+        // i dispositivi di chi resta nel gruppo
+        val cambioTelefoni = nuovo.membri.any { dopo ->
+            locale.membro(dopo.numero)?.let { it.dispositivi != dopo.dispositivi } == true }
         val aggiunti = nuovo.membri.filter { locale.membro(it.numero) == null }
         val usciti = locale.membri.filter { nuovo.membro(it.numero) == null }
         val promossi = locale.membri.filter { prima ->
@@ -557,11 +560,11 @@ object Gruppi {
         val toccati = (locale.silenziati.keys + nuovo.silenziati.keys)
             .filter { locale.silenziati[it] != nuovo.silenziati[it] }.toSet()
         // un cambio alla portata di un moderatore: nessun ingresso, nessun
-        // ruolo cambiato, e tolti, bannati o silenziati solo membri semplici
+        // ruolo o dispositivo cambiato, e tolti, bannati o silenziati solo membri semplici
         val seno = aggiunti.isEmpty() &&
             promossi.isEmpty() && ritirati.isEmpty() && usciti.none { !it.semplice } &&
             (bannati + toccati).none { locale.membro("+$it")?.semplice == false } &&
-            !cambioAdm && !cambioPag && !cambioFoto && !cambioSpazio &&
+            !cambioAdm && !cambioPag && !cambioFoto && !cambioSpazio && !cambioTelefoni &&
             locale.nome == nuovo.nome && locale.regole == nuovo.regole
         val chi = locale.membro(daNumero)
 
@@ -572,7 +575,7 @@ object Gruppi {
         val punte = chi != null && (
             ancheAdmin
                 || (!stessiMembri || cambioSilenzi) && locale.moderatore(daNumero) && seno
-                || stessiMembri && !cambioSilenzi && !cambioAdm && !cambioPag && !cambioFoto && !cambioSpazio && !locale.soloAdminModificano
+                || stessiMembri && !cambioSilenzi && !cambioAdm && !cambioPag && !cambioFoto && !cambioSpazio && !cambioTelefoni && !locale.soloAdminModificano
         ) && nuovo.admin(locale.creatore) && nuovo.creatore == locale.creatore
         if (!punte) return false
         val prima = locale

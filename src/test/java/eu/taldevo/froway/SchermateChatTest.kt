@@ -397,6 +397,15 @@ class SchermateChatTest {
         manda(c, "@Bruno ci sei?")
         aspetta { msgs(g.filo).any { it.testo == "@Bruno ci sei?" && (!firmato || it.bustaId > 0) } }
         if (firmato) assertEquals(listOf("${g.id} [\"${bruno.numero}\"]"), bruno.lettere("testo").map { it.getString("g") + " " + it.getJSONArray("m") })
+        // a newer card from Bruno, a plain member: a new name goes through, but not new devices for Carla
+        val carla = amico("Carla")
+        Gruppi.aggiungi(app, g, listOf(Rubrica.persona(app, carla.chat)!!))
+        fun daBruno(cambio: (Gruppi.Gruppo) -> Gruppi.Gruppo) = Gruppi.arrivaScheda(app, bruno.numero,
+            cambio(Gruppi.gruppo(app, g.id)!!).let { it.copy(versione = it.versione + 1) }.json())
+        assertFalse(daBruno { it.copy(membri = it.membri.map { m ->
+            if (m.id == carla.chat) m.copy(dispositivi = listOf(Rubrica.Dispositivo("altro", "chiave-altra", "", ""))) else m }) })
+        assertTrue(daBruno { it.copy(nome = "Calcetto giovedì") })
+        assertEquals(listOf(carla.id), Gruppi.gruppo(app, g.id)!!.membro(carla.numero)!!.dispositivi.map { it.deviceId })
     }
 
     @Test
