@@ -122,6 +122,11 @@ object Spazio {
         if (codiceRisposta == 403) throw PermessoNegato("strumenti: permesso negato")
         val radice = estraiJson(testo)
             ?: throw RuntimeException("strumenti: risposta non valida (HTTP $codiceRisposta)")
+        // come in chiama: l'errore può essere un oggetto JSON-RPC o una semplice stringa
+        val msg = radice.optJSONObject("error")?.let { it.optString("message", it.toString()) }
+            ?: radice.optString("error")
+        if (msg.isNotEmpty() || codiceRisposta !in 200..299)
+            throw RuntimeException("strumenti: ${msg.ifEmpty { "HTTP $codiceRisposta" }}")
         return radice.optJSONObject("result")?.optJSONArray("tools") ?: JSONArray()
     }
 
