@@ -491,7 +491,9 @@ class AiActivity : Activity() {
             .setNegativeButton("Annulla", null)
             .setNeutralButton("Nessuno") { _, _ -> ai = ai.copy(strumenti = emptyList()); disegna() }
             .setPositiveButton("Fatto") { _, _ ->
-                ai = ai.copy(strumenti = voci.map { it.first }.filter { it in scelti })
+                // gli scelti che qui non compaiono (lo spazio non ha risposto) restano
+                ai = ai.copy(strumenti = voci.map { it.first }.filter { it in scelti } +
+                    scelti.filter { s -> voci.none { it.first == s } })
                 disegna()
             }.show()
     }

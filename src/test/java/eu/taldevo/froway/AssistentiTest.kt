@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import eu.taldevo.accesso.Forziere
 import eu.taldevo.chat.ChiaviDispositivo
 import eu.taldevo.chat.PersonaChat
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /** Le AI: si creano dallo schermo, rispondono nella loro chat, usano gli strumenti, ascoltano le chat. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,8 +100,17 @@ class AssistentiTest {
         aspetta("la risposta di Ada") { Schermo.trova(c.window.decorView, "BUONGIORNO ADA") != null }
 
         // dalla persona si riapre per modificarla
+        Assistenti.salva(app, ai.copy(strumenti = listOf(AiActivity.MERIDIAN)))
         val m = Robolectric.buildActivity(AiActivity::class.java, Intent(app, AiActivity::class.java).putExtra("ai", ai.id)).setup().get()
         assertTrue(Schermo.testi(m).containsAll(listOf("Ada-Lovelace", "Salva", "Elimina questa AI")))
+        // uno spazio che risponde con un errore: lo si dice, e lo strumento dello spazio già scelto resta
+        Forziere(app).apply { sowaySito = "https://${SowayFinto.HOST}"; sowayToken = "tk"; sowayUserCode = "c" }
+        Schermo.tocca(m, "Strumenti")
+        aspetta("gli strumenti") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title == "Strumenti" } == true }
+        assertEquals("Lo spazio SoWay non risponde: ti mostro solo gli strumenti dell'app.", ShadowToast.getTextOfLatestToast())
+        dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
+        viste(m.window.decorView).first { (it as? TextView)?.text == "Salva" }.performClick()
+        assertEquals(listOf(AiActivity.MERIDIAN), Assistenti.tutte(app).single().strumenti)
     }
 
     /** Due messaggi di fila fanno una risposta sola; poi la storia va al modello coi turni giusti. */
