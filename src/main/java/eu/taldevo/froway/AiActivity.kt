@@ -493,7 +493,7 @@ class AiActivity : Activity() {
             .setPositiveButton("Fatto") { _, _ ->
                 // gli scelti che qui non compaiono (lo spazio non ha risposto) restano
                 ai = ai.copy(strumenti = voci.map { it.first }.filter { it in scelti } +
-                    scelti.filter { s -> voci.none { it.first == s } })
+                    (scelti - voci.map { it.first }.toSet()))
                 disegna()
             }.show()
     }
